@@ -174,7 +174,7 @@ public abstract class BaseSubActivity extends Activity {
 		if (currentTheme.equals("white") || currentTheme.equals("Android.Light")) {
 			View background = findViewById(R.id.background);
 			if (background != null) {
-				background.setBackgroundColor(Color.LIGHT_GRAY);
+				background.setBackgroundColor(Color.LTGRAY);
 			}
 		}
 	}

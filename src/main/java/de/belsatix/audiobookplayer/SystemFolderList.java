@@ -437,7 +437,7 @@ public class SystemFolderList extends ListActivity {
 						TrackInfo ti = new TrackInfo();
 						ti.setFile(filename);
 						// Pid -1 marks a file that was read from disk, not from the service.
-						ti.setPid(-1);
+						ti.setPid(-1L);
 						int lastPathSep = filename.lastIndexOf(File.separator); 
 						if (lastPathSep != -1) {
 							ti.setTitle(filename.substring(lastPathSep + 1, filename.lastIndexOf('.')));

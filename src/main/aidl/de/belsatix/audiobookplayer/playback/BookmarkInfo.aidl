@@ -1,0 +1,3 @@
+package de.belsatix.audiobookplayer.playback;
+
+parcelable BookmarkInfo;

@@ -1,0 +1,3 @@
+package de.belsatix.mortplayer;
+
+parcelable FolderInfo;

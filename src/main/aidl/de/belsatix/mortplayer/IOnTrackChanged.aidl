@@ -1,0 +1,5 @@
+package de.belsatix.mortplayer;
+
+interface IOnTrackChanged {
+	void onTrackChanged();
+}
