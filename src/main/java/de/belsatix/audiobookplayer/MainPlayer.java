@@ -2625,8 +2625,8 @@ public class MainPlayer extends Activity {
 						}
 					}
 				}
-			} else {
-				// The service is not initialized yet, so polling of the folder-read progress
+			} else if (iPlayback != null && iPlayback.getCurrentState() == -2) {
+				// The service is still reading folders, so polling of the folder-read progress
 				// starts. That poll calls finalizeInitialization once reading ends.
 				handler.removeCallbacks(updateReadFolderRunnable);
 				handler.post(updateReadFolderRunnable);
