@@ -2312,7 +2312,7 @@ public class FolderManager {
 			} else {
 				gotoFirstTrack();
 			}
-		} else if( currentFileIndex > currentFiles.size() ) {
+		} else if( currentFileIndex >= currentFiles.size() ) {
 			currentFileIndex = 0;
 		}
 	}
@@ -2496,6 +2496,7 @@ public class FolderManager {
 					currentlyReadFile = trackFile;
 				}
 	
+				trackValues.clear();
 				if( tagReader.parse( folderPath + "/" + trackFile ) ) {
 					if( tagReader.getTitle() != null && tagReader.getTitle().length() > 0 ) {
 						trackValues.put( "title", tagReader.getTitle() );
@@ -3087,7 +3088,7 @@ public class FolderManager {
 	}
 	
 	public void setNextTrack( long folderPid, int trackIndex ) {
-		if( folderPid == currentFolderIndex && trackIndex == currentFileIndex ) {
+		if( getCurrentFolderInfo() != null && folderPid == getCurrentFolderInfo().getPid() && trackIndex == currentFileIndex ) {
 			// set repeat for next track
 			nextFileRepeat = true;
 			nextFileByUser = false;

@@ -81,14 +81,14 @@ public class Id3TagReader {
 
 	/**
 	 * Sources are tried in order: ID3v2, ID3v1, Vorbis comments for .ogg, then the media library
-	 * for anything but .mp3. cdNo is not reset here, so it keeps its previous value unless a
-	 * TPOS/TPA frame sets it.
+	 * for anything but .mp3. cdNo starts at 1 for each file unless a TPOS/TPA frame sets it.
 	 */
 	public boolean parse(String filename) {
 		year = null;
 		album = null;
 		artist = null;
 		title = null;
+		cdNo = 1;
 		trackPos = 0;
 		coverFormat = null;
 		coverData = null;
