@@ -1815,7 +1815,7 @@ public class PlaybackService extends Service {
 			}
 
 			Intent playbackIntent = new Intent(
-					"de.belsatix.folderplayer.PLAYPAUSE" );
+					"de.belsatix.audiobookplayer.PLAYPAUSE" );
 			PendingIntent playPendInt = PendingIntent
 					.getBroadcast(
 							this, 0, playbackIntent, PendingIntent.FLAG_UPDATE_CURRENT );
