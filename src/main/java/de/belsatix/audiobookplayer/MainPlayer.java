@@ -3019,8 +3019,8 @@ public class MainPlayer extends Activity {
         			Intent intent = new Intent(MainPlayer.this, TrackTimePicker.class);
             		intent.putExtra("length", iPlayback.getTrackLength() / 1000); //$NON-NLS-1$
                     intent.putExtra("position", iPlayback.getCurrentPosition() / 1000); //$NON-NLS-1$
-	                // wasPlaying is sent as false, and playback is paused before the picker opens.
-	                intent.putExtra("wasPlaying", false); //$NON-NLS-1$
+	                // wasPlaying tells the result to resume; playback is paused before the picker opens.
+	                intent.putExtra("wasPlaying", iPlayback.getCurrentState() == 2); //$NON-NLS-1$
 					if(iPlayback.getCurrentState() == 2)
 						iPlayback.pause();
 					startActivityForResult(intent, REQ_SETTIME);
@@ -3537,7 +3537,7 @@ public class MainPlayer extends Activity {
 	        case 127: //KEYCODE_MEDIA_PAUSE
 	        case 108: //KEYCODE_BUTTON_START
 				try {
-	    			if(iPlayback != null && iPlayback.getCurrentState() > 0){
+	    			if(iPlayback != null && iPlayback.getCurrentState() == 2){
 	    				iPlayback.pause();
 	    			}
 				} catch (RemoteException e) {

@@ -136,6 +136,8 @@ public class PlaybackService extends Service {
 							state = STATE_NOFILE;
 						}
 					} else {
+						// The initializing state ends first, so gotoFile opens the file.
+						state = STATE_STOPPED;
 						try {
 							mBinder.gotoFile( invokedFile, 1 );
 							invokedFile = null;
