@@ -108,4 +108,76 @@ public class MainScreenTest {
 		assertTrue(runner.waitUntil(() -> runner.isScanDone(), 10000));
 		assertEquals(wanted.getPath(), runner.playback.getTrackPath());
 	}
+
+	@Test
+	public void eachLayoutShowsTheBook() throws Exception {
+		AppRunner runner = books("Book A/First", "Book B/Third");
+		MainPreferences.getSharedPreferences(runner.app).edit().putString("layout_portrait", "car").commit();
+		MainPlayer player = runner.startPlayer();
+		assertNotNull(player.findViewById(R.id.clock));
+		for (String layout : new String[] {"bigcover", "dock", "dockdrawer", "drawer", "default"}) {
+			MainPreferences.getSharedPreferences(runner.app).edit().putString("layout_portrait", layout).commit();
+			MainPlayer next = org.robolectric.Robolectric.buildActivity(MainPlayer.class, player.getIntent()).setup().get();
+			runner.pump();
+			assertTrue(layout, ((TextView) next.findViewById(R.id.folderName)).getText().toString().startsWith("Book"));
+			assertNotNull(layout, next.findViewById(R.id.playPause));
+		}
+	}
+
+	@Test
+	public void sleepTimerAndRescanFromTheMenu() throws Exception {
+		AppRunner runner = books("Book A/First", ".hidden/Secret", "Book B/Third");
+		MainPlayer player = runner.startPlayer();
+		assertEquals(2, runner.playback.getFolderCount());
+
+		shadowOf(player).clickMenuItem(R.id.opt_sleep);
+		runner.pump();
+		AlertDialog sleep = ShadowAlertDialog.getLatestAlertDialog();
+		sleep.findViewById(R.id.plus5).performClick();
+		assertTrue(((TextView) sleep.findViewById(R.id.sleepTimespan)).getText().toString().contains("20"));
+		sleep.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		runner.pump();
+		assertTrue(runner.playback.getSleepTimer() > System.currentTimeMillis() + 19 * 60000);
+		shadowOf(player).clickMenuItem(R.id.opt_sleep);
+		runner.pump();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		runner.pump();
+		assertEquals(-1, runner.playback.getSleepTimer());
+
+		shadowOf(player).clickMenuItem(R.id.opt_reloadFolders);
+		runner.pump();
+		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+		((CheckBox) update.findViewById(R.id.readTags)).setChecked(true);
+		update.findViewById(R.id.ok).performClick();
+		runner.pump();
+		assertEquals(PlaybackService.STATE_SERVICE_INITIALIZING, runner.playback.getCurrentState());
+		assertTrue(runner.waitUntil(() -> runner.isScanDone(), 10000));
+		assertTrue(runner.waitUntil(() -> AppRunner.screenText(player).contains("Book A"), 3000));
+	}
+
+	@Test
+	public void ownMenuAndMenuEditor() throws Exception {
+		AppRunner runner = books("Book A/First");
+		MainPlayer player = runner.startPlayer();
+		click(runner, player, R.id.trackList);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		android.widget.AdapterView<?> gallery = (android.widget.AdapterView<?>) menu.findViewById(R.id.gallery);
+		assertEquals(android.view.View.VISIBLE, gallery.getVisibility());
+		MenuHelper helper = new MenuHelper(player);
+		OwnMenuItem first = (OwnMenuItem) gallery.getAdapter().getItem(0);
+		assertEquals("delete", helper.getIdentifierForId(first.getMenuId()));
+
+		// the editor moves "delete" behind "send"; the menu follows
+		Intent edit = new Intent(player, MenuEditList.class).putExtra("menuType", 2);
+		MenuEditList editor = org.robolectric.Robolectric.buildActivity(MenuEditList.class, edit).create().get();
+		com.commonsware.cwac.tlv.TouchListView list = (com.commonsware.cwac.tlv.TouchListView) editor.findViewById(android.R.id.list);
+		java.lang.reflect.Field drop = com.commonsware.cwac.tlv.TouchListView.class.getDeclaredField("dropListener");
+		drop.setAccessible(true);
+		((com.commonsware.cwac.tlv.TouchListView.DropListener) drop.get(list)).drop(0, 1);
+		assertTrue(MainPreferences.getSharedPreferences(player).getString("menuOrder2", "").startsWith("send:delete"));
+		menu.cancel();
+		click(runner, player, R.id.trackList);
+		gallery = (android.widget.AdapterView<?>) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.gallery);
+		assertEquals("send", helper.getIdentifierForId(((OwnMenuItem) gallery.getAdapter().getItem(0)).getMenuId()));
+	}
 }
