@@ -141,17 +141,17 @@ public class BookmarkEdit extends Activity {
 				second.setFormatter(NumberPicker.TWO_DIGIT_FORMATTER);
 
 				if (extras.containsKey("length") && extras.getInt("length") > 0) {
-					// max is one less than the given length. Below 3600 the hour picker is hidden
-					// and minutes are limited to max / 60. For example, length 1500 gives max 1499
-					// and minutes 0..24.
+					// max is one less than the given length in ms. Below an hour the hour picker is
+					// hidden and minutes are limited to max / 60000. For example, length 1500000
+					// gives max 1499999 and minutes 0..24.
 					max = extras.getInt("length") - 1;
 					wasPlaying = extras.getBoolean("wasPlaying");
-					if (max < 60 * 60) {
+					if (max < 60 * 60 * 1000) {
 						hour.setVisibility(View.GONE);
 						findViewById(R.id.hour_sep).setVisibility(View.GONE);
-						minute.setRange(0, max / 60);
+						minute.setRange(0, max / 60000);
 					} else {
-						hour.setRange(0, max / 3600);
+						hour.setRange(0, max / 3600000);
 						minute.setRange(0, 59);
 					}
 				} else {
@@ -216,12 +216,12 @@ public class BookmarkEdit extends Activity {
 		hour.setVisibility(hour.getCurrent() == 0 ? View.GONE : View.VISIBLE);
 
 		if (max > 0) {
-			if (max < 60 * 60) {
+			if (max < 60 * 60 * 1000) {
 				hour.setVisibility(View.GONE);
 				findViewById(R.id.hour_sep).setVisibility(View.GONE);
-				minute.setRange(0, max / 60);
+				minute.setRange(0, max / 60000);
 			} else {
-				hour.setRange(0, max / 3600);
+				hour.setRange(0, max / 3600000);
 				minute.setRange(0, 59);
 			}
 		} else {

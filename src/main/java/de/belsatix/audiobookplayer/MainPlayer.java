@@ -3019,8 +3019,8 @@ public class MainPlayer extends Activity {
         			Intent intent = new Intent(MainPlayer.this, TrackTimePicker.class);
             		intent.putExtra("length", iPlayback.getTrackLength() / 1000); //$NON-NLS-1$
                     intent.putExtra("position", iPlayback.getCurrentPosition() / 1000); //$NON-NLS-1$
-	                // wasPlaying is sent as false, and playback is paused before the picker opens.
-	                intent.putExtra("wasPlaying", false); //$NON-NLS-1$
+	                // wasPlaying tells whether to resume, as playback is paused before the picker opens.
+	                intent.putExtra("wasPlaying", iPlayback.getCurrentState() == 2); //$NON-NLS-1$
 					if(iPlayback.getCurrentState() == 2)
 						iPlayback.pause();
 					startActivityForResult(intent, REQ_SETTIME);
