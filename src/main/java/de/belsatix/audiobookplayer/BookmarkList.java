@@ -206,6 +206,7 @@ public class BookmarkList extends BaseSubActivity {
 
 				case R.string.bookmark_optDeleteForFile:
 					BookmarkTypeSelDialog dlg2 = new BookmarkTypeSelDialog(BookmarkList.this, R.string.bookmarkDeleteFile, iPlayback);
+					dlg2.file = selBookmarkInfo.getFilename();
 					dlg2.setOkListener(afterDeleteListener);
 					dlg2.show();
 					break;

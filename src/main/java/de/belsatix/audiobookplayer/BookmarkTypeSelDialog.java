@@ -34,8 +34,8 @@ public class BookmarkTypeSelDialog extends Dialog {
 		this.context = context;
 		this.title = title;
 		try {
-			// The path is taken once, at construction, so deleting per file targets the track
-			// playing at that moment. It is null if the service call threw.
+			// The path is taken once, at construction: the track playing at that moment, unless the
+			// caller sets file to a chosen bookmark's file. It is null if the service call threw.
 			file = playbackService.getTrackPath();
 		} catch (RemoteException e) {
 			// no playback - ignore exception

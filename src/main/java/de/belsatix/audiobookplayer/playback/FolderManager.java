@@ -3846,8 +3846,8 @@ public class FolderManager {
 	 * Deletes bookmarks of a file.
 	 * 
 	 * @param filename Filename which bookmarks should be deleted
-	 * @param user True if bookmarks of type 0 should be deleted
-	 * @param lastPos True if bookmarks of type 1 should be deleted
+	 * @param user True if bookmarks of type 1 should be deleted
+	 * @param lastPos True if bookmarks of type 0 should be deleted
 	 * @param history True if history bookmarks should be deleted
 	 */
 	public synchronized void removeFileBookmarks( String filename, boolean user, boolean lastPos, boolean history ) {
@@ -3856,8 +3856,8 @@ public class FolderManager {
 			if( lastPos ) {
 				trackDatabase.execSQL( "DELETE FROM bookmarks "
 						+ " WHERE filename = " + DatabaseUtils.sqlEscapeString( filename )
-						+ "   AND type = 1" );
-				// Deleting type 1 bookmarks also clears the recent track of every folder.
+						+ "   AND type = 0" );
+				// Deleting type 0 bookmarks also clears the recent track of every folder.
 				trackDatabase.execSQL( "UPDATE folders "
 						+ "   SET recent_track = null "
 						+ " WHERE recent_track is not null " );
@@ -3872,7 +3872,7 @@ public class FolderManager {
 			if( user ) {
 				trackDatabase.execSQL( "DELETE FROM bookmarks "
 						+ " WHERE filename = " + DatabaseUtils.sqlEscapeString( filename )
-						+ "   AND type = 0" );
+						+ "   AND type = 1" );
 			}
 
 			trackDatabase.setTransactionSuccessful();
@@ -3884,8 +3884,8 @@ public class FolderManager {
 	/**
 	 * Deletes all bookmarks.
 	 * 
-	 * @param user True if bookmarks of type 0 should be deleted
-	 * @param lastPos True if bookmarks of type 1 should be deleted
+	 * @param user True if bookmarks of type 1 should be deleted
+	 * @param lastPos True if bookmarks of type 0 should be deleted
 	 * @param history True if history bookmarks should be deleted
 	 */
 	public synchronized void removeAllBookmarks( boolean user, boolean lastPos, boolean history ) {
@@ -3893,7 +3893,7 @@ public class FolderManager {
 		try {
 			if( lastPos ) {
 				trackDatabase.execSQL( "DELETE FROM bookmarks "
-						+ " WHERE type = 1" );
+						+ " WHERE type = 0" );
 			}
 			
 			if( history ) {
@@ -3903,7 +3903,7 @@ public class FolderManager {
 			
 			if( user ) {
 				trackDatabase.execSQL( "DELETE FROM bookmarks "
-						+ " WHERE type = 0" );
+						+ " WHERE type = 1" );
 			}
 
 			trackDatabase.setTransactionSuccessful();
