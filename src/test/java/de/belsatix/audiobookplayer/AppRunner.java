@@ -6,7 +6,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
@@ -44,6 +46,7 @@ public class AppRunner {
 	private int startId = 0;
 
 	public AppRunner() {
+		freshProcess();
 		Intent own = new Intent(app, PlaybackService.class);
 		ComponentName component = own.getComponent();
 		service = Robolectric.buildService(PlaybackService.class, own).create().get();
@@ -52,6 +55,24 @@ public class AppRunner {
 		Intent base = new Intent("de.belsatix.audiobookplayer.PlaybackService");
 		IBinder baseBinder = service.onBind(base);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(base, component, baseBinder);
+	}
+
+	/**
+	 * Each run is a new app process, but Robolectric keeps the app's static fields from one test
+	 * to the next: they are set back to the values a new process starts with.
+	 */
+	private static void freshProcess() {
+		try {
+			Field state = PlaybackService.class.getDeclaredField("state");
+			state.setAccessible(true);
+			state.setInt(null, PlaybackService.STATE_SERVICE_STOPPED);
+			Field visible = PlaybackService.class.getDeclaredField("playerIsVisible");
+			visible.setAccessible(true);
+			visible.setBoolean(null, false);
+			PlaybackService.lock = new ReentrantLock();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Sets the main folder, as a user has chosen it before, and registers its audio files. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +24,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,23 +50,11 @@ public class BookmarksTest {
 
 	@Before
 	public void startPlayer() throws Exception {
-		freshProcess();
 		books = tmp.newFolder("books");
 		TestAudio.mp3(new File(books, "Book/01.mp3"), "One", "Author", "Book", 20);
 		TestAudio.mp3(new File(books, "Book/02.mp3"), "Two", "Author", "Book", 5);
 		runner = new AppRunner().withBooks(books);
 		player = runner.startPlayer();
-	}
-
-	/**
-	 * Each test is a new app process, but Robolectric keeps static fields between tests: the
-	 * service's static state is set back to its initial value before and after each test.
-	 */
-	@After
-	public void freshProcess() throws Exception {
-		Field state = PlaybackService.class.getDeclaredField("state");
-		state.setAccessible(true);
-		state.setInt(null, PlaybackService.STATE_SERVICE_STOPPED);
 	}
 
 	/** Clicks a button of the player and opens the screen it starts, bound to the service. */
