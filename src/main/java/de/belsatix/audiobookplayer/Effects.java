@@ -325,7 +325,7 @@ public class Effects extends BaseSubActivity {
 							pitchFactor.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 							pitchFactorDisplay.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 							
-							effectsWrapper.setCurrentPitch(isChecked ? pitchFactor.getProgress() - 24 : 0);
+							effectsWrapper.setCurrentPitch(isChecked ? (pitchFactor.getProgress() - 24) / 4f : 0);
 							
 							initPitch(pitchFactor, pitchFactorDisplay);
 						} catch (Throwable e) {
