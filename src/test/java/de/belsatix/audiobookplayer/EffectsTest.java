@@ -24,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -48,12 +49,20 @@ public class EffectsTest {
 
 	private MediaPlayer player;
 	private MainPlayer main;
+	private AppRunner runner;
+
+	/** Ends the service, as the end of the app's process does (its state is static). */
+	@After
+	public void end() {
+		if (runner != null) {
+			runner.service.onDestroy();
+		}
+	}
 
 	@Test
 	public void equalizerBassBoostAndReverbWorkOnThePlayersSessionAndComeBackOnNextStart() throws Exception {
-		File books = books();
-		AppRunner runner = play(null);
-		Effects fx = openEffects(runner);
+		play();
+		Effects fx = openEffects();
 		EffectsWrapper fxw = EffectsWrapper.getInstance();
 
 		click(fx, R.id.useEqualizer);
@@ -67,7 +76,7 @@ public class EffectsTest {
 		click(fx, R.id.equalizerReset);
 		assertEquals(0, eq.getBandLevel((short) 1));
 		assertEquals(1500, band1.getProgress());
-		select(runner, fx, R.id.eqPreset, 2);
+		select(fx, R.id.eqPreset, 2);
 		assertEquals(1, eq.getCurrentPreset());
 		assertEquals(View.GONE, bands.getVisibility());
 
@@ -79,10 +88,10 @@ public class EffectsTest {
 
 		click(fx, R.id.useReverb);
 		assertEquals(PresetReverb.PRESET_MEDIUMROOM, ((PresetReverb) fxw.getPresetReverb()).getPreset());
-		select(runner, fx, R.id.reverbPreset, 4);
+		select(fx, R.id.reverbPreset, 4);
 		assertEquals(PresetReverb.PRESET_LARGEHALL, ((PresetReverb) fxw.getPresetReverb()).getPreset());
 
-		runner = play(runner);
+		play();
 		int session = player.getAudioSessionId();
 		eq = (Equalizer) fxw.getEqualizer();
 		BassBoost bassBoost = (BassBoost) fxw.getBassBoost();
@@ -95,7 +104,7 @@ public class EffectsTest {
 		assertEquals(600, bassBoost.getRoundedStrength());
 		assertEquals(PresetReverb.PRESET_LARGEHALL, reverb.getPreset());
 
-		fx = openEffects(runner);
+		fx = openEffects();
 		assertTrue(((CheckBox) fx.findViewById(R.id.useEqualizer)).isChecked());
 		click(fx, R.id.useEqualizer);
 		assertNull(fxw.getEqualizer());
@@ -104,8 +113,8 @@ public class EffectsTest {
 
 	@Test
 	public void speedAndPitchGoToThePlayerAndComeBackOnNextStart() throws Exception {
-		AppRunner runner = play(null);
-		Effects fx = openEffects(runner);
+		play();
+		Effects fx = openEffects();
 
 		click(fx, R.id.useSpeed);
 		((SeekBar) fx.findViewById(R.id.speedFactor)).setProgress(65);
@@ -117,9 +126,9 @@ public class EffectsTest {
 		assertEquals(30, ((SeekBar) fx.findViewById(R.id.pitchFactor)).getProgress());
 		assertParams(1.25f, 1.5f);
 
-		runner = play(runner);
+		play();
 		assertParams(1.25f, 1.5f);
-		fx = openEffects(runner);
+		fx = openEffects();
 		assertTrue(((CheckBox) fx.findViewById(R.id.useSpeed)).isChecked());
 		assertEquals("1.25", text(fx, R.id.speedFactorDisplay));
 		assertEquals("1.5", text(fx, R.id.pitchFactorDisplay));
@@ -139,21 +148,18 @@ public class EffectsTest {
 	}
 
 	/** Starts the player (ending the service of an earlier start first) and plays. */
-	private AppRunner play(AppRunner earlier) throws Exception {
-		if (earlier != null) {
-			earlier.service.onDestroy();
-		}
+	private void play() throws Exception {
+		end();
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
-		AppRunner runner = new AppRunner().withBooks(books());
+		runner = new AppRunner().withBooks(books());
 		main = runner.startPlayer();
 		runner.playback.play();
 		runner.pump();
 		assertTrue(player.isPlaying());
-		return runner;
 	}
 
 	/** Opens Effects from the player's menu, as a user does. */
-	private Effects openEffects(AppRunner runner) {
+	private Effects openEffects() {
 		shadowOf(main).clickMenuItem(R.id.opt_effects);
 		Effects fx = Robolectric.buildActivity(Effects.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		runner.pump();
@@ -164,7 +170,7 @@ public class EffectsTest {
 		fx.findViewById(id).performClick();
 	}
 
-	private static void select(AppRunner runner, Effects fx, int id, int position) {
+	private void select(Effects fx, int id, int position) {
 		((Spinner) fx.findViewById(id)).setSelection(position);
 		runner.pump();
 	}
