@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import de.belsatix.audiobookplayer.playback.BookmarkInfo;
 import de.belsatix.audiobookplayer.playback.PlaybackService;
 
 /** The playback service beyond the screens: buttons, headset, calls, notification, other apps. */
@@ -100,6 +101,17 @@ public class PlaybackServiceTest {
 		assertEquals(PlaybackService.STATE_PAUSED, runner.playback.getCurrentState());
 	}
 
+	/** Opens RemoteControl from the notification's intent, clicks one button; it must close. */
+	private void remoteClick(Intent tap, int button) {
+		ActivityController<RemoteControl> remote = Robolectric.buildActivity(RemoteControl.class, tap).setup();
+		idle(100);
+		remote.get().findViewById(button).performClick();
+		idle(100);
+		assertTrue(remote.get().isFinishing());
+		remote.pause().stop().destroy();
+		idle(1100);
+	}
+
 	@Test
 	public void notificationShowsBookAndItsButtonsWork() throws Exception {
 		playAndLeave();
@@ -110,5 +122,73 @@ public class PlaybackServiceTest {
 		view.findViewById(R.id.playTrans).performClick();
 		idle(100);
 		assertEquals(PlaybackService.STATE_PAUSED, runner.playback.getCurrentState());
+
+		// a tap opens RemoteControl, whose buttons act and close it
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(RemoteControl.class.getName(), runner.app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+		remoteClick(tap, R.id.trackNext);
+		assertEquals("The Carpet-Bag", title());
+		remoteClick(tap, R.id.playPause);
+		assertEquals(PlaybackService.STATE_PLAYING, runner.playback.getCurrentState());
+		remoteClick(tap, R.id.folderNext);
+		assertEquals("Economy", title());
+		remoteClick(tap, R.id.startPlayer);
+		assertEquals(MainPlayer.class.getName(), shadowOf(runner.app).getNextStartedActivity().getComponent().getClassName());
+		remoteClick(tap, R.id.stop);
+		assertEquals(PlaybackService.STATE_STOPPED, runner.playback.getCurrentState());
+		remoteClick(tap, R.id.stopService);
+		assertEquals(PlaybackService.STATE_SERVICE_STOPPED, PlaybackService.getState());
+		assertTrue(shadowOf(runner.app).getNextStoppedService() != null);
+	}
+
+	@Test
+	public void unpluggingPausesAndPluggingInResumes() throws Exception {
+		playAndLeave();
+		runner.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+		idle(100);
+		assertEquals(PlaybackService.STATE_PAUSED, runner.playback.getCurrentState());
+		runner.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		runner.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		idle(100);
+		assertEquals(PlaybackService.STATE_PLAYING, runner.playback.getCurrentState());
+		runner.app.sendBroadcast(new Intent("android.bluetooth.a2dp.action.SINK_STATE_CHANGED")
+				.putExtra("android.bluetooth.a2dp.extra.PREVIOUS_SINK_STATE", 2)
+				.putExtra("android.bluetooth.a2dp.extra.SINK_STATE", 0));
+		idle(100);
+		assertEquals(PlaybackService.STATE_PAUSED, runner.playback.getCurrentState());
+	}
+
+	@Test
+	public void callAndTransientFocusLossPauseAndTheirEndResumes() throws Exception {
+		playAndLeave();
+		TelephonyManager phone = (TelephonyManager) runner.app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		idle(100);
+		assertEquals(PlaybackService.STATE_PAUSED, runner.playback.getCurrentState());
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		idle(100);
+		assertEquals(PlaybackService.STATE_PLAYING, runner.playback.getCurrentState());
+
+		AudioManager audio = (AudioManager) runner.app.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+		int plays = historyCount("play");
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		idle(100);
+		assertEquals(PlaybackService.STATE_PAUSED, runner.playback.getCurrentState());
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		idle(100);
+		assertEquals(PlaybackService.STATE_PLAYING, runner.playback.getCurrentState());
+		// a resume after another app's sound is no play of the user's: no history entry
+		assertEquals(plays, historyCount("play"));
+	}
+
+	private int historyCount(String name) throws Exception {
+		int n = 0;
+		for (BookmarkInfo b : runner.playback.readHistoryBookmarks()) {
+			if (name.equals(b.getName())) {
+				n++;
+			}
+		}
+		return n;
 	}
 }

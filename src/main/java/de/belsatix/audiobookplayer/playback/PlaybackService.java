@@ -3281,7 +3281,7 @@ public class PlaybackService extends Service {
 
 		@Override
 		public void playAfterOtherFocus() throws RemoteException {
-			playInternal( false );
+			playInternal( true );
 		}
 
 		// Starts or resumes the current track at position. A stopped track is prepared again
