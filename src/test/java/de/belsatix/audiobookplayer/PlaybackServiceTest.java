@@ -8,9 +8,11 @@ import java.io.File;
 import java.time.Duration;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -18,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import de.belsatix.audiobookplayer.playback.BookmarkInfo;
+import de.belsatix.mortplayer.BasePlaybackConnection;
+import de.belsatix.mortplayer.IBasePlaybackService;
+import de.belsatix.mortplayer.IOnTrackChanged;
 import de.belsatix.audiobookplayer.playback.PlaybackService;
 
 /** The playback service beyond the screens: buttons, headset, calls, notification, other apps. */
@@ -51,6 +57,12 @@ public class PlaybackServiceTest {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(runner.app, MainPlayer.class);
 		player = Robolectric.buildActivity(MainPlayer.class, launcher).setup();
 		runner.waitUntil(runner::isScanDone, 20000);
+	}
+
+	/** Android ends the service with the app's process; its static state must not reach the next test. */
+	@After
+	public void tearDown() {
+		runner.service.onDestroy();
 	}
 
 	/** The user presses play on the player and leaves it; the book plays on in the background. */
@@ -77,7 +89,8 @@ public class PlaybackServiceTest {
 		Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
 				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(downTime, eventTime, action, code, 0));
 		runner.app.sendOrderedBroadcast(button, null);
-		runner.pump();
+		runner.pump(); // the receiver runs and starts the service
+		runner.pump(); // the service gets the command
 	}
 
 	/** Presses and releases the key count times in a row, quickly. */
@@ -99,6 +112,37 @@ public class PlaybackServiceTest {
 		press(KeyEvent.KEYCODE_HEADSETHOOK, 1); // headsetPlay: play (toggles)
 		idle(700);
 		assertEquals(PlaybackService.STATE_PAUSED, runner.playback.getCurrentState());
+	}
+
+	@Test
+	public void fourPressesLongPressAndHeldSpoolKeys() throws Exception {
+		MainPreferences.getSharedPreferences(runner.app).edit().putBoolean("useHeadset", true).commit();
+		playAndLeave();
+		press(KeyEvent.KEYCODE_HEADSETHOOK, 4); // headsetPlay4x: nextFolder
+		idle(700);
+		assertEquals("Economy", title());
+
+		// fast forward held: the first repeat past the long press timeout spools, then once a second
+		long down = SystemClock.uptimeMillis();
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, down, down);
+		int start = runner.playback.getCurrentPosition();
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, down, down + 1100);
+		int first = runner.playback.getCurrentPosition();
+		assertTrue(start + " -> " + first, first - start >= 10000);
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, down, down + 1200);
+		assertTrue(runner.playback.getCurrentPosition() - first < 1000);
+		idle(1000);
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, down, down + 2200);
+		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, down, down + 2300);
+		assertTrue(runner.playback.getCurrentPosition() - first >= 10000);
+
+		// the play key held past the timeout: headsetPlayLong, stop; its release sends nothing more
+		down = SystemClock.uptimeMillis();
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK, down, down);
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK, down, down + 1100);
+		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK, down, down + 1200);
+		idle(700);
+		assertEquals(PlaybackService.STATE_STOPPED, runner.playback.getCurrentState());
 	}
 
 	/** Opens RemoteControl from the notification's intent, clicks one button; it must close. */
@@ -165,6 +209,9 @@ public class PlaybackServiceTest {
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		idle(100);
 		assertEquals(PlaybackService.STATE_PAUSED, runner.playback.getCurrentState());
+		press(KeyEvent.KEYCODE_HEADSETHOOK, 1); // media buttons do nothing during a call
+		idle(700);
+		assertEquals(PlaybackService.STATE_PAUSED, runner.playback.getCurrentState());
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		idle(100);
 		assertEquals(PlaybackService.STATE_PLAYING, runner.playback.getCurrentState());
@@ -190,5 +237,129 @@ public class PlaybackServiceTest {
 			}
 		}
 		return n;
+	}
+
+	@Test
+	public void stopServiceStopsTheService() throws Exception {
+		playAndLeave();
+		Intent stop = new Intent("de.belsatix.audiobookplayer.StopService");
+		assertEquals(StopService.class.getName(), runner.app.getPackageManager().resolveActivity(stop, 0).activityInfo.name);
+		Robolectric.buildActivity(StopService.class, stop).setup();
+		idle(100);
+		assertEquals(PlaybackService.STATE_SERVICE_STOPPED, PlaybackService.getState());
+		assertTrue(shadowOf(runner.service).isStoppedBySelf());
+	}
+
+	@Test
+	public void undockingFromTheCarStopsTheService() throws Exception {
+		MainPreferences.getSharedPreferences(runner.app).edit().putBoolean("exitUndockCar", true).commit();
+		playAndLeave();
+		runner.app.sendBroadcast(new Intent("android.app.action.EXIT_CAR_MODE"));
+		idle(100);
+		assertEquals("de.belsatix.audiobookplayer.StopService", shadowOf(runner.app).getNextStartedActivity().getAction());
+		assertEquals(PlaybackService.STATE_SERVICE_STOPPED, PlaybackService.getState());
+		assertTrue(shadowOf(runner.service).isStoppedBySelf());
+	}
+
+	@Test
+	public void otherAppsHearTheTrackAndControlThePlayer() throws Exception {
+		playAndLeave();
+		Intent widget = lastBroadcast(PlaybackService.WIDGET_UPDATE);
+		assertEquals("Loomings", widget.getStringExtra("trackTitle"));
+		assertEquals("Herman Melville", widget.getStringExtra("trackArtist"));
+		assertEquals(PlaybackService.STATE_PLAYING, widget.getIntExtra("state", 0));
+
+		// the widget's buttons
+		runner.app.startService(new Intent(runner.app, PlaybackService.class).putExtra("widget", "play"));
+		idle(100);
+		assertEquals(PlaybackService.STATE_PAUSED, lastBroadcast(PlaybackService.WIDGET_UPDATE).getIntExtra("state", 0));
+		runner.app.startService(new Intent(runner.app, PlaybackService.class).putExtra("widget", "check"));
+		idle(100);
+		assertEquals("de.belsatix.audiobookplayer", lastBroadcast("de.belsatix.mortplayer.SERVICE_INIT").getStringExtra("service"));
+		runner.app.startService(new Intent(runner.app, PlaybackService.class).putExtra("widget", "stop"));
+		idle(100);
+		assertEquals(PlaybackService.STATE_STOPPED, lastBroadcast(PlaybackService.WIDGET_UPDATE).getIntExtra("state", 0));
+
+		// OpenWatch: its buttons and the text it shows
+		runner.app.sendBroadcast(new Intent("com.smartmadsoft.openwatch.command.BUTTON_FF"));
+		idle(100);
+		assertEquals("The Carpet-Bag", lastBroadcast("com.smartmadsoft.openwatch.action.TEXT").getStringExtra("line2"));
+		runner.app.sendBroadcast(new Intent("com.smartmadsoft.openwatch.command.BUTTON_PLAYPAUSE"));
+		idle(100);
+		assertEquals(PlaybackService.STATE_PLAYING, runner.playback.getCurrentState());
+
+		// another player's service starts: this one stops
+		runner.app.sendBroadcast(new Intent("de.belsatix.mortplayer.SERVICE_INIT").putExtra("service", "de.belsatix.folderplayer"));
+		idle(100);
+		assertEquals(PlaybackService.STATE_SERVICE_STOPPED, PlaybackService.getState());
+		assertTrue(shadowOf(runner.service).isStoppedBySelf());
+	}
+
+	private Intent lastBroadcast(String action) {
+		Intent last = null;
+		for (Intent sent : shadowOf(runner.app).getBroadcastIntents()) {
+			if (action.equals(sent.getAction())) {
+				last = sent;
+			}
+		}
+		return last;
+	}
+
+	@Test
+	public void anotherAppBindsThePublicInterface() throws Exception {
+		final IBasePlaybackService[] bound = new IBasePlaybackService[1];
+		final int[] changes = new int[1];
+		BasePlaybackConnection connection = new BasePlaybackConnection(new BasePlaybackConnection.OnPlaybackConnection() {
+			public void onPlaybackConnected(IBasePlaybackService service) {
+				bound[0] = service;
+			}
+
+			public void onPlaybackDisconnected() {
+				bound[0] = null;
+			}
+		}, new IOnTrackChanged.Stub() {
+			public void onTrackChanged() {
+				changes[0]++;
+			}
+		});
+		// another app names the package, as Android demands of a service intent
+		Intent bind = new Intent("de.belsatix.audiobookplayer.PlaybackService").setPackage("de.belsatix.audiobookplayer");
+		shadowOf(runner.app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(runner.app, PlaybackService.class), runner.service.onBind(bind));
+		assertTrue(runner.app.bindService(bind, connection, Context.BIND_AUTO_CREATE));
+		idle(100);
+		IBasePlaybackService base = bound[0];
+		assertEquals("Loomings", base.getTrackInfo().getTitle());
+		base.play();
+		assertEquals(PlaybackService.STATE_PLAYING, base.getCurrentState());
+		base.pause();
+		assertEquals(PlaybackService.STATE_PAUSED, base.getCurrentState());
+		int before = changes[0];
+		base.gotoNextTrack();
+		assertEquals("The Carpet-Bag", base.getTrackInfo().getTitle());
+		assertTrue(changes[0] > before);
+		base.gotoNextFolder();
+		assertEquals("Economy", runner.playback.getTrackInfo().getTitle());
+		base.setShuffleMode(1);
+		assertEquals(1, base.getShuffleMode());
+		long sleep = System.currentTimeMillis() + 600000;
+		base.setSleepTimer(sleep, false);
+		assertEquals(sleep, base.getSleepTimer(), 1000);
+	}
+
+	@Test
+	public void unmountStopsWhenBooksAreGoneAndMountRescans() throws Exception {
+		playAndLeave();
+		File away = new File(tmp.getRoot(), "away");
+		assertTrue(books.renameTo(away));
+		// Robolectric leaves the manifest filters with a data scheme unmatched: Android's delivery by hand
+		new PlayerBroadcastReceiver().onReceive(runner.app, new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(tmp.getRoot())));
+		idle(100);
+		assertEquals(PlaybackService.STATE_NOFILE, runner.playback.getCurrentState());
+
+		assertTrue(away.renameTo(books));
+		new PlayerBroadcastReceiver().onReceive(runner.app, new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(tmp.getRoot())));
+		assertTrue(runner.waitUntil(() -> PlaybackService.getState() == PlaybackService.STATE_STOPPED, 20000));
+		assertEquals(2, runner.playback.getFolderCount());
 	}
 }
