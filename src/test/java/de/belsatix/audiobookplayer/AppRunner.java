@@ -52,7 +52,8 @@ public class AppRunner {
 		service = Robolectric.buildService(PlaybackService.class, own).create().get();
 		playback = (IPlaybackService) service.onBind(own);
 		shadowOf(app).setComponentNameAndServiceForBindService(component, playback.asBinder());
-		Intent base = new Intent("de.belsatix.audiobookplayer.PlaybackService");
+		// another app binds by the action and names the package, as Android demands of a service intent
+		Intent base = new Intent("de.belsatix.audiobookplayer.PlaybackService").setPackage(app.getPackageName());
 		IBinder baseBinder = service.onBind(base);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(base, component, baseBinder);
 	}

@@ -8,7 +8,6 @@ import java.io.File;
 import java.time.Duration;
 
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -322,10 +321,7 @@ public class PlaybackServiceTest {
 				changes[0]++;
 			}
 		});
-		// another app names the package, as Android demands of a service intent
 		Intent bind = new Intent("de.belsatix.audiobookplayer.PlaybackService").setPackage("de.belsatix.audiobookplayer");
-		shadowOf(runner.app).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName(runner.app, PlaybackService.class), runner.service.onBind(bind));
 		assertTrue(runner.app.bindService(bind, connection, Context.BIND_AUTO_CREATE));
 		idle(100);
 		IBasePlaybackService base = bound[0];
