@@ -148,9 +148,17 @@ public class MainScreenTest {
 		runner.pump();
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 		((CheckBox) update.findViewById(R.id.readTags)).setChecked(true);
-		update.findViewById(R.id.ok).performClick();
-		runner.pump();
-		assertEquals(PlaybackService.STATE_SERVICE_INITIALIZING, runner.playback.getCurrentState());
+		// while the scan runs (held here before it begins), the main screen shows its progress
+		PlaybackService.lock.lock();
+		try {
+			update.findViewById(R.id.ok).performClick();
+			runner.pump();
+			assertEquals(PlaybackService.STATE_SERVICE_INITIALIZING, runner.playback.getCurrentState());
+			assertTrue(AppRunner.screenText(player).contains(player.getString(R.string.readFolders)));
+			assertFalse(player.findViewById(R.id.playPause).isEnabled());
+		} finally {
+			PlaybackService.lock.unlock();
+		}
 		assertTrue(runner.waitUntil(() -> runner.isScanDone(), 10000));
 		assertTrue(runner.waitUntil(() -> AppRunner.screenText(player).contains("Book A"), 3000));
 	}
