@@ -80,7 +80,7 @@ public class PlaybackFlowTest {
 		// in the "folder" play mode, the end of the folder's last track stops playback
 		((Spinner) restarted.findViewById(R.id.playMode)).setSelection(1);
 		restarted.findViewById(R.id.playPause).performClick();
-		play(again, 20000);
+		play(again, 14000);
 		assertEquals(PlaybackService.STATE_STOPPED, again.playback.getCurrentState());
 	}
 
