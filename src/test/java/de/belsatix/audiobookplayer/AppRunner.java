@@ -30,8 +30,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import de.belsatix.audiobookplayer.playback.EffectsWrapper;
 import de.belsatix.audiobookplayer.playback.IPlaybackService;
 import de.belsatix.audiobookplayer.playback.PlaybackService;
+import de.belsatix.audiobookplayer.playback.RemoteControlWrapper;
 
 /**
  * Does, once, the part of Android's work that Robolectric leaves to its caller, for the start
@@ -63,14 +65,24 @@ public class AppRunner {
 	 * to the next: they are set back to the values a new process starts with.
 	 */
 	private static void freshProcess() {
+		reset(PlaybackService.class, "state", PlaybackService.STATE_SERVICE_STOPPED);
+		reset(PlaybackService.class, "playerIsVisible", false);
+		reset(PlaybackService.class, "lock", new ReentrantLock());
+		reset(EffectsWrapper.class, "instance", null);
+		reset(RemoteControlWrapper.class, "instance", null);
+		for (String timestamp : new String[] {"lastHeadsetEventTimestamp", "buttonPressTimestamp", "lastSpoolTimestamp"}) {
+			reset(PlayerBroadcastReceiver.class, timestamp, 0L);
+		}
+		reset(PlayerBroadcastReceiver.class, "buttonPressKey", 0);
+		reset(PlayerBroadcastReceiver.class, "buttonPressState", 0);
+		reset(PlayerBroadcastReceiver.class, "buttonAlreadyHandled", false);
+	}
+
+	private static void reset(Class<?> cls, String name, Object value) {
 		try {
-			Field state = PlaybackService.class.getDeclaredField("state");
-			state.setAccessible(true);
-			state.setInt(null, PlaybackService.STATE_SERVICE_STOPPED);
-			Field visible = PlaybackService.class.getDeclaredField("playerIsVisible");
-			visible.setAccessible(true);
-			visible.setBoolean(null, false);
-			PlaybackService.lock = new ReentrantLock();
+			Field field = cls.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, value);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -93,6 +93,7 @@ public class EffectsTest {
 
 		play();
 		int session = player.getAudioSessionId();
+		fxw = EffectsWrapper.getInstance();
 		eq = (Equalizer) fxw.getEqualizer();
 		BassBoost bassBoost = (BassBoost) fxw.getBassBoost();
 		PresetReverb reverb = (PresetReverb) fxw.getPresetReverb();
