@@ -183,4 +183,13 @@ public class AppRunner {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/**
+	 * Gives the next test the statics of a new process, as Android would: the service keeps its
+	 * state in static fields, which outlive a test in Robolectric's shared class loader.
+	 */
+	public static void freshProcess() {
+		org.robolectric.util.ReflectionHelpers.setStaticField(PlaybackService.class, "state", PlaybackService.STATE_SERVICE_STOPPED);
+		org.robolectric.util.ReflectionHelpers.setStaticField(PlaybackService.class, "playerIsVisible", false);
+	}
 }

@@ -25,6 +25,7 @@ import android.preference.PreferenceScreen;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,6 +42,11 @@ import de.belsatix.ColorPickerDialog;
 public class SettingsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Before
+	public void freshProcess() {
+		AppRunner.freshProcess();
+	}
 
 	/** Starts the player as AppRunner.startPlayer does, keeping its controller for the way back. */
 	static ActivityController<MainPlayer> startPlayer(AppRunner runner) {
@@ -115,7 +121,12 @@ public class SettingsTest {
 		AppRunner runner = new AppRunner().withBooks(books);
 		ActivityController<MainPlayer> player = startPlayer(runner);
 		MainPreferences headers = openSettings(player);
-		assertEquals(15, headers.getListView().getAdapter().getCount());
+		String[] sections = { "init", "reading", "display", "menu", "audiobook", "swipe", "lists", "playback", "energy",
+				"keyguard", "alarm", "headset", "dock", "notification", "widget" };
+		assertEquals(sections.length, headers.getListView().getAdapter().getCount());
+		for (String section : sections) {
+			assertTrue(section, openSection(headers, section).getPreferenceScreen().getPreferenceCount() > 0);
+		}
 
 		PreferenceFragment display = openSection(headers, "display");
 		assertTrue(summary(display, "theme"), summary(display, "theme").startsWith("Transparent beveled"));
@@ -135,5 +146,85 @@ public class SettingsTest {
 		screen.findViewById(R.id.ffwd).performClick();
 		runner.pump();
 		assertEquals(30000, runner.playback.getCurrentPosition());
+	}
+
+	static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void clicksOpenTheirScreensAndDialogs() throws Exception {
+		File books = tmp.newFolder("books");
+		TestAudio.mp3(new File(books, "Moby Dick/01.mp3"), "Loomings", "Herman Melville", "Moby Dick", 5);
+		File other = tmp.newFolder("other");
+		TestAudio.mp3(new File(other, "Emma/01.mp3"), "Volume One", "Jane Austen", "Emma", 5);
+		AppRunner.registerMedia(other);
+		AppRunner runner = new AppRunner().withBooks(books);
+		ActivityController<MainPlayer> player = startPlayer(runner);
+		MainPreferences headers = openSettings(player);
+		SharedPreferences prefs = MainPreferences.getSharedPreferences(runner.app);
+
+		// main folder: the dialog's last entry opens the folder browser, whose result is stored
+		PreferenceFragment init = openSection(headers, "init");
+		tap(init, "main_folder");
+		AlertDialog folders = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(folders).clickOnItem(folders.getListView().getCount() - 1);
+		Intent browse = nextStarted(headers);
+		assertEquals(SystemFolderList.class.getName(), browse.getComponent().getClassName());
+		shadowOf(headers).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("selFolder", other.getPath()));
+		assertTrue(summary(init, "main_folder"), summary(init, "main_folder").endsWith(other.getPath()));
+
+		tap(openSection(headers, "alarm"), "setAlarm");
+		assertEquals(AlarmClock.class.getName(), nextStarted(headers).getComponent().getClassName());
+		PreferenceFragment menu = openSection(headers, "menu");
+		tap(menu, "menuDeviceButton");
+		assertEquals(1, nextStarted(headers).getIntExtra("menuType", 0));
+		tap(menu, "menuScreenButton");
+		assertEquals(2, nextStarted(headers).getIntExtra("menuType", 0));
+
+		// background image and colour: each shows up once its type is chosen
+		PreferenceFragment display = openSection(headers, "display");
+		assertNull(display.findPreference("background_portrait"));
+		choose(display, "background_type", "image");
+		tap(display, "background_portrait");
+		Intent getImage = nextStarted(headers);
+		assertEquals(Intent.ACTION_GET_CONTENT, getImage.getAction());
+		File png = new File(tmp.getRoot(), "back.png");
+		shadowOf(headers).receiveResult(getImage, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		assertEquals(png.getPath(), prefs.getString("background_portrait", null));
+		assertEquals(png.getPath(), summary(display, "background_portrait"));
+		choose(display, "background_type", "color");
+		assertNull(display.findPreference("background_portrait"));
+		tap(display, "background_color");
+		pickColor(false);
+		assertEquals(0xFF000000, prefs.getInt("background_color", 0));
+
+		PreferenceFragment notification = openSection(headers, "notification");
+		tap(notification, "notificationTitleColor");
+		pickColor(true);
+		assertEquals(0xFF777777, prefs.getInt("notificationTitleColor", 0));
+		tap(notification, "notificationMoreTextColor");
+		pickColor(false);
+		assertEquals(0xFF888888, prefs.getInt("notificationMoreTextColor", 0));
+
+		tap(openSection(headers, "energy"), "help_timeouts");
+		assertEquals(runner.app.getString(R.string.pref_helpTimeoutsInfo), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		tap(openSection(headers, "headset"), "help_headsetVsPlay");
+		assertEquals(runner.app.getString(R.string.help_headsetVsPlayInfo), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		// back in the player, the new main folder is scanned
+		player.restart();
+		shadowOf(player.get()).receiveResult(new Intent(player.get(), MainPreferences.class), Activity.RESULT_CANCELED, null);
+		player.resume();
+		runner.waitUntil(() -> AppRunner.screenText(player.get()).contains("Emma"), 20000);
+		assertTrue(AppRunner.screenText(player.get()), AppRunner.screenText(player.get()).contains("Volume One"));
+	}
+
+	/** In the open ColorPickerDialog: the default button, or the bar with the current colour. */
+	static void pickColor(boolean useDefault) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof ColorPickerDialog);
+		android.view.ViewGroup content = (android.view.ViewGroup) ((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		content.getChildAt(useDefault ? 2 : 1).performClick();
 	}
 }
