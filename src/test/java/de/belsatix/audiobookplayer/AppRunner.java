@@ -44,6 +44,7 @@ public class AppRunner {
 	private int startId = 0;
 
 	public AppRunner() {
+		freshProcess();
 		Intent own = new Intent(app, PlaybackService.class);
 		ComponentName component = own.getComponent();
 		service = Robolectric.buildService(PlaybackService.class, own).create().get();

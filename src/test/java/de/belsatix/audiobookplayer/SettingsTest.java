@@ -25,7 +25,6 @@ import android.preference.PreferenceScreen;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,11 +41,6 @@ import de.belsatix.ColorPickerDialog;
 public class SettingsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@Before
-	public void freshProcess() {
-		AppRunner.freshProcess();
-	}
 
 	/** Starts the player as AppRunner.startPlayer does, keeping its controller for the way back. */
 	static ActivityController<MainPlayer> startPlayer(AppRunner runner) {
@@ -216,7 +210,7 @@ public class SettingsTest {
 		player.restart();
 		shadowOf(player.get()).receiveResult(new Intent(player.get(), MainPreferences.class), Activity.RESULT_CANCELED, null);
 		player.resume();
-		runner.waitUntil(() -> AppRunner.screenText(player.get()).contains("Emma"), 20000);
+		runner.waitUntil(() -> AppRunner.screenText(player.get()).contains("Volume One"), 20000);
 		assertTrue(AppRunner.screenText(player.get()), AppRunner.screenText(player.get()).contains("Volume One"));
 	}
 
@@ -226,5 +220,35 @@ public class SettingsTest {
 		assertTrue(dialog instanceof ColorPickerDialog);
 		android.view.ViewGroup content = (android.view.ViewGroup) ((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
 		content.getChildAt(useDefault ? 2 : 1).performClick();
+	}
+
+	@Test
+	public void themesAndBackgroundsShowOnThePlayer() throws Exception {
+		File books = tmp.newFolder("books");
+		TestAudio.mp3(new File(books, "Moby Dick/01.mp3"), "Loomings", "Herman Melville", "Moby Dick", 5);
+		AppRunner runner = new AppRunner().withBooks(books);
+		SharedPreferences prefs = MainPreferences.getSharedPreferences(runner.app);
+		prefs.edit().putBoolean("quickHelpShown", true).commit();
+		ActivityController<MainPlayer> player = startPlayer(runner);
+		String[] themes = runner.app.getResources().getStringArray(R.array.themes);
+		int[] styles = { R.style.Theme_TransBev, R.style.Theme_SquareBev, R.style.Theme_SquareFlat, R.style.Theme_Glassy,
+				R.style.Theme_Gray, R.style.Theme_White, R.style.Theme_TransparentBlack, R.style.Theme_TransparentWhite,
+				R.style.Theme_Android_Default, R.style.Theme_Android_Black, R.style.Theme_Android_Light };
+		for (int i = 0; i < themes.length; i++) {
+			prefs.edit().putString("theme", themes[i]).commit();
+			player.pause().resume();
+			assertEquals(themes[i], styles[i], player.get().getThemeResId());
+		}
+
+		File png = new File(tmp.getRoot(), "back.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		prefs.edit().putString("background_type", "image").putString("background_portrait", png.getPath()).commit();
+		player.pause().stop().restart().resume();
+		assertTrue(player.get().findViewById(R.id.mainView).getBackground() instanceof BitmapDrawable);
+		prefs.edit().putString("background_type", "color").putInt("background_color", 0xFF336699).commit();
+		player.pause().stop().restart().resume();
+		assertEquals(0xFF336699, ((ColorDrawable) player.get().findViewById(R.id.mainView).getBackground()).getColor());
 	}
 }

@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,11 +33,6 @@ import de.belsatix.audiobookplayer.playback.PlaybackService;
 public class StartDialogsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@Before
-	public void freshProcess() {
-		AppRunner.freshProcess();
-	}
 
 	AppRunner runner;
 
