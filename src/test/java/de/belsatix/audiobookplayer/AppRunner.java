@@ -1,12 +1,12 @@
 package de.belsatix.audiobookplayer;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
@@ -65,27 +65,17 @@ public class AppRunner {
 	 * to the next: they are set back to the values a new process starts with.
 	 */
 	private static void freshProcess() {
-		reset(PlaybackService.class, "state", PlaybackService.STATE_SERVICE_STOPPED);
-		reset(PlaybackService.class, "playerIsVisible", false);
-		reset(PlaybackService.class, "lock", new ReentrantLock());
-		reset(EffectsWrapper.class, "instance", null);
-		reset(RemoteControlWrapper.class, "instance", null);
+		setStaticField(PlaybackService.class, "state", PlaybackService.STATE_SERVICE_STOPPED);
+		setStaticField(PlaybackService.class, "playerIsVisible", false);
+		setStaticField(PlaybackService.class, "lock", new ReentrantLock());
+		setStaticField(EffectsWrapper.class, "instance", null);
+		setStaticField(RemoteControlWrapper.class, "instance", null);
 		for (String timestamp : new String[] {"lastHeadsetEventTimestamp", "buttonPressTimestamp", "lastSpoolTimestamp"}) {
-			reset(PlayerBroadcastReceiver.class, timestamp, 0L);
+			setStaticField(PlayerBroadcastReceiver.class, timestamp, 0L);
 		}
-		reset(PlayerBroadcastReceiver.class, "buttonPressKey", 0);
-		reset(PlayerBroadcastReceiver.class, "buttonPressState", 0);
-		reset(PlayerBroadcastReceiver.class, "buttonAlreadyHandled", false);
-	}
-
-	private static void reset(Class<?> cls, String name, Object value) {
-		try {
-			Field field = cls.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, value);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		setStaticField(PlayerBroadcastReceiver.class, "buttonPressKey", 0);
+		setStaticField(PlayerBroadcastReceiver.class, "buttonPressState", 0);
+		setStaticField(PlayerBroadcastReceiver.class, "buttonAlreadyHandled", false);
 	}
 
 	/** Sets the main folder, as a user has chosen it before, and registers its audio files. */
@@ -216,14 +206,5 @@ public class AppRunner {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-	}
-
-	/**
-	 * Gives the next test the statics of a new process, as Android would: the service keeps its
-	 * state in static fields, which outlive a test in Robolectric's shared class loader.
-	 */
-	public static void freshProcess() {
-		org.robolectric.util.ReflectionHelpers.setStaticField(PlaybackService.class, "state", PlaybackService.STATE_SERVICE_STOPPED);
-		org.robolectric.util.ReflectionHelpers.setStaticField(PlaybackService.class, "playerIsVisible", false);
 	}
 }
