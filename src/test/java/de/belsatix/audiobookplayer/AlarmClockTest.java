@@ -172,12 +172,13 @@ public class AlarmClockTest {
 		assertEquals(-1, nextAlarm());
 
 		runner.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		runner.pump();
+		runner.waitUntil(() -> nextAlarm() != -1, 2000);
 		assertEquals(at(10, 6, 0), nextAlarm());
 
 		alarmManager.cancel(shadowOf(alarmManager).peekNextScheduledAlarm().operation);
-		runner.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:de.belsatix.audiobookplayer")));
-		runner.pump();
+		// Robolectric's manifest receivers take no data schemes, so the receiver gets it directly
+		new PlayerBroadcastReceiver().onReceive(runner.app, new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:de.belsatix.audiobookplayer")));
+		runner.waitUntil(() -> nextAlarm() != -1, 2000);
 		assertEquals(at(10, 6, 0), nextAlarm());
 	}
 
