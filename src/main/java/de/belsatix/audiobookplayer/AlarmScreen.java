@@ -186,7 +186,7 @@ public class AlarmScreen extends MainPlayer {
 	protected void initTheme() {
 		Log.d("MortPlayer Audio Books", "init theme"); //$NON-NLS-1$ //$NON-NLS-2$
 		SharedPreferences prefs = MainPreferences.getSharedPreferences(this);
-		this.currentTheme = prefs.getString("keyguardTheme", "transbev"); //$NON-NLS-1$
+		this.currentTheme = prefs.getString("alarmTheme", "transbev"); //$NON-NLS-1$
 		this.setCurrentTheme();
 	}
 

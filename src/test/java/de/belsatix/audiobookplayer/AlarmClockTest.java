@@ -34,12 +34,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystem;
 
 import de.belsatix.audiobookplayer.playback.AlarmClockInfo;
 import de.belsatix.audiobookplayer.playback.PlaybackService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1200dp")
 public class AlarmClockTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -93,7 +93,10 @@ public class AlarmClockTest {
 		runner.pump();
 	}
 
+	// A tall screen shows all ten rows. Its own sandbox also keeps what this test leaves behind
+	// away from the lock screen test, which otherwise hangs in layout when it follows this one.
 	@Test
+	@Config(qualifiers = "h1200dp")
 	public void alarmClockSetsRowsAndSchedulesNextAlarm() throws Exception {
 		AlarmClock clock = openAlarmClock();
 
@@ -122,13 +125,18 @@ public class AlarmClockTest {
 				shadowOf(((android.widget.ImageView) list.getChildAt(8).findViewById(R.id.active)).getDrawable()).getCreatedFromResId());
 	}
 
+	// FolderManager reads the wall clock through both android.text.format.Time and
+	// System.currentTimeMillis; instrumenting the app makes both see Robolectric's clock, as on a
+	// device, so the one-time alarm is used up exactly when it fires.
 	@Test
+	@Config(qualifiers = "h1200dp", instrumentedPackages = "de.belsatix.audiobookplayer")
 	public void firedAlarmOpensAlarmScreenThatPlaysSnoozesAndExits() throws Exception {
 		MainPreferences.getSharedPreferences(runner.app).edit().putString("alarmVolume", "50")
 				.putString("alarmTheme", "white").putString("alarmSnoozeTime", "600").commit();
 		AlarmClock clock = openAlarmClock();
 		editRow(clock, 0, 7, 0);
 		editRow(clock, 1, 6, 30);
+		assertEquals(at(3, 7, 0), nextAlarm());
 		clock.finish();
 		runner.pump();
 
@@ -148,7 +156,7 @@ public class AlarmClockTest {
 		screen.findViewById(R.id.snooze).performClick();
 		runner.pump();
 		assertEquals(PlaybackService.STATE_PAUSED, runner.playback.getCurrentState());
-		assertEquals(System.currentTimeMillis() + 600000, nextAlarm(), 1000);
+		assertEquals(ShadowSystem.currentTimeMillis() + 600000, nextAlarm(), 1000);
 
 		screen.findViewById(R.id.toMainPlayer).performClick();
 		assertEquals(MainPlayer.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
