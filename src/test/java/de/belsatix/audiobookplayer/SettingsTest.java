@@ -127,7 +127,7 @@ public class SettingsTest {
 		assertTrue(summary(display, "theme"), choose(display, "theme", "white").getSummary().toString().startsWith("White"));
 		assertEquals("Black", choose(display, "buttonImages", "black").getSummary());
 		PreferenceFragment audiobook = openSection(headers, "audiobook");
-		choose(audiobook, "seekTimespan", "30");
+		assertEquals("Rewind and fast forward skip 30 seconds", String.valueOf(choose(audiobook, "seekTimespan", "30").getSummary()));
 		assertEquals("30", MainPreferences.getSharedPreferences(runner.app).getString("seekTimespan", null));
 
 		player.restart();
