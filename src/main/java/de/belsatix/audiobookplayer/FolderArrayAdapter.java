@@ -160,9 +160,9 @@ public class FolderArrayAdapter extends ArrayAdapter<FolderInfo> {
 			} else {
 				((ImageView)itemView.findViewById(R.id.hasSubfolders)).setVisibility(View.GONE);
 			}
-			// The row is disabled when neither it nor its subfolders hold playable files.
-			if (item.getPlayableFiles() == 0 && !item.getHasPlayableFilesInSubfolders())
-				itemView.setEnabled(false);
+			// The row is disabled when neither it nor its subfolders hold playable files, and
+			// enabled again otherwise, since rows are recycled.
+			itemView.setEnabled(item.getPlayableFiles() != 0 || item.getHasPlayableFilesInSubfolders());
 		}
 		return itemView;
 	}

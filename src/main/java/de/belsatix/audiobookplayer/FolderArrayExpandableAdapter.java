@@ -229,8 +229,7 @@ public class FolderArrayExpandableAdapter extends BaseExpandableListAdapter {
 			((ImageView) view.findViewById(R.id.cover)).setImageResource(R.drawable.folder);
 		}
 		((ImageView)view.findViewById(R.id.hasSubfolders)).setVisibility(View.GONE);
-		if (group.getPlayableFiles() == 0 && !group.getHasPlayableFilesInSubfolders())
-			view.setEnabled(false);
+		view.setEnabled(group.getPlayableFiles() != 0 || group.getHasPlayableFilesInSubfolders());
 		return view;
 	}
 

@@ -817,7 +817,8 @@ public class TrackList extends BaseSubActivity {
 				dlgBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
-							String file = deleteTrack.getFile();
+							// Folder tracks hold bare names; the service compares full paths.
+							String file = folderPid == -3L ? deleteTrack.getFile() : iPlayback.getFolderInfo(folderPid).getFullPath() + "/" + deleteTrack.getFile();
 							iPlayback.deleteFile(folderPid, file);
 							updateAfterDeletion();
 						} catch (RemoteException e) {
@@ -1013,10 +1014,10 @@ public class TrackList extends BaseSubActivity {
 				dlgBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						List<String> files = new ArrayList<String>();
-						for (TrackInfo ti : songList.getSelectedItems()) {
-							files.add(ti.getFile());
-						}
 						try {
+							for (TrackInfo ti : songList.getSelectedItems()) {
+								files.add(iPlayback.getFolderInfo(folderPid).getFullPath() + "/" + ti.getFile());
+							}
 							iPlayback.deleteFiles(folderPid, files);
 							updateAfterDeletion();
 						} catch (RemoteException e) {

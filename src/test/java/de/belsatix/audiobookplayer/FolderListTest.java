@@ -18,6 +18,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,6 +33,16 @@ import de.belsatix.mortplayer.TrackInfo;
 public class FolderListTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	AppRunner runner;
+
+	/** Stops playback: the service keeps its state in a static field, which the next test's start would find. */
+	@After
+	public void stopPlayback() throws Exception {
+		if (runner != null) {
+			runner.playback.stop();
+		}
+	}
 
 	private File books() throws Exception {
 		File books = tmp.newFolder("books");
@@ -61,7 +72,7 @@ public class FolderListTest {
 
 	@Test
 	public void browsesTreeAndFlatListAndPicksBook() throws Exception {
-		AppRunner runner = new AppRunner().withBooks(books());
+		runner = new AppRunner().withBooks(books());
 		MainPlayer player = runner.startPlayer();
 		player.findViewById(R.id.coverImage).performClick();
 		FolderList screen = ListScreens.next(player, FolderList.class, runner);
@@ -110,7 +121,7 @@ public class FolderListTest {
 
 	@Test
 	public void reusedRowsOfEmptyFoldersAreEnabledAgain() throws Exception {
-		AppRunner runner = new AppRunner().withBooks(books());
+		runner = new AppRunner().withBooks(books());
 		MainPlayer player = runner.startPlayer();
 		long alpha = runner.playback.findFolder(new File(tmp.getRoot(), "books/Alpha").getAbsolutePath());
 		List<String> files = new ArrayList<String>(Arrays.asList("01.mp3", "02.mp3"));
@@ -119,6 +130,7 @@ public class FolderListTest {
 		player.findViewById(R.id.coverImage).performClick();
 		FolderList screen = ListScreens.next(player, FolderList.class, runner);
 		ListView list = screen.findViewById(android.R.id.list);
+		screen.findViewById(R.id.toRootFolder).performClick();
 
 		View emptyRow = list.getAdapter().getView(row(list, "Alpha"), null, list);
 		assertFalse(emptyRow.isEnabled());

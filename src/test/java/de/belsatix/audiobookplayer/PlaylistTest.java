@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,6 +33,16 @@ import de.belsatix.mortplayer.TrackInfo;
 public class PlaylistTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	AppRunner runner;
+
+	/** Stops playback: the service keeps its state in a static field, which the next test's start would find. */
+	@After
+	public void stopPlayback() throws Exception {
+		if (runner != null) {
+			runner.playback.stop();
+		}
+	}
 
 	/** Taps the row of the SystemFolderList whose folder or file name is name. */
 	static void tapEntry(SystemFolderList screen, String name) {
@@ -54,7 +65,7 @@ public class PlaylistTest {
 			TestAudio.mp3(new File(books, "Alpha/" + file + ".mp3"), "Alpha " + file, "X", "Alpha", 3);
 		}
 		TestAudio.mp3(new File(books, "Beta/01.mp3"), "Beta 01", "X", "Beta", 3);
-		AppRunner runner = new AppRunner().withBooks(books);
+		runner = new AppRunner().withBooks(books);
 		MainPlayer player = runner.startPlayer();
 		shadowOf(player).clickMenuItem(R.id.opt_playlist);
 		Intent intent = shadowOf(player).getNextStartedActivity();

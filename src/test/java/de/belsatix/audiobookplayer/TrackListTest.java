@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,6 +34,14 @@ public class TrackListTest {
 
 	AppRunner runner;
 	File books;
+
+	/** Stops playback: the service keeps its state in a static field, which the next test's start would find. */
+	@After
+	public void stopPlayback() throws Exception {
+		if (runner != null) {
+			runner.playback.stop();
+		}
+	}
 
 	MainPlayer start() throws Exception {
 		books = tmp.newFolder("books");

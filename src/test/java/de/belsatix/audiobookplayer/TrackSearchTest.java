@@ -12,6 +12,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,6 +24,16 @@ public class TrackSearchTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	AppRunner runner;
+
+	/** Stops playback: the service keeps its state in a static field, which the next test's start would find. */
+	@After
+	public void stopPlayback() throws Exception {
+		if (runner != null) {
+			runner.playback.stop();
+		}
+	}
+
 	@Test
 	public void searchListsMatchesByBookAndActsOnThem() throws Exception {
 		File books = tmp.newFolder("books");
@@ -32,7 +43,7 @@ public class TrackSearchTest {
 		TestAudio.mp3(new File(books, "Many/short.mp3"), null, null, null, 1);
 		TestAudio.mp3(new File(books, "Alpha/Chapter 1.mp3"), "One", "X", "Alpha", 2);
 		TestAudio.mp3(new File(books, "Beta/Chapter 2.mp3"), "Two", "X", "Beta", 2);
-		AppRunner runner = new AppRunner().withBooks(books);
+		runner = new AppRunner().withBooks(books);
 		MainPlayer player = runner.startPlayer();
 		shadowOf(player).clickMenuItem(R.id.opt_search);
 		TrackSearch screen = ListScreens.next(player, TrackSearch.class, runner);
