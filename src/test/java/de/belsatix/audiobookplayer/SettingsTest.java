@@ -14,9 +14,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.util.TypedValue;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -238,6 +241,22 @@ public class SettingsTest {
 			prefs.edit().putString("theme", themes[i]).commit();
 			player.pause().resume();
 			assertEquals(themes[i], styles[i], player.get().getThemeResId());
+		}
+		// the lists take the theme too: its style, its list attrs, and under white the grey back
+		for (String theme : new String[] { "squareflat", "white" }) {
+			boolean white = theme.equals("white");
+			prefs.edit().putString("theme", theme).commit();
+			player.get().findViewById(R.id.coverImage).performClick();
+			Activity folders = ListScreens.next(player.get(), FolderList.class, runner);
+			player.get().findViewById(R.id.bookmarks).performClick();
+			for (Activity list : new Activity[] { folders, ListScreens.next(player.get(), BookmarkList.class, runner) }) {
+				assertEquals(white ? R.style.Theme_White : R.style.Theme_SquareFlat, list.getThemeResId());
+				TypedValue listView = new TypedValue();
+				assertTrue(list.getTheme().resolveAttribute(R.attr.listView, listView, true));
+				assertEquals(white ? R.style.whiteListView : R.style.darkListView, listView.resourceId);
+				Drawable back = list.findViewById(R.id.background).getBackground();
+				assertEquals(white, back instanceof ColorDrawable && ((ColorDrawable) back).getColor() == Color.LTGRAY);
+			}
 		}
 
 		File png = new File(tmp.getRoot(), "back.png");
