@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.belsatix.audiobookplayer.playback.EffectsWrapper;
 import de.belsatix.audiobookplayer.playback.IPlaybackService;
@@ -223,5 +224,16 @@ public class AppRunner {
 			}
 		}
 		pump();
+	}
+
+	/**
+	 * The options menu that the activity's window has open, or null (ShadowActivity.getOptionsMenu()
+	 * only sees menus whose onCreateOptionsMenu calls super).
+	 */
+	public static android.view.Menu shownOptionsMenu(Activity activity) {
+		Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+				ReflectionHelpers.ClassParameter.from(int.class, android.view.Window.FEATURE_OPTIONS_PANEL),
+				ReflectionHelpers.ClassParameter.from(boolean.class, false));
+		return panel != null && (Boolean) ReflectionHelpers.getField(panel, "isOpen") ? (android.view.Menu) ReflectionHelpers.getField(panel, "menu") : null;
 	}
 }

@@ -188,4 +188,71 @@ public class MainScreenTest {
 		gallery = (android.widget.AdapterView<?>) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.gallery);
 		assertEquals("send", helper.getIdentifierForId(((OwnMenuItem) gallery.getAdapter().getItem(0)).getMenuId()));
 	}
+
+	@Test
+	public void listAndSystemMenuStylesAndSwitchingAnEntryOff() throws Exception {
+		AppRunner runner = books("Book A/First");
+		MainPlayer player = runner.startPlayer();
+		MenuHelper helper = new MenuHelper(player);
+		android.content.SharedPreferences prefs = MainPreferences.getSharedPreferences(player);
+
+		// the editor of the button menu switches "delete" off and the "navigation" sub-menu on
+		MenuEditList editor = org.robolectric.Robolectric.buildActivity(MenuEditList.class,
+				new Intent(player, MenuEditList.class).putExtra("menuType", 2)).setup().get();
+		android.widget.ListView rows = (android.widget.ListView) editor.findViewById(android.R.id.list);
+		for (int id : new int[] {R.id.opt_delete, R.id.opt_navigation}) {
+			row(rows, id).findViewById(R.id.cover).performClick();
+			runner.pump();
+		}
+		java.util.List<String> order = java.util.Arrays.asList(prefs.getString("menuOrder2", "").split(":"));
+		String[] active = prefs.getString("menuActive2", "").split(":");
+		assertEquals("0", active[order.indexOf("delete")]);
+		assertEquals("1", active[order.indexOf("navigation")]);
+
+		// "list" style: the button menu shows MenuHelper's entries without "delete"; "navigation" opens its sub-menu
+		prefs.edit().putString("menuStyle_portrait", "list").commit();
+		click(runner, player, R.id.trackList);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		android.widget.ListView list = (android.widget.ListView) menu.findViewById(R.id.list);
+		assertEquals(android.view.View.GONE, menu.findViewById(R.id.gallery).getVisibility());
+		assertEquals("[send, sleep, deleteFileBookmarks, effects, showPreferences, entries, navigation]", entries(helper, list).toString());
+		android.view.View navigation = row(list, R.id.opt_navigation);
+		list.performItemClick(navigation, list.getPositionForView(navigation), 0);
+		runner.pump();
+		list = (android.widget.ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list);
+		assertEquals("[folderList, trackList, playlist, search]", entries(helper, list).toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		// "system" style: the button opens the options menu (menu 1); a sub-menu entry opens its sub-menu
+		prefs.edit().putString("menuStyle_portrait", "system").commit();
+		click(runner, player, R.id.trackList);
+		android.view.Menu options = AppRunner.shownOptionsMenu(player);
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < options.size(); i++)
+			shown.append(options.getItem(i).getTitle()).append(options.getItem(i).hasSubMenu() ? "+, " : ", ");
+		assertEquals("Navigation+, Current track+, Configuration+, Reload folders, Help, Exit, Folders, Tracks, Search, ", shown.toString());
+		options.performIdentifierAction(options.getItem(0).getItemId(), 0);
+		runner.pump();
+		AlertDialog sub = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Navigation", shadowOf(sub).getTitle());
+		assertEquals(4, sub.getListView().getAdapter().getCount());
+		shadowOf(sub).clickOnItem(3);
+		runner.pump();
+		assertEquals(TrackSearch.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static android.view.View row(android.widget.ListView list, int menuId) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (((TextView) list.getChildAt(i).findViewById(R.id.folderPid)).getText().toString().equals("" + menuId))
+				return list.getChildAt(i);
+		}
+		throw new AssertionError("no row " + menuId);
+	}
+
+	private static java.util.List<String> entries(MenuHelper helper, android.widget.ListView list) {
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			names.add(helper.getIdentifierForId(((OwnMenuItem) list.getAdapter().getItem(i)).getMenuId()));
+		return names;
+	}
 }
