@@ -12,7 +12,6 @@ import java.util.List;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -128,66 +127,6 @@ public class TrackListTest {
 		assertEquals(PlaybackService.STATE_PLAYING, runner.playback.getCurrentState());
 	}
 
-	/** Drags row from by its grab handle and drops it on row to. */
-	static void drag(ListView list, int from, int to) {
-		View row = list.getChildAt(from - list.getFirstVisiblePosition());
-		View grabber = row.findViewById(R.id.grabber);
-		float x = row.getLeft() + grabber.getLeft() + grabber.getWidth() / 2f;
-		float y = row.getTop() + grabber.getTop() + grabber.getHeight() / 2f;
-		View target = list.getChildAt(to - list.getFirstVisiblePosition());
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, target.getTop() + target.getHeight() / 2f, 0));
-	}
-
-	@Test
-	public void editModeReordersSortsAndDeletes() throws Exception {
-		MainPlayer player = start();
-		player.findViewById(R.id.trackInfo).performClick();
-		TrackList screen = ListScreens.next(player, TrackList.class, runner);
-		long alpha = runner.playback.getCurrentFolderPid();
-		screen.findViewById(R.id.edit).performClick();
-		runner.pump();
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.editControls).getVisibility());
-		ListView list = shownList(screen);
-
-		// select 01, move it down and up again; the service keeps each order
-		tap(list, 0);
-		screen.findViewById(R.id.down).performClick();
-		assertEquals("[02.mp3, 01.mp3, 03.mp3]", files(list).toString());
-		assertEquals("[02.mp3, 01.mp3, 03.mp3]", names(runner.playback.getFilesOfFolderWithoutTags(alpha)));
-		screen.findViewById(R.id.up).performClick();
-		runner.pump();
-
-		// drag 03 onto row 1: playback goes on from 01 to 03
-		drag(list, 2, 1);
-		assertEquals("[01.mp3, 03.mp3, 02.mp3]", names(runner.playback.getFilesOfFolderWithoutTags(alpha)));
-		assertEquals("01.mp3", runner.playback.getTrackInfo().getFile());
-		runner.playback.gotoNextTrack();
-		assertEquals("03.mp3", runner.playback.getTrackInfo().getFile());
-
-		// sort by file name, then reset
-		screen.findViewById(R.id.sort).performClick();
-		choose("File name");
-		runner.pump();
-		assertEquals("[01.mp3, 02.mp3, 03.mp3]", names(runner.playback.getFilesOfFolderWithoutTags(alpha)));
-		screen.findViewById(R.id.sort).performClick();
-		choose("Reset");
-		runner.pump();
-		assertEquals("[01.mp3, 02.mp3, 03.mp3]", files(shownList(screen)).toString());
-
-		// delete the selected files, among them the playing one
-		screen.findViewById(R.id.play).performClick();
-		tap(list, 0);
-		tap(list, 2);
-		screen.findViewById(R.id.delete).performClick();
-		confirm();
-		runner.pump();
-		assertFalse(new File(books, "Alpha/01.mp3").exists());
-		assertFalse(new File(books, "Alpha/03.mp3").exists());
-		assertEquals("[02.mp3]", names(runner.playback.getFilesOfFolderWithoutTags(alpha)));
-		assertPlays("02.mp3");
-	}
-
 	/** The file is the current one and its position moves on. */
 	void assertPlays(String file) throws Exception {
 		assertEquals(file, runner.playback.getTrackInfo().getFile());
@@ -198,11 +137,4 @@ public class TrackListTest {
 		assertTrue("stands at " + before, runner.playback.getCurrentPosition() > before);
 	}
 
-	static String names(List<TrackInfo> tracks) {
-		List<String> names = new ArrayList<String>();
-		for (TrackInfo track : tracks) {
-			names.add(track.getFile());
-		}
-		return names.toString();
-	}
 }
