@@ -44,6 +44,7 @@ public class AppRunner {
 	private int startId = 0;
 
 	public AppRunner() {
+		freshProcess();
 		Intent own = new Intent(app, PlaybackService.class);
 		ComponentName component = own.getComponent();
 		service = Robolectric.buildService(PlaybackService.class, own).create().get();
@@ -181,6 +182,23 @@ public class AppRunner {
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/**
+	 * A test starts like a new process: the service class's static fields get their initial values
+	 * again (the sandbox keeps classes loaded from one test to the next).
+	 */
+	static void freshProcess() {
+		try {
+			java.lang.reflect.Field state = PlaybackService.class.getDeclaredField("state");
+			state.setAccessible(true);
+			state.setInt(null, PlaybackService.STATE_SERVICE_STOPPED);
+			java.lang.reflect.Field visible = PlaybackService.class.getDeclaredField("playerIsVisible");
+			visible.setAccessible(true);
+			visible.setBoolean(null, false);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 }

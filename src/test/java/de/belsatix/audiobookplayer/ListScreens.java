@@ -4,7 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,17 +14,39 @@ import android.content.Intent;
 import android.widget.AdapterView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What a user does on the list screens: open the next screen, long-press a row, pick a dialog row. */
 class ListScreens {
+	static final List<ActivityController<?>> shown = new ArrayList<ActivityController<?>>();
+
 	/** Builds the activity that from started last, as Android would show it. */
 	static <T extends Activity> T next(Activity from, Class<T> type, AppRunner runner) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("nothing started", intent);
-		T screen = Robolectric.buildActivity(type, intent).setup().get();
+		return show(Robolectric.buildActivity(type, intent), runner).get();
+	}
+
+	static <T extends Activity> ActivityController<T> show(ActivityController<T> controller, AppRunner runner) {
+		shown.add(controller.setup());
 		runner.pump();
-		return screen;
+		return controller;
+	}
+
+	/**
+	 * Destroys the screens a test showed and stops playback, as at the end of a process. A view
+	 * animation left running (the pager's scroll) would otherwise keep the next test's looper busy,
+	 * and the service keeps its state in a static field.
+	 */
+	static void closeAll(AppRunner runner) throws Exception {
+		for (ActivityController<?> controller : shown) {
+			controller.pause().stop().destroy();
+		}
+		shown.clear();
+		if (runner != null) {
+			runner.playback.stop();
+		}
 	}
 
 	/** Long-presses row pos as the list dispatches it. */

@@ -36,12 +36,9 @@ public class PlaylistTest {
 
 	AppRunner runner;
 
-	/** Stops playback: the service keeps its state in a static field, which the next test's start would find. */
 	@After
-	public void stopPlayback() throws Exception {
-		if (runner != null) {
-			runner.playback.stop();
-		}
+	public void close() throws Exception {
+		ListScreens.closeAll(runner);
 	}
 
 	/** Taps the row of the SystemFolderList whose folder or file name is name. */
@@ -69,9 +66,8 @@ public class PlaylistTest {
 		MainPlayer player = runner.startPlayer();
 		shadowOf(player).clickMenuItem(R.id.opt_playlist);
 		Intent intent = shadowOf(player).getNextStartedActivity();
-		ActivityController<TrackList> controller = Robolectric.buildActivity(TrackList.class, intent).setup();
+		ActivityController<TrackList> controller = ListScreens.show(Robolectric.buildActivity(TrackList.class, intent), runner);
 		TrackList screen = controller.get();
-		runner.pump();
 
 		// add all files of Alpha through SystemFolderList in mode 3
 		screen.findViewById(R.id.add).performClick();
@@ -100,6 +96,7 @@ public class PlaylistTest {
 		assertEquals(1, runner.playback.getFilesOfPlaylist().size());
 		screen.findViewById(R.id.clearPlaylist).performClick();
 		confirm();
+		runner.pump();
 		assertEquals(0, runner.playback.getFilesOfPlaylist().size());
 
 		// load it again (mode 1) and play its second file from the playlist page

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import de.belsatix.audiobookplayer.playback.PlaybackService;
 import de.belsatix.mortplayer.TrackInfo;
@@ -35,12 +36,9 @@ public class TrackListTest {
 	AppRunner runner;
 	File books;
 
-	/** Stops playback: the service keeps its state in a static field, which the next test's start would find. */
 	@After
-	public void stopPlayback() throws Exception {
-		if (runner != null) {
-			runner.playback.stop();
-		}
+	public void close() throws Exception {
+		ListScreens.closeAll(runner);
 	}
 
 	MainPlayer start() throws Exception {
@@ -140,6 +138,7 @@ public class TrackListTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h800dp")
 	public void editModeReordersSortsAndDeletes() throws Exception {
 		MainPlayer player = start();
 		player.findViewById(R.id.trackInfo).performClick();
@@ -158,9 +157,9 @@ public class TrackListTest {
 		screen.findViewById(R.id.up).performClick();
 		runner.pump();
 
-		// drag 03 onto row 1: playback goes on from 01 to 03
-		drag(list, 2, 1);
-		assertEquals("[01.mp3, 03.mp3, 02.mp3]", names(runner.playback.getFilesOfFolderWithoutTags(alpha)));
+		// drag 02 onto row 0: playback goes on from 01 to 03
+		drag(list, 1, 0);
+		assertEquals("[02.mp3, 01.mp3, 03.mp3]", names(runner.playback.getFilesOfFolderWithoutTags(alpha)));
 		assertEquals("01.mp3", runner.playback.getTrackInfo().getFile());
 		runner.playback.gotoNextTrack();
 		assertEquals("03.mp3", runner.playback.getTrackInfo().getFile());
@@ -172,7 +171,7 @@ public class TrackListTest {
 		assertEquals("[01.mp3, 02.mp3, 03.mp3]", names(runner.playback.getFilesOfFolderWithoutTags(alpha)));
 		screen.findViewById(R.id.sort).performClick();
 		choose("Reset");
-		runner.pump();
+		runner.waitUntil(() -> false, 500); // the list is read again on a thread
 		assertEquals("[01.mp3, 02.mp3, 03.mp3]", files(shownList(screen)).toString());
 
 		// delete the selected files, among them the playing one

@@ -26,12 +26,9 @@ public class TrackSearchTest {
 
 	AppRunner runner;
 
-	/** Stops playback: the service keeps its state in a static field, which the next test's start would find. */
 	@After
-	public void stopPlayback() throws Exception {
-		if (runner != null) {
-			runner.playback.stop();
-		}
+	public void close() throws Exception {
+		ListScreens.closeAll(runner);
 	}
 
 	@Test
