@@ -36,6 +36,7 @@ public class AlarmClock extends BaseSubActivity {
 				selectedAlarmInfo.setActive(!selectedAlarmInfo.isActive());
 				try {
 					iPlayback.setAlarmClockInfo(selectedAlarmInfo);
+					iPlayback.scheduleNextAlarm();
 					updateList();
 				} catch (RemoteException e) {
 				}

@@ -251,6 +251,10 @@ public class MainPreferences extends PreferenceActivity {
 		if (notificationMoreTextColor != null)
 			notificationMoreTextColor.setOnPreferenceClickListener(onNotificationMoreTextColorClickListener);
 
+		Preference widget = preferenceManager.findPreference("widget"); //$NON-NLS-1$
+		if (widget != null)
+			widget.setOnPreferenceClickListener(onSetWidgetListener);
+
 		Preference helpTimeouts = preferenceManager.findPreference("help_timeouts"); //$NON-NLS-1$
 		if (helpTimeouts != null)
 			helpTimeouts.setOnPreferenceClickListener(new SetInfoListener(this, R.string.pref_helpTimeouts, R.string.pref_helpTimeoutsInfo));

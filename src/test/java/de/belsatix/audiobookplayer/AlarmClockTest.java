@@ -95,8 +95,10 @@ public class AlarmClockTest {
 
 	// A tall screen shows all ten rows. Its own sandbox also keeps what this test leaves behind
 	// away from the lock screen test, which otherwise hangs in layout when it follows this one.
+	// The app is instrumented for the same clock as the next test, so the one-time alarm is not
+	// taken as passed.
 	@Test
-	@Config(qualifiers = "h1200dp")
+	@Config(qualifiers = "h1200dp", instrumentedPackages = "de.belsatix.audiobookplayer")
 	public void alarmClockSetsRowsAndSchedulesNextAlarm() throws Exception {
 		AlarmClock clock = openAlarmClock();
 
@@ -123,6 +125,10 @@ public class AlarmClockTest {
 		assertTrue(runner.playback.getAlarmClockInfos().get(Calendar.SATURDAY).isActive());
 		assertEquals(R.drawable.alarm_on,
 				shadowOf(((android.widget.ImageView) list.getChildAt(8).findViewById(R.id.active)).getDrawable()).getCreatedFromResId());
+		// the one-time alarm switched off by its icon is no longer scheduled
+		list.getChildAt(0).findViewById(R.id.active).performClick();
+		runner.pump();
+		assertEquals(at(4, 6, 30), nextAlarm());
 	}
 
 	// FolderManager reads the wall clock through both android.text.format.Time and

@@ -29,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -54,6 +55,10 @@ public class LibraryScanTest {
 		assertEquals(InitPreferences.class.getName(), initPrefs.intent.getComponent().getClassName());
 		InitPreferences prefs = Robolectric.buildActivity(InitPreferences.class, initPrefs.intent).setup().get();
 		Preference mainFolder = prefs.findPreference("main_folder");
+		for (String key : new String[] { "updateTimespan", "sleepOffset", "layout_portrait", "layout_landscape", "layoutCar_portrait",
+				"layoutCar_landscape", "theme", "trackSortMode", "keyguardLayout", "keyguardTheme", "autoBookmarkRewind", "seekTimespan" }) {
+			assertTrue(key, prefs.findPreference(key) != null && prefs.findPreference(key).getSummary() != null);
+		}
 
 		// "other" opens the system folder list in mode 0
 		mainFolder.getOnPreferenceClickListener().onPreferenceClick(mainFolder);
@@ -88,10 +93,11 @@ public class LibraryScanTest {
 		Drawable drawable = ((ImageView) player.findViewById(R.id.coverImage)).getDrawable();
 		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 		int resId = shadowOf(drawable).getCreatedFromResId();
-		return resId != -1 ? "res " + resId : bitmap.getWidth() + "x" + bitmap.getHeight();
+		return resId > 0 ? "res " + resId : bitmap.getWidth() + "x" + bitmap.getHeight();
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void coverFromFolderImageThenEmbeddedPictureElseDefault() throws Exception {
 		File root = tmp.newFolder("books");
 		TestAudio.mp3(new File(root, "Book A/01.mp3"), "First", "Author", "A", 5);

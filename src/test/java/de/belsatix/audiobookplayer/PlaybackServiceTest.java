@@ -145,9 +145,11 @@ public class PlaybackServiceTest {
 	}
 
 	/** Opens RemoteControl from the notification's intent, clicks one button; it must close. */
-	private void remoteClick(Intent tap, int button) {
+	private void remoteClick(Intent tap, int button) throws Exception {
 		ActivityController<RemoteControl> remote = Robolectric.buildActivity(RemoteControl.class, tap).setup();
 		idle(100);
+		// the dialog's title bar shows the track title
+		assertEquals(title(), ((TextView) remote.get().getWindow().findViewById(android.R.id.title)).getText().toString());
 		remote.get().findViewById(button).performClick();
 		idle(100);
 		assertTrue(remote.get().isFinishing());

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -143,6 +144,10 @@ public class SettingsTest {
 		screen.findViewById(R.id.ffwd).performClick();
 		runner.pump();
 		assertEquals(30000, runner.playback.getCurrentPosition());
+
+		// the next start keeps the chosen theme
+		player.pause().stop().destroy();
+		assertEquals(R.style.Theme_White, startPlayer(runner).get().getThemeResId());
 	}
 
 	static Intent nextStarted(Activity activity) {
@@ -208,6 +213,9 @@ public class SettingsTest {
 		assertEquals(runner.app.getString(R.string.pref_helpTimeoutsInfo), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		tap(openSection(headers, "headset"), "help_headsetVsPlay");
 		assertEquals(runner.app.getString(R.string.help_headsetVsPlayInfo), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		// no widget app here: the widget entry opens its store page
+		tap(openSection(headers, "widget"), "widget");
+		assertEquals(Intent.ACTION_VIEW, nextStarted(headers).getAction());
 
 		// back in the player, the new main folder is scanned
 		player.restart();
@@ -226,6 +234,7 @@ public class SettingsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void themesAndBackgroundsShowOnThePlayer() throws Exception {
 		File books = tmp.newFolder("books");
 		TestAudio.mp3(new File(books, "Moby Dick/01.mp3"), "Loomings", "Herman Melville", "Moby Dick", 5);

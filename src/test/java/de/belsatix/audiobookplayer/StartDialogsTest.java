@@ -81,7 +81,7 @@ public class StartDialogsTest {
 		// the next start shows no quick help, and a first install records its version only
 		SettingsTest.startPlayer(runner).get();
 		assertFalse(latest().isShowing());
-		assertEquals(1, prefs().getInt("lastUpdateInfo", 0));
+		assertEquals(20004, prefs().getInt("lastUpdateInfo", 0));
 	}
 
 	@Test

@@ -1802,7 +1802,7 @@ public class FolderManager {
 		} else if( repeatMode.equals( RepeatMode.ON ) && playMode.equals( PlayMode.TRACK ) ) {
 			// do nothing, we have to repeat track
 		} else {
-			if( ! nextFileByUser || ! nextFileRepeat ) {
+			if( ! nextFileRepeat ) {
 				gotoNextTrack();
 			} else {
 				nextFileByUser = false;

@@ -160,5 +160,11 @@ public class ScanRulesTest {
 		String otherFirst = fm.getFilesOfFolder(other.getPid(), false).get(0).getFile();
 		assertNotEquals(fm.getTrackInfo().getFile(), otherFirst);
 		assertEquals(otherFirst, fm.getNextTrackInfo().getFile());
+
+		// the current track chosen as next plays once more at its end
+		String playing = fm.getTrackInfo().getFile();
+		fm.setNextTrack(folders.get(current).getPid(), 0);
+		fm.gotoNextTrackAutoNext();
+		assertEquals(playing, fm.getTrackInfo().getFile());
 	}
 }
