@@ -1015,8 +1015,9 @@ public class TrackList extends BaseSubActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						List<String> files = new ArrayList<String>();
 						try {
+							String folderPath = iPlayback.getFolderInfo(folderPid).getFullPath();
 							for (TrackInfo ti : songList.getSelectedItems()) {
-								files.add(iPlayback.getFolderInfo(folderPid).getFullPath() + "/" + ti.getFile());
+								files.add(folderPath + "/" + ti.getFile());
 							}
 							iPlayback.deleteFiles(folderPid, files);
 							updateAfterDeletion();
