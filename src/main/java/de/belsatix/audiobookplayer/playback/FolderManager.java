@@ -435,6 +435,8 @@ public class FolderManager {
 			}
 		} catch( Exception e ) {
 			Log.e( "MortPlayer AB", "Error reading structure", e );
+			// a failed scan leaves the manager as it was, like an aborted one
+			abortInit = true;
 		} finally {
 			trackDatabase.endTransaction();
 		}
@@ -1188,8 +1190,9 @@ public class FolderManager {
 			result = true;
 		} else {
 			currentFiles.clear();
-			// Advances one step per pass until a folder yields files.
-			while( foldersWithFiles.size() > 0 && currentFiles.size() == 0 ) {
+			// Advances one step per pass until a folder yields files, for one round at most.
+			int passes = 0;
+			while( foldersWithFiles.size() > 0 && currentFiles.size() == 0 && passes++ <= foldersWithFiles.size() ) {
 				ShuffleMode tmpShuffleMode = shuffleMode;
 				// The playlist can have its own modes (see setDefaultModes), so leaving it uses
 				// the default shuffle mode from the preferences.
@@ -1278,16 +1281,6 @@ public class FolderManager {
 				}
 				nextFileIndex = -1;
 				readFilesOfCurrentFolder();
-				if( currentFiles.size() == 0 ) {
-					switch( tmpShuffleMode ) {
-					case FOLDERS:
-					case FILES_THEN_FOLDERS:
-						shuffleFolderIndex--;
-						break;
-					default:
-						currentFolderIndex--;
-					}
-				}
 			}
 			
 			if( currentFiles.size() == 0 ) {
@@ -1386,7 +1379,8 @@ public class FolderManager {
 			result = true;
 		} else {
 			currentFiles.clear();
-			while( foldersWithFiles.size() > 0 && currentFiles.size() == 0 ) {
+			int passes = 0;
+			while( foldersWithFiles.size() > 0 && currentFiles.size() == 0 && passes++ <= foldersWithFiles.size() ) {
 				ShuffleMode tmpShuffleMode = shuffleMode;
 				if( currentFolderIndex == FOLDER_INDEX_PLAYLIST ) {
 					tmpShuffleMode = getDefaultShuffleMode();
@@ -1478,16 +1472,6 @@ public class FolderManager {
 				}
 				nextFileIndex = -1;
 				readFilesOfCurrentFolder();
-				if( currentFiles.size() == 0 ) {
-					switch( tmpShuffleMode ) {
-					case FOLDERS:
-					case FILES_THEN_FOLDERS:
-						shuffleFolderIndex++;
-						break;
-					default:
-						currentFolderIndex++;
-					}
-				}
 			}
 
 			if( currentFiles.size() == 0 ) {
@@ -1579,7 +1563,7 @@ public class FolderManager {
 				currentFileIndex = 0;
 				// Without shuffle, playback resumes at the folder's recent_track (matched
 				// case-insensitively), or at file 0 if it is not found.
-				String nextFile = getRecentFileForFolder();
+				String nextFile = getRecentFileForFolder( currentFolderIndex );
 				Log.d( "MortPlayer AB", "recent file for folder: " + nextFile );
 				if( nextFile != null ) {
 					int i = 0;
@@ -2160,6 +2144,14 @@ public class FolderManager {
 		if( count == 0 ) {
 			// no files left in deleted folder
 			foldersWithFiles.remove( deletedFolderIndex );
+			if( currentFolderIndex > deletedFolderIndex ) {
+				currentFolderIndex--;
+			}
+			if( temporaryFolderIndex == deletedFolderIndex ) {
+				temporaryFolderIndex = -1;
+			} else if( temporaryFolderIndex > deletedFolderIndex ) {
+				temporaryFolderIndex--;
+			}
 
 			if( nextFolderIndex == deletedFolderIndex ) {
 				nextFolderIndex = -1;
@@ -2324,7 +2316,7 @@ public class FolderManager {
 	protected void readFilesOfNextFolder() {
 		readFilesOfFolder( nextFolderIndex, nextFiles );
 		if( nextFileIndex == -1 ) {
-			String nextFile = getRecentFileForFolder();
+			String nextFile = getRecentFileForFolder( nextFolderIndex );
 			if( nextFile != null ) {
 				int i = 0;
 				for( TrackInfo info : nextFiles ) {
@@ -2405,7 +2397,7 @@ public class FolderManager {
 		if( encoding.length() == 0 ) {
 			encoding = context.getString( R.string.encoding_default );
 			if( encoding.startsWith( "Windows" ) ) {
-				encoding.replace( "Windows", "windows" );
+				encoding = encoding.replace( "Windows", "windows" );
 			}
 		}
 		
@@ -2776,7 +2768,10 @@ public class FolderManager {
 		} else {
 			int count = selectedFolders.size();
 			shuffleFolders = new int[ count ];
-			fillShuffleArray( shuffleFolders, count, currentFolderIndex, nextFileIndex != -1 ? nextFolderIndex : -1 );
+			// start and key are positions in the selection, as the array's values are
+			FolderInfo current = getFolderInfoByIndex( currentFolderIndex );
+			FolderInfo next = nextFileIndex != -1 ? getFolderInfoByIndex( nextFolderIndex ) : null;
+			fillShuffleArray( shuffleFolders, count, current != null ? selectedFolders.indexOf( current.getPid() ) : -1, next != null ? selectedFolders.indexOf( next.getPid() ) : -1 );
 			for( int index = 0; index < count; index++ ) {
 				shuffleFolders[ index ] = findFolderIdInFoldersWithFiles( selectedFolders.get( shuffleFolders[ index ] ) );
 			}
@@ -3919,14 +3914,12 @@ public class FolderManager {
 	 * @param filename Filename of file to save/overwrite
 	 */
 	public synchronized void exportBookmarks( String filename ) {
-		try {
-			FileOutputStream out = new FileOutputStream( filename );
-			OutputStreamWriter writer = new OutputStreamWriter( out, "UTF-8" );
-			
-			Cursor cursor = trackDatabase.rawQuery( "SELECT filename, type, name, position, length, createtime "
+		try( FileOutputStream out = new FileOutputStream( filename );
+				OutputStreamWriter writer = new OutputStreamWriter( out, "UTF-8" );
+				Cursor cursor = trackDatabase.rawQuery( "SELECT filename, type, name, position, length, createtime "
 					+ "  FROM bookmarks "
 					+ " ORDER BY filename, type, position, name",
-					null );
+					null ) ) {
 			while( cursor.moveToNext() ) {
 				writer.write( cursor.getString( 0 ) );
 				writer.write( '\t' ); // tab
@@ -3960,10 +3953,9 @@ public class FolderManager {
 	 */
 	public synchronized void importBookmarks( String filename ) {
 		trackDatabase.beginTransaction();
-		try {
-			FileInputStream in = new FileInputStream( filename );
-			InputStreamReader reader = new InputStreamReader( in, "UTF-8" );
-	        BufferedReader br = new BufferedReader( reader );
+		try( FileInputStream in = new FileInputStream( filename );
+				InputStreamReader reader = new InputStreamReader( in, "UTF-8" );
+				BufferedReader br = new BufferedReader( reader ) ) {
 
 	        String lastFile = null;
 	        boolean bookmarksExist = false;
@@ -4057,23 +4049,24 @@ public class FolderManager {
 	}
 	
 	/**
-	 * Retrieves last played file of the current folder.
+	 * Retrieves last played file of a folder.
 	 * 
-	 * @return Filename of last played file in current folder or null
+	 * @param folderIndex Index of folder in folders with files, or FOLDER_INDEX_PLAYLIST
+	 * @return Filename of last played file in the folder or null
 	 */
-	public String getRecentFileForFolder() {
+	public String getRecentFileForFolder( int folderIndex ) {
 		String recentFile;
 		
 		// -1 (no folder) yields null.
-		if( currentFolderIndex < 0 ) {
-			if( currentFolderIndex == FOLDER_INDEX_PLAYLIST ) {
+		if( folderIndex < 0 ) {
+			if( folderIndex == FOLDER_INDEX_PLAYLIST ) {
 				SharedPreferences prefs = MainPreferences.getSharedPreferences( context );
 				recentFile = prefs.getString( "recentPlaylistFile", null );
 			} else {
 				recentFile = null;
 			}
 		} else {
-			long folderPid = foldersWithFiles.get( currentFolderIndex ).getPid();
+			long folderPid = foldersWithFiles.get( folderIndex ).getPid();
 			Cursor cursor = trackDatabase.rawQuery( "SELECT recent_track "
 						+ "  FROM folders "
 						+ " WHERE pid = " + folderPid,
@@ -5019,7 +5012,7 @@ public class FolderManager {
 			if( encoding.length() == 0 ) {
 				encoding = context.getString( R.string.encoding_default );
 				if( encoding.startsWith( "Windows" ) ) {
-					encoding.replace( "Windows", "windows" );
+					encoding = encoding.replace( "Windows", "windows" );
 				}
 			}
 			PlaylistHelper.writeM3U( new File( filename ), files, encoding );
@@ -5054,7 +5047,7 @@ public class FolderManager {
 		if( encoding.length() == 0 ) {
 			encoding = context.getString( R.string.encoding_default );
 			if( encoding.startsWith( "Windows" ) ) {
-				encoding.replace( "Windows", "windows" );
+				encoding = encoding.replace( "Windows", "windows" );
 			}
 		}
 		List<String> files = PlaylistHelper.loadPlaylist( new File( filename ), encoding );

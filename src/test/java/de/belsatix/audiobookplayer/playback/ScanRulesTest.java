@@ -167,4 +167,57 @@ public class ScanRulesTest {
 		fm.gotoNextTrackAutoNext();
 		assertEquals(playing, fm.getTrackInfo().getFile());
 	}
+
+	/** A scanned manager over books named by the given letters, two tracks each. */
+	private FolderManager books(String... names) throws Exception {
+		File root = tmp.newFolder("books");
+		for (String book : names) {
+			TestAudio.mp3(new File(root, book + "/" + book + "1.mp3"), null, null, null, 1);
+			TestAudio.mp3(new File(root, book + "/" + book + "2.mp3"), null, null, null, 1);
+		}
+		FolderManager fm = new FolderManager(context);
+		fm.initFolderInfos(root.getPath(), 2);
+		return fm;
+	}
+
+	private static long pidOf(FolderManager fm, String name) {
+		for (FolderInfo fi : fm.getFoldersWithFiles()) {
+			if (new File(fi.getFullPath()).getName().equals(name)) {
+				return fi.getPid();
+			}
+		}
+		throw new AssertionError(name);
+	}
+
+	@Test
+	public void emptyingAnEarlierFolderKeepsTheCurrentTrack() throws Exception {
+		FolderManager fm = books("A", "B", "C", "D");
+		fm.gotoFolder(pidOf(fm, "C"));
+		String playing = fm.getTrackPath();
+		fm.deleteFiles(pidOf(fm, "A"), java.util.Arrays.asList("A1.mp3", "A2.mp3"));
+		assertEquals(3, fm.getFolderCount());
+		assertEquals(playing, fm.getTrackPath());
+	}
+
+	@Test
+	public void nextFolderPassesOverAFolderWithoutTrackRows() throws Exception {
+		FolderManager fm = books("A", "B", "C");
+		java.lang.reflect.Field db = FolderManager.class.getDeclaredField("trackDatabase");
+		db.setAccessible(true);
+		((android.database.sqlite.SQLiteDatabase) db.get(fm)).delete("tracks", "folder_pid = ?", new String[] {Long.toString(pidOf(fm, "B"))});
+		fm.gotoFolder(pidOf(fm, "A"));
+		fm.gotoNextFolder(true);
+		assertEquals(pidOf(fm, "C"), fm.getCurrentFolderInfo().getPid());
+	}
+
+	@Test
+	public void folderShuffleOverSelectedFoldersStartsAtTheCurrentOne() throws Exception {
+		FolderManager fm = books("A", "B", "C");
+		fm.selectFolder(pidOf(fm, "B"));
+		fm.selectFolder(pidOf(fm, "C"));
+		fm.gotoFolder(pidOf(fm, "B"));
+		fm.setShuffleMode(ShuffleMode.FOLDERS);
+		fm.gotoNextFolder(true);
+		assertEquals(pidOf(fm, "C"), fm.getCurrentFolderInfo().getPid());
+	}
 }
