@@ -42,7 +42,9 @@ public class ImageLoader {
      */
     public void displayImage(String imgFilename, Activity activity, ImageView imageView) {
         synchronized (cache) {
-            if (cache.containsKey(imgFilename)) imageView.setImageBitmap(cache.get(imgFilename));
+            // A file whose decode failed is cached as null and shows the stub, as BitmapDisplayer does.
+            if (cache.get(imgFilename) != null) imageView.setImageBitmap(cache.get(imgFilename));
+            else if (cache.containsKey(imgFilename)) imageView.setImageResource(stubId);
             else {
                 queueImage(imgFilename, activity, imageView);
                 imageView.setImageResource(stubId);
@@ -154,15 +156,16 @@ public class ImageLoader {
                 while (true) {
                     // thread waits until there are images in the
                     // queue to be retrieved
-                    if (photosQueue.photosToLoad.size() == 0) {
-                        synchronized (photosQueue.photosToLoad) {
-                            photosQueue.photosToLoad.wait();
-                        }
+                    // Checked under the lock, so a request pushed just before wait is not missed.
+                    synchronized (photosQueue.photosToLoad) {
+                        if (photosQueue.photosToLoad.size() == 0) photosQueue.photosToLoad.wait();
                     }
                     // Checked again because wait can return while the stack is still empty.
                     if (photosQueue.photosToLoad.size() != 0) {
                         PhotoToLoad photoToLoad;
                         synchronized (photosQueue.photosToLoad) {
+                            // clean on the UI thread may have emptied the stack since the check
+                            if (photosQueue.photosToLoad.isEmpty()) continue;
                             photoToLoad = photosQueue.photosToLoad.pop();
                         }
 

@@ -55,9 +55,8 @@ public class ReportExceptionHandler implements Thread.UncaughtExceptionHandler
                 String Version = this.app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
                 if (Version.indexOf('-') > -1)
                 {
-                    // Cuts off the dash and the character before it, e.g. "1.2.3-beta" becomes
-                    // "1.2.".
-                    Version = Version.substring(0,Version.indexOf('-')-1);
+                    // Cuts off the dash and what follows, e.g. "1.2.3-beta" becomes "1.2.3".
+                    Version = Version.substring(0,Version.indexOf('-'));
                 }
                 stacktrace += "Version: " + Version + "\n";
                 stacktrace += "Build: " + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode + "\n\n";
@@ -178,7 +177,7 @@ public class ReportExceptionHandler implements Thread.UncaughtExceptionHandler
                 String Version = this.app.getPackageManager().getPackageInfo(this.app.getPackageName(), 0).versionName;
                 if (Version.indexOf('-') > -1)
                 {
-                    Version = Version.substring(0,Version.indexOf('-')-1);
+                    Version = Version.substring(0,Version.indexOf('-'));
                 }
                 // Only the subject gets the version. The body already used the plain name.
                 appname += " " +  Version;
