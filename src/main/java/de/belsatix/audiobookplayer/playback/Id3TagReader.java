@@ -108,16 +108,17 @@ public class Id3TagReader {
 
 	private boolean lookupMediaLibary(String filename) {
 		Log.d("MortPlayer Audio Books", "Search " + filename + " in media library"); //$NON-NLS-1$
+		Cursor cursor = null;
 		try {
 			String[] proj = { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE,
 					MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID
 			};
 			ContentResolver resolver = context.getContentResolver();
-			Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, null, null, null);
+			cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, null, null, null);
 			// Every external audio row is scanned, comparing stored paths case-insensitively, and
 			// the first match wins.
 			while (cursor != null && cursor.moveToNext()) {
-				if (!cursor.getString(1).equalsIgnoreCase(filename))
+				if (!filename.equalsIgnoreCase(cursor.getString(1)))
 					continue;
 				Log.d("MortPlayer Audio Books", "Found it!");
 				// Found it
@@ -158,6 +159,8 @@ public class Id3TagReader {
 			Log.d("MortPlayer Audio Books", "Finished media library check");
 		} catch (Throwable t) {
 			Log.e("MortPlayer Audio Books", "Error looking up media library", t);
+			if (cursor != null)
+				cursor.close();
 		}
 		return title != null || album != null || artist != null;
 	}
@@ -269,7 +272,8 @@ public class Id3TagReader {
 						{
 							buf = new byte[4];
 							ranFile.read(buf, 0, 4);
-							long extHdrSize = calcSynchsafeSize(buf, 0);
+							// v2.3 gives a plain size without these 4 bytes, v2.4 a synchsafe one with them
+							long extHdrSize = version == 3 ? calcSize(buf, 0) + 4 : calcSynchsafeSize(buf, 0);
 							// skip whole ext header
 							ranFile.seek(pos + extHdrSize);
 							pos += extHdrSize;
@@ -390,7 +394,7 @@ public class Id3TagReader {
 											readTagPos += (int) frameSize - readTagPos;
 										}
 										// search for 0xFF 0x00
-										for (int j = 0; j < readBuf - 2; j++) {
+										for (int j = 0; j < readBuf - 1; j++) {
 											if ((tmp[j] & 0xff) == 0xff && tmp[j + 1] == 0) {
 												// increase by one
 												frameSize++;
@@ -690,14 +694,14 @@ public class Id3TagReader {
 											}
 
 											// determine types
-											if (coverData.length > 4
+											if (coverData != null && coverData.length > 4
 													&& (coverData[0] & 0xff) == 0x89 && coverData[1] == 0x50
 													&& coverData[2] == 0x4e && coverData[3] == 0x47) {
 												coverFormat = ".png"; //$NON-NLS-1$
-											} else if (coverData.length > 3 && coverData[0] == 0x47
+											} else if (coverData != null && coverData.length > 3 && coverData[0] == 0x47
 													&& coverData[1] == 0x49 && coverData[2] == 0x46) {
 												coverFormat = ".gif"; //$NON-NLS-1$
-											} else if (coverData.length > 2 && (coverData[0] & 0xff) == 0xff
+											} else if (coverData != null && coverData.length > 2 && (coverData[0] & 0xff) == 0xff
 													&& (coverData[1] & 0xff) == 0xd8) {
 												coverFormat = ".jpg"; //$NON-NLS-1$
 											}

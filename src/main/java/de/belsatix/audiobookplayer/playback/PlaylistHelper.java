@@ -129,8 +129,9 @@ public class PlaylistHelper {
      */
     public static List<String> loadASX(File file) {
         List<String>    result = new ArrayList<String>();
+        FileInputStream         is = null;
         try {
-            FileInputStream         is = new FileInputStream(file);
+            is = new FileInputStream(file);
             DocumentBuilderFactory  factory = DocumentBuilderFactory.newInstance();
             // keep doctypes and external entities out of the parse
             try {
@@ -159,6 +160,8 @@ public class PlaylistHelper {
                 }
             }
         } catch (Exception ex) {
+        } finally {
+            if (is != null) try { is.close(); } catch (Exception ex) { }
         }
         return result;
     }
@@ -178,8 +181,9 @@ public class PlaylistHelper {
      * header. Any failure is swallowed and may leave a partial file.
      */
     public static void writeM3U(File file, List<String> files, String encoding) {
+        FileOutputStream        out = null;
         try {
-            FileOutputStream        out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             OutputStreamWriter      writer = new OutputStreamWriter(out, encoding);
 
             writer.write("# created by MortPlayer\n");
@@ -191,6 +195,7 @@ public class PlaylistHelper {
             writer.close();
             out.close();
         } catch (Exception ex) {
+            if (out != null) try { out.close(); } catch (Exception e) { }
         }
     }
 

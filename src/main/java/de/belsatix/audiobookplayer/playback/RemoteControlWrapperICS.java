@@ -41,8 +41,8 @@ public class RemoteControlWrapperICS extends RemoteControlWrapperFroYo {
     }
     
     /**
-     * Only the client is unregistered. super.close is not called, so the media-button receiver
-     * registered in open stays registered.
+     * Unregisters the client, then super.close unregisters the media-button receiver registered in
+     * open.
      */
     @Override
     public void close() {
@@ -50,6 +50,7 @@ public class RemoteControlWrapperICS extends RemoteControlWrapperFroYo {
             am.unregisterRemoteControlClient(rcClient);
             rcClient = null;
         }
+        super.close();
     }
     
     @Override

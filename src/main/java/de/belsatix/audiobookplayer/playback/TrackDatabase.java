@@ -92,8 +92,8 @@ public class TrackDatabase extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Any SQLiteException skips all later steps and is only logged. Because it is not
-		// rethrown, the helper still records the new version, so skipped steps are never retried.
+		// Any SQLiteException skips all later steps. It is logged and rethrown, so the helper rolls
+		// the upgrade back and does not record the new version; the next open tries it again.
 		try {
 			if( oldVersion == 1 )
 			db.execSQL("ALTER TABLE bookmarks ADD length INTEGER");
@@ -141,6 +141,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
             }
     		} catch (SQLiteException e) {
     			Log.e("MortPlayer Music", "Error updating database", e);
+    			throw e;
     		}		
 	}
 	

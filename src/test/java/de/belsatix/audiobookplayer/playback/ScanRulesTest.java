@@ -101,6 +101,13 @@ public class ScanRulesTest {
 	}
 
 	@Test
+	public void framesAfterAV22FrontCoverAreReadWhenCoversAreSkipped() throws Exception {
+		Id3TagReader reader = new Id3TagReader(context, true);
+		reader.parse(id3v2(tmp.newFile("v22.mp3"), 2, "PIC", "JPG\u0003\u0000cover", "TT2", "After the cover").getPath());
+		assertEquals("After the cover", reader.getTitle());
+	}
+
+	@Test
 	public void tagPassKeepsEachTracksOwnValues() throws Exception {
 		File root = tmp.newFolder("books");
 		TestAudio.mp3(new File(root, "Book/01.mp3"), "One", "Some Artist", "Some Album", 1);
