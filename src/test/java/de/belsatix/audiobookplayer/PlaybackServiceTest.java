@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.belsatix.audiobookplayer.playback.BookmarkInfo;
 import de.belsatix.mortplayer.BasePlaybackConnection;
@@ -228,6 +232,76 @@ public class PlaybackServiceTest {
 		assertEquals(PlaybackService.STATE_PLAYING, runner.playback.getCurrentState());
 		// a resume after another app's sound is no play of the user's: no history entry
 		assertEquals(plays, historyCount("play"));
+	}
+
+	@Test
+	public void callEndResumesOnlyTheTrackTheCallPausedAndItsAutoBookmarks() throws Exception {
+		playAndLeave();
+		TelephonyManager phone = (TelephonyManager) runner.app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		idle(2000);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		idle(12000);
+		assertEquals(PlaybackService.STATE_PLAYING, runner.playback.getCurrentState());
+		// the auto bookmark is saved on after the call as after any resume
+		int saved = runner.playback.readAutoBookmarksForUnfinished("Moby Dick/01.mp3", "filename").get(0).getPosition();
+		assertTrue("auto bookmark at " + saved, saved > 5000);
+
+		// a track chosen during the call stays stopped when the call ends, and plays when asked
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		idle(100);
+		runner.playback.gotoNextTrack();
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		idle(100);
+		assertEquals("The Carpet-Bag", title());
+		assertEquals(PlaybackService.STATE_STOPPED, runner.playback.getCurrentState());
+		runner.playback.play();
+		idle(2000);
+		assertEquals(PlaybackService.STATE_PLAYING, runner.playback.getCurrentState());
+		assertTrue(runner.playback.getCurrentPosition() >= 1000);
+	}
+
+	/** As on a device, the service's player refuses a call in a state that does not allow it. */
+	private void strictPlayer() {
+		com.aocate.media.MediaPlayer mp = ReflectionHelpers.getField(runner.service, "mp");
+		shadowOf(mp.getAndroidMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+	}
+
+	@Test
+	public void prestoSwitchKeepsTheTrackPlayingAndPlayable() throws Exception {
+		playAndLeave();
+		idle(4000);
+		runner.playback.setPrestoEnabled(false);
+		idle(100);
+		assertEquals(PlaybackService.STATE_PLAYING, runner.playback.getCurrentState());
+		assertTrue(runner.playback.getCurrentPosition() >= 4000);
+		// the new player goes on to the next track when this one ends
+		idle(27000);
+		assertEquals("The Carpet-Bag", title());
+		assertEquals(PlaybackService.STATE_PLAYING, runner.playback.getCurrentState());
+
+		// switched back while stopped, the track still plays
+		runner.playback.stop();
+		runner.playback.setPrestoEnabled(true);
+		strictPlayer();
+		runner.playback.play();
+		idle(2000);
+		assertEquals(PlaybackService.STATE_PLAYING, runner.playback.getCurrentState());
+		assertTrue(runner.playback.getCurrentPosition() >= 1000);
+	}
+
+	@Test
+	public void defaultAlarmReplacesAPlayingTrack() throws Exception {
+		Uri alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(runner.app, alarm), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		playAndLeave();
+		strictPlayer();
+		runner.playback.playDefaultAlarm();
+		idle(100);
+		assertEquals(PlaybackService.STATE_PLAYING, runner.playback.getCurrentState());
+		assertEquals(runner.app.getString(R.string.alarmClock), title());
+		// the book's place is kept
+		assertEquals(1, runner.playback.readAutoBookmarksForUnfinished("Moby Dick/01.mp3", "filename").size());
 	}
 
 	private int historyCount(String name) throws Exception {

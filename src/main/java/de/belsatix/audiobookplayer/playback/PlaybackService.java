@@ -109,10 +109,9 @@ public class PlaybackService extends Service {
 													.getFilesOfPlaylist()
 													.size() > 0 ) {
 										// Pid -3 is the playlist pseudo-folder, the same value
-										// gotoFile and recentInPlaylist use. Mode 2 plays, -1
-										// plays only if it was playing before, and other values
-										// leave the track stopped.
-										mBinder.gotoFolder( -3, mode );
+										// gotoFile and recentInPlaylist use. Mode 1 leaves the
+										// track stopped, as the first-folder fallback does.
+										mBinder.gotoFolder( -3, 1 );
 									} else {
 										Log.d( "MortPlayer Audio Books",
 												"go to first folder" );
@@ -318,8 +317,9 @@ public class PlaybackService extends Service {
 				}
 				break;
 			case TelephonyManager.CALL_STATE_IDLE:
-				// Resumes only if the call paused playback and nothing has started it since.
-				if ( callPause && state != STATE_PLAYING ) {
+				// Resumes only if the call paused playback and nothing has started, stopped or
+				// changed the track since.
+				if ( callPause && state == STATE_PAUSED ) {
 					// Call finished
 					lock.lock();
 					try {
@@ -328,6 +328,9 @@ public class PlaybackService extends Service {
 							audioFocusHelper.abortFocusPause();
 
 						state = STATE_PLAYING;
+						// Restarts the auto bookmark loop, which ended with the pause.
+						handler.removeCallbacks( autoBookmarkRunnable );
+						handler.post( autoBookmarkRunnable );
 						broadcastTrackChange();
 						callPause = false;
 						acquireWakeLock();
@@ -1283,9 +1286,12 @@ public class PlaybackService extends Service {
 									}
 									FileOutputStream fos = new FileOutputStream(
 											currCoverFile );
-									fos.write( reader.getCoverData() );
-									fos.flush();
-									fos.close();
+									try {
+										fos.write( reader.getCoverData() );
+										fos.flush();
+									} finally {
+										fos.close();
+									}
 								} else {
 									// Covers from the media library are written as
 									// "<albumId>.int". updateNotification parses that name back.
@@ -4073,7 +4079,10 @@ public class PlaybackService extends Service {
 				alert = new Uri.Builder().encodedPath(
 						"/mnt/sdcard/01sepiaparadies.mp3" ).build();
 			}
+			lock.lock();
 			try {
+				// A playing or paused track is bookmarked and its player reset first.
+				stopOldTrack();
 				mp.setDataSource( PlaybackService.this, alert );
 				mp.setLooping( true );
 				mp.prepare();
@@ -4085,6 +4094,8 @@ public class PlaybackService extends Service {
 			} catch ( Exception e ) {
 				state = STATE_NOFILE;
 				EffectsWrapper.getInstance().resetMediaPlayer( PlaybackService.this, mp );
+			} finally {
+				lock.unlock();
 			}
 		}
 
@@ -4470,11 +4481,18 @@ public class PlaybackService extends Service {
 				try {
 					if ( mp != null ) {
 						int pos = mp.getCurrentPosition();
+						EffectsWrapper.getInstance().closeEffectsSession( PlaybackService.this, mp );
 						mp.release();
 						mp = new MediaPlayer( PlaybackService.this, enabled );
-						if ( currFile != null ) {
+						EffectsWrapper.getInstance().openEffectsSession( PlaybackService.this, mp );
+						mp.setOnCompletionListener( new OnCompletionListener() );
+						// Only a playing or paused track holds a prepared player. A stopped one is
+						// prepared again by play().
+						if ( currFile != null
+								&& ( state == STATE_PLAYING || state == STATE_PAUSED ) ) {
 							try {
 								mp.setDataSource( currFile );
+								mp.prepare();
 								mp.seekTo( pos );
 								if ( state == STATE_PLAYING )
 									mp.start();
