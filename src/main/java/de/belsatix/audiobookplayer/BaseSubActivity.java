@@ -78,7 +78,7 @@ public abstract class BaseSubActivity extends Activity {
 					finish();
 				}
 			} catch (RemoteException e) {
-				Log.e("MortPlayer Audio Books", e.getMessage());
+				Log.e("MortPlayer Audio Books", e.toString());
 			}
 		}
 

@@ -73,10 +73,11 @@ public class BookmarkEdit extends Activity {
 					message = R.string.bookmark_noName;
 				} else {
 					try {
-						// A nonzero result is used as a string resource for the error dialog. 0,
-						// including after a RemoteException, closes the screen.
+						// A nonzero result is used as a string resource for the error dialog. 0
+						// closes the screen; a RemoteException shows that nothing was saved.
 						message = iPlayback.updateBookmark(pid, bookmarkName.getText().toString(), filename, pos);
 					} catch (RemoteException e) {
+						message = R.string.bookmark_notSaved;
 					}
 				}
 			}
@@ -306,11 +307,13 @@ public class BookmarkEdit extends Activity {
 
 	@Override
 	public void onStop() {
-		// Unbinds only when connected. Clearing iPlayback makes onResume bind again.
-		if (iPlayback != null) {
+		// Unbinds also before the connection arrived. Clearing iPlayback makes onResume bind again.
+		try {
 			unbindService(playbackConnection);
-			iPlayback = null;
+		} catch (IllegalArgumentException e) {
+			// not bound, e.g. closed at once for a missing file name
 		}
+		iPlayback = null;
 		super.onStop();
 	}
 

@@ -83,7 +83,10 @@ public class BookmarkList extends BaseSubActivity {
 
 		@Override
 		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			updateList(searchText.getText().toString());
+			// The spinner may report its first selection before the service is bound;
+			// playbackConnected fills the list then.
+			if (iPlayback != null)
+				updateList(searchText.getText().toString());
 		}
 
 		@Override
@@ -224,7 +227,7 @@ public class BookmarkList extends BaseSubActivity {
 				updateList(searchText.getText().toString());
 			}
 			catch (RemoteException e) {
-				Log.e(getString(R.string.app_name), e.getMessage());
+				Log.e(getString(R.string.app_name), e.toString());
 			}
 		}
 	};
@@ -262,7 +265,7 @@ public class BookmarkList extends BaseSubActivity {
 				updateList(null);
 			}
 		} catch (RemoteException e1) {
-			Log.e(getString(R.string.app_name), e1.getMessage());
+			Log.e(getString(R.string.app_name), e1.toString());
 		}
 	}
 	
@@ -363,7 +366,7 @@ public class BookmarkList extends BaseSubActivity {
 				findViewById(android.R.id.empty).setVisibility(View.GONE);
 			}
 		} catch (RemoteException e) {
-			Log.e(getString(R.string.app_name), e.getMessage());
+			Log.e(getString(R.string.app_name), e.toString());
 		}
 	}
 	

@@ -192,7 +192,7 @@ public class FolderArrayAdapter extends ArrayAdapter<FolderInfo> {
 	
 	/**
 	 * Expects v's parent to be the row LinearLayout containing folderPid. The scan takes the first
-	 * matching pid. If no pid matches, clickedItem is left unchanged.
+	 * matching pid. If no pid matches, clickedItem is -1.
 	 */
 	private LinearLayout findClickedItem(View v) {
 		// determine the item that was clicked
@@ -202,6 +202,7 @@ public class FolderArrayAdapter extends ArrayAdapter<FolderInfo> {
 		// Throws NumberFormatException if the text is not a long; getView always writes
 		// Long.toString of the pid.
 		long pid = Long.parseLong(pidText.toString());
+		clickedItem = -1;
 		for (int i = 0; i < this.getCount(); i++) {
 			FolderInfo fi = this.getItem(i);
 			if (fi.getPid() == pid) {

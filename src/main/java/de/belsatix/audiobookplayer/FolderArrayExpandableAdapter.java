@@ -125,6 +125,8 @@ public class FolderArrayExpandableAdapter extends BaseExpandableListAdapter {
 		// The row is kept so setTrackPosition can move its progress bar without rebinding.
 		if (child.getPid() == currentTrack) {
 			currentTrackView = itemView;
+			((ProgressBar)itemView.findViewById(R.id.position)).setMax(trackLength);
+			((ProgressBar)itemView.findViewById(R.id.position)).setProgress(trackPosition);
 			switch (currentState) {
 			case 2:
 				b.setImageResource(R.drawable.ti_title_green);

@@ -195,6 +195,7 @@ public class FolderGalleryAdapter extends ArrayAdapter<FolderInfo> {
 		if (textview != null) {
 			String pidstring = textview.getText().toString();
 			pid = Long.parseLong(pidstring);
+			clickedItem = -1;
 			for (int i = 0; i < getCount(); i++) {
 				if (getItem(i).getPid() == pid) {
 					clickedItem = i;

@@ -129,7 +129,7 @@ public class FolderList extends BaseSubActivity {
 
     /**
      * Runs once the service is bound. It restores the last shown folder by path and falls back to
-     * the service's current folder. With no root or no current folder there is nothing to browse,
+     * the service's current folder, then to the root. With no root there is nothing to browse,
      * so the activity finishes.
      */
     @Override
@@ -154,7 +154,7 @@ public class FolderList extends BaseSubActivity {
                 currentfolderInfo = iPlayback.getCurrentFolderInfo();
             }
             rootFolderInfo = iPlayback.getRootFolderInfo();
-            if (rootFolderInfo != null && currentfolderInfo != null) {
+            if (rootFolderInfo != null) {
                 if (currentfolderInfo == null) {
                     currentfolderInfo = rootFolderInfo;
                 }
@@ -320,6 +320,7 @@ public class FolderList extends BaseSubActivity {
                     } else {
                         selectedFolderInfo = folderInfo;
                         showFolderSelectionMenu();
+                        return true;
                     }
                 }
                 return false;
@@ -332,8 +333,11 @@ public class FolderList extends BaseSubActivity {
         galleryView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> av, View v, int pos, long id) {
-                // Unlike the list handler, the gallery does not filter out negative pids here.
+                // As in the list handler, negative pids (playlist entries) get no menu.
                 FolderInfo folderInfo = folderGallery.getItem(pos);
+                if (folderInfo.getPid() < 0) {
+                    return false;
+                }
                 if (folderInfo.getPlayableFiles() > 0 && !forTrackList) {
                     selectedFolderInfo = folderInfo;
                     showOptionMenu();
@@ -342,7 +346,7 @@ public class FolderList extends BaseSubActivity {
                     selectedFolderInfo = folderInfo;
                     showFolderSelectionMenu();
                 }
-                return false;
+                return true;
             }
         });
 

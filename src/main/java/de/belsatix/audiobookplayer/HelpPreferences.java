@@ -78,7 +78,7 @@ public class HelpPreferences extends PreferenceActivity {
 			if (this.title==R.string.app_name) {
 				try {
 					String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; 
-					if (version.indexOf('-')>-1) version = version.substring(0,version.indexOf('-')-1);
+					if (version.indexOf('-')>-1) version = version.substring(0,version.indexOf('-'));
 					dlgBuilder.setTitle(getString(R.string.app_name) + " " + version);
 				} catch (PackageManager.NameNotFoundException e) {
 					dlgBuilder.setTitle(getString(R.string.app_name));

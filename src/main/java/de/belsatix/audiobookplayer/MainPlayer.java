@@ -1861,7 +1861,7 @@ public class MainPlayer extends Activity {
 			try {
 				String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; 
 				if(version.indexOf('-') > -1)
-					version = version.substring(0, version.indexOf('-') - 1);
+					version = version.substring(0, version.indexOf('-'));
 				message.setTitle(getString(R.string.app_name) + ' ' + version);
 			} catch (PackageManager.NameNotFoundException e) {
 				message.setTitle(getString(R.string.app_name));

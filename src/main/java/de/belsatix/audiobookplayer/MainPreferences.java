@@ -408,7 +408,7 @@ public class MainPreferences extends PreferenceActivity {
 	/**
 	 * Returns null for a null URI, a URI without a scheme, or any scheme other than "file" or
 	 * "content". A file URI yields its path directly. A content URI yields the MediaStore DATA
-	 * column of the first row.
+	 * column of the first row, or null when there is none.
 	 */
 	public String getRealPathFromURI(Uri contentUri) {
 		String result = null;
@@ -420,9 +420,13 @@ public class MainPreferences extends PreferenceActivity {
 			String[] proj = { MediaStore.Images.Media.DATA };
 			// managedQuery hands the cursor to the activity to manage, so it is not closed here.
 			Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			result = cursor.getString(column_index);
+			// A provider without the column or without rows gives no path.
+			if (cursor != null) {
+				int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (column_index != -1 && cursor.moveToFirst()) {
+					result = cursor.getString(column_index);
+				}
+			}
 		}
 		return result;
 	}

@@ -117,6 +117,10 @@ public class MenuEditList extends Activity {
 		updateViewElements();
         
 		updateList();
+
+		String currentTheme = prefs.getString("theme", "transbev");
+		if (currentTheme.equals("white") || currentTheme.equals("Android.Light"))
+			findViewById(R.id.background).setBackgroundColor(Color.LTGRAY);
 	}
 
 	/**

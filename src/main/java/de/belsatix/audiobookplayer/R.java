@@ -831,6 +831,7 @@ public final class R {
         public static final int bookmark_noName=0x7f080210;
         public static final int bookmark_none=0x7f080213;
         public static final int bookmark_notFound=0x7f080211;
+        public static final int bookmark_notSaved=0x7f0802a3;
         public static final int bookmark_optDelete=0x7f08020a;
         public static final int bookmark_optDeleteForFile=0x7f08020b;
         public static final int bookmark_optEdit=0x7f080209;

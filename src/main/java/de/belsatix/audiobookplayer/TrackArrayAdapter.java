@@ -179,15 +179,16 @@ public class TrackArrayAdapter extends ArrayAdapter<TrackInfo> {
 		} else
 			if (item.getPid() == currentTrack) {
 				currentTrackView = rowView;
+				// The same icons as setCurrentState, so a redrawn row keeps showing the state.
 				switch (currentState) {
 				case 2:
-					viewHolder.selectTrack.setImageResource(R.drawable.ti_title_green_big);
+					viewHolder.selectTrack.setImageResource(R.drawable.play);
 					break;
 				case 3:
-					viewHolder.selectTrack.setImageResource(R.drawable.ti_title_green_big);
+					viewHolder.selectTrack.setImageResource(R.drawable.pause);
 					break;
 				default:
-					viewHolder.selectTrack.setImageResource(R.drawable.ti_title_green_big);
+					viewHolder.selectTrack.setImageResource(R.drawable.stop);
 					break;
 				}
 			} else

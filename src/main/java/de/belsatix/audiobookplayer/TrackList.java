@@ -395,7 +395,7 @@ public class TrackList extends BaseSubActivity {
 			}
 			setEditMode(editMode);
 		} catch (RemoteException e) {
-			Log.e("MortPlayer Audio Books", e.getMessage());
+			Log.e("MortPlayer Audio Books", e.toString());
 		}
 		updateEditButtons();
 	}
@@ -1301,7 +1301,7 @@ public class TrackList extends BaseSubActivity {
 						// other list gets -1L, so none of its rows is marked.
 						if (fi != null && fi.getPid() == listAdapter.getFolderPid()) {
 							TrackInfo ti = iPlayback.getTrackInfo();
-							listAdapter.setCurrentTrack(ti.getPid(), iPlayback.getTrackLength(), iPlayback.getCurrentState());
+							listAdapter.setCurrentTrack(ti != null ? ti.getPid() : -1L, iPlayback.getTrackLength(), iPlayback.getCurrentState());
 						} else {
 							listAdapter.setCurrentTrack(-1L, iPlayback.getTrackLength(), iPlayback.getCurrentState());
 						}
@@ -1416,11 +1416,11 @@ public class TrackList extends BaseSubActivity {
 						int preselIndex = -1;
 						if (currentTrack != null && currentTrack.getFile() != null) {
 							setCurrentTrack(currentTrack);
-							for (TrackInfo ti : fileList) {
-								listAdapter.add(ti);
-								if (listAdapter.getFolderPid() == currentFolderPid && ti.getPid().equals(currentTrack.getPid())) {
-									preselIndex = listAdapter.getCount() - 1;
-								}
+						}
+						for (TrackInfo ti : fileList) {
+							listAdapter.add(ti);
+							if (currentTrack != null && listAdapter.getFolderPid() == currentFolderPid && ti.getPid().equals(currentTrack.getPid())) {
+								preselIndex = listAdapter.getCount() - 1;
 							}
 						}
 						// Listeners are attached again on every run because the adapter may have

@@ -363,9 +363,9 @@ public class TrackSearch extends BaseSubActivity {
 	protected void setCurrentTrack(TrackInfo ti) throws RemoteException {
 		if (iPlayback != null) {
 			FolderInfo fi = iPlayback.getCurrentFolderInfo();
-			// When there is no current folder or its pid is negative, -1 is passed instead of the
-			// track pid. The position is always passed as 0 here.
-			if ((fi != null) && (fi.getPid() >= 0))
+			// When there is no current folder or track, or the folder's pid is negative, -1 is
+			// passed instead of the track pid. The position is always passed as 0 here.
+			if ((fi != null) && (fi.getPid() >= 0) && (ti != null))
 				songList.setCurrentTrack(ti.getPid(), 0, 
 						iPlayback.getTrackLength(), iPlayback.getCurrentState());
 			else
@@ -652,7 +652,7 @@ public class TrackSearch extends BaseSubActivity {
 				}
 			}
 		} catch (RemoteException e) {
-			Log.e("MortPlayer Audio Books", e.getMessage());
+			Log.e("MortPlayer Audio Books", e.toString());
 		}
 	}
 

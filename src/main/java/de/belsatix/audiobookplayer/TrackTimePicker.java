@@ -90,6 +90,8 @@ public class TrackTimePicker extends Activity {
         	
         } 
         else {
+        	// Without a length any position the pickers allow is taken.
+        	max = Integer.MAX_VALUE;
         	hour.setRange(0, 99);
             minute.setRange(0, 59);
         }

@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -31,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -159,6 +161,29 @@ public class BookmarksTest {
 		returnToPlayer(picker);
 		assertEquals(PlaybackService.STATE_PLAYING, runner.playback.getCurrentState());
 		assertTrue("" + runner.playback.getCurrentPosition(), runner.playback.getCurrentPosition() >= 3000);
+	}
+
+	@Test
+	public void timePickerWithoutLengthReturnsThePickedTime() throws Exception {
+		TrackTimePicker picker = Robolectric.buildActivity(TrackTimePicker.class, new Intent(player, TrackTimePicker.class)).setup().get();
+		((NumberPicker) picker.findViewById(R.id.minute)).setCurrent(2);
+		picker.findViewById(R.id.ok).performClick();
+		assertTrue(picker.isFinishing());
+		assertEquals(120, shadowOf(picker).getResultIntent().getIntExtra("position", -1));
+	}
+
+	@Test
+	public void bookmarkListRestoredBeforeTheServiceIsBoundShowsItsSelection() throws Exception {
+		runner.playback.updateBookmark(-1, "Calm", new File(books, "Book/01.mp3").getAbsolutePath(), 1000);
+		runner.playback.updateBookmark(-1, "Storm", new File(books, "Book/02.mp3").getAbsolutePath(), 3000);
+		Bundle saved = new Bundle();
+		saved.putInt("selection", 1);
+		// the spinner reports the restored selection at its first layout, before the binding
+		ActivityController<BookmarkList> controller = Robolectric.buildActivity(BookmarkList.class, new Intent(player, BookmarkList.class));
+		controller.create(saved).visible();
+		controller.start().postCreate(saved).resume();
+		runner.pump();
+		assertEquals(Arrays.asList("Calm"), names(controller.get()));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.belsatix.audiobookplayer.playback.PlaybackService;
 import de.belsatix.mortplayer.FolderInfo;
@@ -76,6 +77,11 @@ public class FolderListTest {
 		ListView list = screen.findViewById(android.R.id.list);
 		SharedPreferences prefs = MainPreferences.getSharedPreferences(screen);
 
+		// a folder without files of its own: the long press opens the selection menu and is taken
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, row(list, "Series"), 0));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
 		// the tree: into Series, up to the root again
 		tap(list, "Series");
 		row(list, "Part 1");
@@ -114,6 +120,19 @@ public class FolderListTest {
 		assertEquals(new File(tmp.getRoot(), "books/Series/Part 1").getAbsolutePath(), runner.playback.getCurrentFolderPath());
 		assertEquals(PlaybackService.STATE_PLAYING, runner.playback.getCurrentState());
 		assertTrue(AppRunner.screenText(player).contains("P one"));
+	}
+
+	@Test
+	public void withoutCurrentFolderTheListOpensAtTheRoot() throws Exception {
+		runner = new AppRunner().withBooks(books());
+		MainPlayer player = runner.startPlayer();
+		ListScreens.answerNull(runner, "getCurrentFolderInfo");
+		player.findViewById(R.id.coverImage).performClick();
+		FolderList screen = ListScreens.next(player, FolderList.class, runner);
+		assertFalse(screen.isFinishing());
+		ListView list = screen.findViewById(android.R.id.list);
+		row(list, "Alpha");
+		row(list, "Series");
 	}
 
 	@Test

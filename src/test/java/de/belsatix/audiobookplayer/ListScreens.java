@@ -4,18 +4,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
 import android.widget.AdapterView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import de.belsatix.audiobookplayer.playback.IPlaybackService;
+import de.belsatix.audiobookplayer.playback.PlaybackService;
 
 /** What a user does on the list screens: open the next screen, long-press a row, pick a dialog row. */
 class ListScreens {
@@ -70,5 +77,24 @@ class ListScreens {
 	/** Presses the positive button of the dialog shown last. */
 	static void confirm() {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/**
+	 * Screens bound from now on get a service that answers the named call with null, as the
+	 * service does when it has no such item, and passes every other call on.
+	 */
+	static void answerNull(AppRunner runner, String method) {
+		IPlaybackService real = runner.playback;
+		IPlaybackService answering = (IPlaybackService) Proxy.newProxyInstance(IPlaybackService.class.getClassLoader(),
+				new Class<?>[] {IPlaybackService.class}, (proxy, call, args) -> {
+					try {
+						return call.getName().equals(method) ? null : call.invoke(real, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
+		Binder binder = new Binder();
+		binder.attachInterface(answering, IPlaybackService.class.getName());
+		shadowOf(runner.app).setComponentNameAndServiceForBindService(new ComponentName(runner.app, PlaybackService.class), binder);
 	}
 }

@@ -11,8 +11,12 @@ import java.io.FileOutputStream;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -195,6 +199,13 @@ public class SettingsTest {
 		shadowOf(headers).receiveResult(getImage, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		assertEquals(png.getPath(), prefs.getString("background_portrait", null));
 		assertEquals(png.getPath(), summary(display, "background_portrait"));
+		// pickers whose provider gives no path (no such provider, no data column): no path, no crash
+		Robolectric.buildContentProvider(NamesOnly.class).create("names");
+		for (String picked : new String[] {"content://nowhere/images/1", "content://names/images/1"}) {
+			tap(display, "background_portrait");
+			shadowOf(headers).receiveResult(nextStarted(headers), Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
+			assertNull(prefs.getString("background_portrait", null));
+		}
 		choose(display, "background_type", "color");
 		assertNull(display.findPreference("background_portrait"));
 		tap(display, "background_color");
@@ -223,6 +234,41 @@ public class SettingsTest {
 		player.resume();
 		runner.waitUntil(() -> AppRunner.screenText(player.get()).contains("Volume One"), 20000);
 		assertTrue(AppRunner.screenText(player.get()), AppRunner.screenText(player.get()).contains("Volume One"));
+	}
+
+	/** A provider that names its images but gives no file path. */
+	public static class NamesOnly extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {"_display_name"});
+			cursor.addRow(new Object[] {"back.png"});
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 
 	/** In the open ColorPickerDialog: the default button, or the bar with the current colour. */

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,6 +111,9 @@ public class TrackListTest {
 		runner.pump();
 		assertEquals(PlaybackService.STATE_PLAYING, runner.playback.getCurrentState());
 		assertEquals("01.mp3", runner.playback.getTrackInfo().getFile());
+		// the playing track's row keeps showing the state when it is drawn again
+		ImageView button = list.getAdapter().getView(0, null, list).findViewById(R.id.selectTrack);
+		assertEquals(R.drawable.play, shadowOf(button.getDrawable()).getCreatedFromResId());
 		longPress(list, 0);
 		choose("Delete");
 		confirm();
@@ -124,6 +128,15 @@ public class TrackListTest {
 		assertTrue(screen.isFinishing());
 		assertEquals("03.mp3", runner.playback.getTrackInfo().getFile());
 		assertEquals(PlaybackService.STATE_PLAYING, runner.playback.getCurrentState());
+	}
+
+	@Test
+	public void pagesListTheirTracksWhenTheServiceHasNoCurrentTrack() throws Exception {
+		MainPlayer player = start();
+		ListScreens.answerNull(runner, "getTrackInfo");
+		player.findViewById(R.id.trackInfo).performClick();
+		TrackList screen = ListScreens.next(player, TrackList.class, runner);
+		assertEquals("[01.mp3, 02.mp3, 03.mp3]", files(shownList(screen)).toString());
 	}
 
 	/** Drags row from by its grab handle and drops it on row to. */

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -70,9 +71,30 @@ public class TrackSearchTest {
 		choose("Add to playlist");
 		assertEquals("Chapter 2.mp3", runner.playback.getFilesOfPlaylist().get(0).getFile().replaceAll(".*/", ""));
 
+		// its button makes the track current; the row's bar spans the track
+		row.findViewById(R.id.selectTrack).performClick();
+		ProgressBar bar = groups.getChildView(1, 0, true, null, list).findViewById(R.id.position);
+		assertEquals("Chapter 2.mp3", runner.playback.getTrackInfo().getFile());
+		assertEquals(runner.playback.getTrackLength(), bar.getMax());
+		assertEquals(runner.playback.getCurrentPosition(), bar.getProgress());
+
 		// a tap selects the track and closes the search
 		list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
 		assertTrue(screen.isFinishing());
 		assertEquals("Chapter 2.mp3", runner.playback.getTrackInfo().getFile());
+	}
+
+	@Test
+	public void searchOpensWhenTheServiceHasNoCurrentTrack() throws Exception {
+		File books = tmp.newFolder("books");
+		TestAudio.mp3(new File(books, "Alpha/Chapter 1.mp3"), "One", "X", "Alpha", 2);
+		runner = new AppRunner().withBooks(books);
+		MainPlayer player = runner.startPlayer();
+		ListScreens.answerNull(runner, "getTrackInfo");
+		shadowOf(player).clickMenuItem(R.id.opt_search);
+		TrackSearch screen = ListScreens.next(player, TrackSearch.class, runner);
+		((EditText) screen.findViewById(R.id.fileSearch)).setText("chapter");
+		screen.findViewById(R.id.search).performClick();
+		assertEquals(1, ((ExpandableListView) screen.findViewById(android.R.id.list)).getExpandableListAdapter().getGroupCount());
 	}
 }
