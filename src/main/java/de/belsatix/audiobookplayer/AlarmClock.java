@@ -65,7 +65,7 @@ public class AlarmClock extends BaseSubActivity {
 				finish();
 			}
 		} catch (RemoteException e) {
-			Log.e("MortPlayer Audio Books", e.getMessage());
+			Log.e("MortPlayer Audio Books", e.toString());
 		}
 	}
 

@@ -67,7 +67,7 @@ public class Effects extends BaseSubActivity {
 				finish();
 			}
 		} catch (RemoteException e) {
-			Log.e("MortPlayer Audio Books", e.getMessage());
+			Log.e("MortPlayer Audio Books", e.toString());
 		}
 	};
 	

@@ -212,7 +212,7 @@ public class RemoteControl extends Activity {
 				try {
 					iPlayback.pause();
 				} catch (RemoteException e) {
-					Log.e("MortPlayer Audio Books", e.getMessage());
+					Log.e("MortPlayer Audio Books", e.toString());
 				}
 				// Closes even when the remote call failed. Does nothing at all while not
 				// connected.
@@ -232,7 +232,7 @@ public class RemoteControl extends Activity {
 					nm.cancel(1);
 					iPlayback.stop();
 				} catch (RemoteException e) {
-					Log.e("MortPlayer Audio Books", e.getMessage());
+					Log.e("MortPlayer Audio Books", e.toString());
 				}
 				finish();
 			}
@@ -246,7 +246,7 @@ public class RemoteControl extends Activity {
 				try {
 					iPlayback.gotoNextFolder();
 				} catch (RemoteException e) {
-					Log.e("MortPlayer Audio Books", e.getMessage());
+					Log.e("MortPlayer Audio Books", e.toString());
 				}
 				finish();
 			}
@@ -260,7 +260,7 @@ public class RemoteControl extends Activity {
 				try {
 					iPlayback.gotoPrevFolder();
 				} catch (RemoteException e) {
-					Log.e("MortPlayer Audio Books", e.getMessage());
+					Log.e("MortPlayer Audio Books", e.toString());
 				}
 				finish();
 			}
@@ -274,7 +274,7 @@ public class RemoteControl extends Activity {
 				try {
 					iPlayback.gotoNextTrack();
 				} catch (RemoteException e) {
-					Log.e("MortPlayer Audio Books", e.getMessage());
+					Log.e("MortPlayer Audio Books", e.toString());
 				}
 				finish();
 			}
@@ -288,7 +288,7 @@ public class RemoteControl extends Activity {
 				try {
 					iPlayback.gotoPrevTrack();
 				} catch (RemoteException e) {
-					Log.e("MortPlayer Audio Books", e.getMessage());
+					Log.e("MortPlayer Audio Books", e.toString());
 				}
 				finish();
 			}
