@@ -194,10 +194,10 @@ public class FolderInfo implements Parcelable, Comparable<FolderInfo> {
 	@Override
 	public int compareTo(FolderInfo another) {
 		// folders containing playable files first, then by path
-		boolean hasfilesa = this.hasPlayableFilesInSubfolders || this.playableFiles > 0;
-		boolean hasfilesb = another.hasPlayableFilesInSubfolders || another.playableFiles > 0;
-		if( hasfilesa != hasfilesb )
-			return hasfilesa?-1:1;
+		boolean thisHasFiles = this.hasPlayableFilesInSubfolders || this.playableFiles > 0;
+		boolean anotherHasFiles = another.hasPlayableFilesInSubfolders || another.playableFiles > 0;
+		if( thisHasFiles != anotherHasFiles )
+			return thisHasFiles?-1:1;
 		return this.getFullPath().compareToIgnoreCase(another.getFullPath());
 	}
 }
