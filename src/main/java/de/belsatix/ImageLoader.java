@@ -130,9 +130,9 @@ public class ImageLoader {
         public String filename;
         public ImageView imageView;
 
-        public PhotoToLoad(String f, ImageView i) {
-            filename = f;
-            imageView = i;
+        public PhotoToLoad(String file, ImageView view) {
+            filename = file;
+            imageView = view;
         }
     }
 
@@ -207,10 +207,10 @@ public class ImageLoader {
         Bitmap bitmap;
         ImageView imageView;
 
-        public BitmapDisplayer(String f, Bitmap b, ImageView i) {
-            filename = f;
-            bitmap = b;
-            imageView = i;
+        public BitmapDisplayer(String file, Bitmap loaded, ImageView view) {
+            filename = file;
+            bitmap = loaded;
+            imageView = view;
         }
 
         public void run() {
