@@ -190,8 +190,7 @@ public class ImageLoader {
                             BitmapDisplayer bd = new BitmapDisplayer(photoToLoad.filename, bmp, photoToLoad.imageView);
                             // Views may only be changed on the UI thread. This cast requires the
                             // view's context to be an Activity.
-                            Activity a = (Activity) photoToLoad.imageView.getContext();
-                            a.runOnUiThread(bd);
+                            ((Activity) photoToLoad.imageView.getContext()).runOnUiThread(bd);
                         }
                     }
                     if (Thread.interrupted()) break;
