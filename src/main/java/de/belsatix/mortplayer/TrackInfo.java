@@ -336,10 +336,10 @@ public class TrackInfo implements Parcelable, Comparable<TrackInfo> {
 	}
 
 	public static int smartCompareStrings(String lhs,String rhs) {
-		final String comp0 = formatStringForNumericCompare(lhs);
-		final String comp1 = formatStringForNumericCompare(rhs);
+		final String lhsPadded = formatStringForNumericCompare(lhs);
+		final String rhsPadded = formatStringForNumericCompare(rhs);
 		
-		return comp0.compareTo(comp1);
+		return lhsPadded.compareTo(rhsPadded);
 	}
 	
 	/**
