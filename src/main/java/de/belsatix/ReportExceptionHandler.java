@@ -120,10 +120,10 @@ public class ReportExceptionHandler implements Thread.UncaughtExceptionHandler
         StringBuilder sb = new StringBuilder();
         sb.append(e.toString());
         sb.append("\n");
-        StackTraceElement arr[] = e.getStackTrace();
-        for (int i = 0;i < arr.length;i++) {
+        StackTraceElement frames[] = e.getStackTrace();
+        for (int i = 0;i < frames.length;i++) {
             sb.append("    ");
-            sb.append(arr[i].toString());
+            sb.append(frames[i].toString());
             sb.append("\n");
         }
         sb.append("\n");
