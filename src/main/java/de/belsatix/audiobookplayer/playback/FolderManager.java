@@ -207,7 +207,7 @@ public class FolderManager {
 		this.sortComparator = new TrackInfo.SmartComparator();
 		
 		playlistFolderInfo = new FolderInfo();
-		playlistFolderInfo.setPid( (long) FOLDER_PID_PLAYLIST );
+		playlistFolderInfo.setPid( FOLDER_PID_PLAYLIST );
 		playlistFolderInfo.setFullPath( File.separator );
 		playlistFolderInfo.setDisplayedPath( context.getString( R.string.playlist ) );
 	}
@@ -499,7 +499,7 @@ public class FolderManager {
 		
 		fi.setFullPath( path );
 		fi.setParentFolder( null );
-		fi.setPid( (long) FOLDER_PID_TEMP );
+		fi.setPid( FOLDER_PID_TEMP );
 
 		// The root pid becomes the parent, so getSubFolders(root) can list the temporary folder;
 		// the null set a few lines above is overwritten here.
