@@ -263,9 +263,9 @@ public class FolderManager {
 		updateEncodings( false );
 		// readFolderInfos replaces rootFolder with the database row whose parent is null, which
 		// also carries the pid.
-		if( mode < 2 ) {
+		if( mode < PlaybackService.UPDATE_VERIFY ) {
 			readFolderInfos( rootPath );
-			if( mode == 1 ) {
+			if( mode == PlaybackService.UPDATE_READ_UPD_TIME ) {
 				trackDatabase.beginTransaction();
 				try {
 					trackDatabase.delete( "global_info", null, null );
@@ -285,7 +285,7 @@ public class FolderManager {
 		// An empty cache, for example on first start or after a wipe, forces a scan. With mode 0/1
 		// the scan only clears global_info, so existing rows are found again by path and keep
 		// their pids.
-		if( mode >= 2 || foldersWithFiles.isEmpty() ) {
+		if( mode >= PlaybackService.UPDATE_VERIFY || foldersWithFiles.isEmpty() ) {
 			updateFolderInfos( rootPath, mode );
 		}
 		
@@ -328,11 +328,11 @@ public class FolderManager {
 			// finds, and the rows still at 0 are pruned afterwards. playlistfiles is emptied
 			// because the scan re-inserts every playlist file it meets.
 			switch( mode ) {
-			case 0:
-			case 1:
+			case PlaybackService.UPDATE_READ:
+			case PlaybackService.UPDATE_READ_UPD_TIME:
 				trackDatabase.delete( "global_info", null, null );
 				break;
-			case 2:
+			case PlaybackService.UPDATE_VERIFY:
 				// reads everything but keeps bookmarks
 				trackDatabase.execSQL( "update folders set verified = 0" );
 				trackDatabase.execSQL( "update tracks  set verified = 0" );
@@ -340,7 +340,7 @@ public class FolderManager {
 				trackDatabase.execSQL( "update bookmarks set verified = 0" );
 				trackDatabase.delete( "global_info", null, null );
 				break;
-			case 3:
+			case PlaybackService.UPDATE_RELOAD:
 				// reads everything but keeps bookmarks and playlists
 				trackDatabase.execSQL( "update folders set verified = 0" );
 				trackDatabase.execSQL( "update tracks  set verified = 0, has_tags = null" );
@@ -349,7 +349,7 @@ public class FolderManager {
 				deleteTagCoversAndFolderPlaylists( false );
 				trackDatabase.delete( "global_info", null, null );
 				break;
-			case 4:
+			case PlaybackService.UPDATE_CLEAR:
 				// deletes everything
 				deleteTagCoversAndFolderPlaylists( true );
 				trackDatabase.delete( "folders", null, null );
@@ -380,7 +380,7 @@ public class FolderManager {
 			if( ! abortInit ) {
 				// Modes 0/1 never reset verified, and mode 4 deleted every row before scanning, so
 				// only modes 2 and 3 can leave stale folder rows.
-				if( mode > 1 && mode != 4 ) {
+				if( mode > PlaybackService.UPDATE_READ_UPD_TIME && mode != PlaybackService.UPDATE_CLEAR ) {
 					String mpDir = getMortPlayerDirectory();
 					Cursor c = trackDatabase.rawQuery( "SELECT pid "
 							+ "  FROM folders "
@@ -508,7 +508,7 @@ public class FolderManager {
 		temporaryFiles.clear();
 		// Mode 0 together with temporaryFolder = true skips every database access in
 		// readSubFolder.
-		readSubFolder( fi, 0, true, 0 );
+		readSubFolder( fi, PlaybackService.UPDATE_READ, true, 0 );
 		if( temporaryFiles.size() > 0 ) {
 			// A negative pid makes sortFiles skip the saved-order and folder-playlist lookups and
 			// use only the comparator.
@@ -537,7 +537,7 @@ public class FolderManager {
 
 		long folderPid = -1;
 		// check if database already has info for this folder
-		if( mode != 3 && ! temporaryFolder ) {
+		if( mode != PlaybackService.UPDATE_RELOAD && ! temporaryFolder ) {
 			Cursor result = trackDatabase.rawQuery(
 					"SELECT pid, "
 					+ "       parent_folder_pid, path, "
@@ -614,7 +614,7 @@ public class FolderManager {
 							
 							temporaryFiles.add( ti );
 						} else {
-							if( mode != 3 ) {
+							if( mode != PlaybackService.UPDATE_RELOAD ) {
 								Cursor result = trackDatabase.rawQuery(
 										"SELECT pid, filedate "
 										+ "  FROM tracks "
