@@ -2178,7 +2178,7 @@ public class FolderManager {
 				updateShuffleLists();
 			}
 		} else {
-			int deletedFileIndex = -1;
+			int newCurrentFileIndex = -1;
 			
 			if( deletedFolderIndex == currentFolderIndex ) {
 				List<TrackInfo> updatedCurrentFiles = new ArrayList<TrackInfo>();
@@ -2204,17 +2204,17 @@ public class FolderManager {
 					// is clamped below.
 					if( i == currentFileIndex ) {
 						// new index of the current file
-						deletedFileIndex = updatedCurrentFiles.size() - ( deleted ? 0 : 1 );
+						newCurrentFileIndex = updatedCurrentFiles.size() - ( deleted ? 0 : 1 );
 					}
 				}
 				currentFiles.clear();
 				currentFiles.addAll( updatedCurrentFiles );
 				
-				if( deletedFileIndex != -1 ) {
-					if( deletedFileIndex >= currentFiles.size() ) {
+				if( newCurrentFileIndex != -1 ) {
+					if( newCurrentFileIndex >= currentFiles.size() ) {
 						currentFileIndex = currentFiles.size() - 1;
 					} else {
-						currentFileIndex = deletedFileIndex;
+						currentFileIndex = newCurrentFileIndex;
 					}
 				} else {
 					currentFileIndex = 0;
