@@ -2768,7 +2768,7 @@ public class FolderManager {
 		} else {
 			int count = selectedFolders.size();
 			shuffleFolders = new int[ count ];
-			// start and key are positions in the selection, as the array's values are
+			// start and queued are positions in the selection, as the array's values are
 			FolderInfo current = getFolderInfoByIndex( currentFolderIndex );
 			FolderInfo next = nextFileIndex != -1 ? getFolderInfoByIndex( nextFolderIndex ) : null;
 			fillShuffleArray( shuffleFolders, count, current != null ? selectedFolders.indexOf( current.getPid() ) : -1, next != null ? selectedFolders.indexOf( next.getPid() ) : -1 );
@@ -2802,13 +2802,13 @@ public class FolderManager {
 	 * @param array Int array to fill with random numbers.
 	 * @param count Count of entries to fill.
 	 * @param start Value to put at first position if valid.
-	 * @param key Optional value to put after start value.
+	 * @param queued Optional value to put after start value.
 	 */
-	private void fillShuffleArray( int[] array, int count, int start, int key ) {
+	private void fillShuffleArray( int[] array, int count, int start, int queued ) {
 		int pos = -1;
-		// A key equal to start would otherwise be placed twice.
-		if( key == start ) {
-			key = -1;
+		// A queued value equal to start would otherwise be placed twice.
+		if( queued == start ) {
+			queued = -1;
 		}
 		List<Integer> deck = new ArrayList<Integer>();
 		int found = 0;
@@ -2817,7 +2817,7 @@ public class FolderManager {
 			if( i == start ) {
 				found++;
 			} else
-			if( i == key ) {
+			if( i == queued ) {
 				found++;
 			} else {
 				deck.add( i );
@@ -2827,10 +2827,10 @@ public class FolderManager {
 		if( found > 0 && start >= 0 && start < count ) {
 			array[ 0 ] = start;
 			if( found > 1 ) {
-				array[ 1 ] = key;
+				array[ 1 ] = queued;
 			}
-		} else if( found > 0 && key >= 0 && key < count ) {
-			array[ 0 ] = key;
+		} else if( found > 0 && queued >= 0 && queued < count ) {
+			array[ 0 ] = queued;
 		} else {
 			found = 0;
 		}
