@@ -529,7 +529,6 @@ public class FolderManager {
 	 * @param level nesting level of folder.
 	 */
 	private void readSubFolder( FolderInfo folderInfo, int mode, boolean temporaryFolder, int level ) {
-		File dirEntry;
 		File folderFile = new File( folderInfo.getFullPath() );
 		if( ! folderFile.exists() || abortInit ) {
 			return;
@@ -579,8 +578,7 @@ public class FolderManager {
 		// listFiles returns null for a non-directory or an I/O error; the folder then counts as
 		// empty.
 		if( folderFile.listFiles() != null ) {
-			for( File df : folderFile.listFiles() ) {
-				dirEntry = df;
+			for( File dirEntry : folderFile.listFiles() ) {
 				if( abortInit ) {
 					break;
 				}
