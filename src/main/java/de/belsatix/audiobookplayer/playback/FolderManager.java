@@ -5145,8 +5145,7 @@ public class FolderManager {
 							}
 						}
 						// title
-						String title = file.substring( lastPathSep + 1, file.lastIndexOf( '.' ) );
-						plTrack.setTitle( title );
+						plTrack.setTitle( file.substring( lastPathSep + 1, file.lastIndexOf( '.' ) ) );
 					} else {
 						plTrack.setTitle( file.substring( 0, file.lastIndexOf( '.' ) ) );
 					}

@@ -173,8 +173,7 @@ public class Id3TagReader {
 		ByteBuffer bBuffer = ByteBuffer.wrap(coverData);
 		LongBuffer lBuffer = bBuffer.asLongBuffer();
 		bBuffer.put(coverData);
-		long albumId = lBuffer.get();
-		return albumId;
+		return lBuffer.get();
 	}
 
 	/**

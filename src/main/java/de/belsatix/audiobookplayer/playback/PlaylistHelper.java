@@ -243,8 +243,7 @@ public class PlaylistHelper {
             lcFiles.add(info.getFile().toLowerCase());
         }
         
-        boolean     all = playlist.containsAll(lcFiles);
-        return all;
+        return playlist.containsAll(lcFiles);
     }
     
     /**
