@@ -380,29 +380,29 @@ public class Id3TagReader {
 									int readBuf = (int) Math.min(4096, frameSize);
 									int readTagPos = 0;
 									int offset = 0;
-									byte[] tmp = new byte[readBuf];
+									byte[] chunk = new byte[readBuf];
 									long frameNewSize = frameSize;
 									while (readTagPos < frameSize && readTagPos < Math.ceil(frameNewSize * 1.5)) {
-										if (frameSize - readTagPos >= tmp.length - offset) {
-											readBuf = tmp.length;
-											ranFile.read(tmp, offset, tmp.length - offset);
-											readTagPos += tmp.length - offset;
+										if (frameSize - readTagPos >= chunk.length - offset) {
+											readBuf = chunk.length;
+											ranFile.read(chunk, offset, chunk.length - offset);
+											readTagPos += chunk.length - offset;
 										} else {
 											readBuf = (int) frameSize - readTagPos + offset;
-											ranFile.read(tmp, offset, (int) frameSize - readTagPos);
+											ranFile.read(chunk, offset, (int) frameSize - readTagPos);
 											readTagPos += (int) frameSize - readTagPos;
 										}
 										// search for 0xFF 0x00
 										for (int j = 0; j < readBuf - 1; j++) {
-											if ((tmp[j] & 0xff) == 0xff && tmp[j + 1] == 0) {
+											if ((chunk[j] & 0xff) == 0xff && chunk[j + 1] == 0) {
 												// increase by one
 												frameSize++;
 												size++;
 											}
 										}
-										if ((tmp[readBuf - 1] & 0xff) == 0xff) {
+										if ((chunk[readBuf - 1] & 0xff) == 0xff) {
 											offset = 1;
-											tmp[0] = (byte) 0xff;
+											chunk[0] = (byte) 0xff;
 										} else {
 											offset = 0;
 										}
@@ -415,16 +415,16 @@ public class Id3TagReader {
 								// additional check for this stupid "protected"
 								// name in the middle of unprotected ids
 								if (version > 2 && syncsave == null && frameSize > 127 && pos + frameSize < totalSize - 4) {
-									byte[] tmp = new byte[4];
-									ranFile.read(tmp, 0, tmp.length);
+									byte[] probe = new byte[4];
+									ranFile.read(probe, 0, probe.length);
 									syncsave = true;
 									for (int i = 0; i < 4; i++) {
-										if ((tmp[i] < 0x41 || tmp[i] > 0x5a) && (tmp[i] < 0x30 || tmp[i] > 0x39)) {
+										if ((probe[i] < 0x41 || probe[i] > 0x5a) && (probe[i] < 0x30 || probe[i] > 0x39)) {
 											syncsave = false;
 										}
 									}
 									if (syncsave) {
-										nextName = new String(tmp);
+										nextName = new String(probe);
 									} else {
 										long skip = calcSize(sizeBuf, 0);
 										// skip value
@@ -442,20 +442,20 @@ public class Id3TagReader {
 								// additional check for this stupid "protected"
 								// name in the middle of unprotected ids
 								if (version > 2 && syncsave == null && frameSize > 127 && pos + frameSize < totalSize - 4) {
-									byte[] tmp = new byte[4];
-									ranFile.read(tmp, 0, tmp.length);
+									byte[] probe = new byte[4];
+									ranFile.read(probe, 0, probe.length);
 									long newFrameSize = calcSize(sizeBuf, 0);
 
 									syncsave = true;
 									if (pos + newFrameSize < totalSize) {
 										for (int i = 0; i < 4; i++) {
-											if ((tmp[i] < 0x41 || tmp[i] > 0x5a) && (tmp[i] < 0x30 || tmp[i] > 0x39)) {
+											if ((probe[i] < 0x41 || probe[i] > 0x5a) && (probe[i] < 0x30 || probe[i] > 0x39)) {
 												syncsave = false;
 											}
 										}
 									}
 									if (syncsave) {
-										nextName = new String(tmp);
+										nextName = new String(probe);
 									} else {
 										long skip = newFrameSize - frameSize - 4;
 
@@ -469,18 +469,18 @@ public class Id3TagReader {
 												// read another 4 bytes
 												// since the rest is not
 												// unsync
-												System.arraycopy(tmp, 0, newbuf, buf.length, 4);
+												System.arraycopy(probe, 0, newbuf, buf.length, 4);
 												ranFile.read(newbuf, buf.length + 4, (int) skip);
 											} else {
-												byte[] tmp2 = new byte[(int) skip + 4];
-												System.arraycopy(tmp, 0, tmp2, 0, 4);
-												ranFile.read(tmp2, 4, (int) skip);
+												byte[] restBuf = new byte[(int) skip + 4];
+												System.arraycopy(probe, 0, restBuf, 0, 4);
+												ranFile.read(restBuf, 4, (int) skip);
 												// remove the unsync nulls
 												long currPos = ranFile.getFilePointer();
-												tmp2 = removeUnsyncNulls(tmp2, ranFile, pos, size, totalSize);
+												restBuf = removeUnsyncNulls(restBuf, ranFile, pos, size, totalSize);
 												size += ranFile.getFilePointer() - currPos;
 												// copy to new buffer
-												System.arraycopy(tmp2, 0, newbuf, buf.length, (int) skip + 4);
+												System.arraycopy(restBuf, 0, newbuf, buf.length, (int) skip + 4);
 											}
 											buf = newbuf;
 											frameSize = newFrameSize;
@@ -1117,11 +1117,11 @@ public class Id3TagReader {
 			int bufOffset = 0;
 			// Position in destination buffer
 			int newbufOffset = 0;
-			for (Integer pos2 : unsyncBytes) {
-				int len = pos2 - bufOffset;
+			for (Integer nullPos : unsyncBytes) {
+				int len = nullPos - bufOffset;
 				System.arraycopy(buf, bufOffset, newbuf, newbufOffset, len);
 				// Next position in input buffer is after this match
-				bufOffset = pos2 + 1;
+				bufOffset = nullPos + 1;
 				newbufOffset += len;
 			}
 			// Copies the tail after the last removed null.
