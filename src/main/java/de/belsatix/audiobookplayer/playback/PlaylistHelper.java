@@ -151,8 +151,8 @@ public class PlaylistHelper {
             }
             for (int i = 0; i < nodeList.getLength(); i++) {
                 Node        node = nodeList.item(i);
-                Element     fstElmnt = (Element) node;
-                String      attrib = fstElmnt.getAttribute("href");
+                Element     element = (Element) node;
+                String      attrib = element.getAttribute("href");
                 // DOM getAttribute returns "" for a missing attribute, so a ref without href adds
                 // an empty entry.
                 if (attrib != null) {
