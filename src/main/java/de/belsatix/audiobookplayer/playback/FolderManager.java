@@ -81,7 +81,7 @@ public class FolderManager {
 	 * in either index means nothing is selected.
 	 */
 	private List<TrackInfo> currentFiles = new ArrayList<TrackInfo>();
-	private int currentFolderIndex = -1;
+	private int currentFolderIndex = FOLDER_INDEX_INVALID;
 	private int currentFileIndex = -1;
 
 	/**
@@ -90,7 +90,7 @@ public class FolderManager {
 	 * track again.
 	 */
 	private List<TrackInfo> nextFiles = new ArrayList<TrackInfo>();
-	private int nextFolderIndex = -1;
+	private int nextFolderIndex = FOLDER_INDEX_INVALID;
 	private int nextFileIndex = -1;
 	private boolean nextFileByUser = false;
 	private boolean nextFileRepeat = false;
@@ -102,7 +102,7 @@ public class FolderManager {
 	 */
 	private List<TrackInfo> temporaryFiles = new ArrayList<TrackInfo>();
 	private String temporaryFolderPath = null;
-	private int temporaryFolderIndex = -1;
+	private int temporaryFolderIndex = FOLDER_INDEX_INVALID;
 	
 	/**
 	 * Playlist entries hold absolute paths in getFile(), while folder tracks hold only the file
@@ -115,7 +115,7 @@ public class FolderManager {
 	 * Position where the current pass started. gotoNextTrackAutoNext compares against it to notice
 	 * that a full pass is complete and playback should stop.
 	 */
-	private int startFolderIndex = -1;
+	private int startFolderIndex = FOLDER_INDEX_INVALID;
 	private int startFileIndex = -1;
 	
 	/**
@@ -231,11 +231,11 @@ public class FolderManager {
 		rootFolder.setFullPath( rootPath );
 
 		foldersWithFiles.clear();
-		currentFolderIndex = -1;
+		currentFolderIndex = FOLDER_INDEX_INVALID;
 		currentFileIndex = -1;
 		currentFiles.clear();
 
-		nextFolderIndex = -1;
+		nextFolderIndex = FOLDER_INDEX_INVALID;
 		nextFileIndex = -1;
 		nextFiles.clear();
 		
@@ -244,7 +244,7 @@ public class FolderManager {
 		
 		// The temporary folder lost its slot when foldersWithFiles was cleared;
 		// readTemporaryFolder appends it again further down.
-		temporaryFolderIndex = -1;
+		temporaryFolderIndex = FOLDER_INDEX_INVALID;
 		
 		try {
 			// Needs rootFolder, because the migration in createMortPlayerDirectory reads its path.
@@ -489,7 +489,7 @@ public class FolderManager {
 		FolderInfo fi;
 		
 		temporaryFolderPath = path;
-		if( temporaryFolderIndex != -1 ) {
+		if( temporaryFolderIndex != FOLDER_INDEX_INVALID ) {
 			fi = foldersWithFiles.get( temporaryFolderIndex );
 		} else {
 			fi = new FolderInfo();
@@ -516,7 +516,7 @@ public class FolderManager {
 		} else {
 			// An empty temporary folder is not listed at all.
 			foldersWithFiles.remove( temporaryFolderIndex );
-			temporaryFolderIndex = -1;
+			temporaryFolderIndex = FOLDER_INDEX_INVALID;
 		}
 	}
 	
@@ -723,7 +723,7 @@ public class FolderManager {
 		boolean foundRootFolder = false;
 		
 		foldersWithFiles.clear();
-		currentFolderIndex = -1;
+		currentFolderIndex = FOLDER_INDEX_INVALID;
 		currentFileIndex = -1;
 		
 		Cursor result = trackDatabase.rawQuery(
@@ -869,7 +869,7 @@ public class FolderManager {
 	public FolderInfo getFolderInfoById( long folderId ) {
 		FolderInfo fi = null;
 		
-		if( folderId == FOLDER_PID_TEMP && temporaryFolderIndex != -1 ) {
+		if( folderId == FOLDER_PID_TEMP && temporaryFolderIndex != FOLDER_INDEX_INVALID ) {
 			fi = foldersWithFiles.get( temporaryFolderIndex );
 		} else if( folderId == FOLDER_PID_PLAYLIST ) {
 			fi = playlistFolderInfo;
@@ -950,7 +950,7 @@ public class FolderManager {
 		}
 		childs.close();
 		
-		if( temporaryFolderIndex != -1 && parentPid == rootFolder.getPid() ) {
+		if( temporaryFolderIndex != FOLDER_INDEX_INVALID && parentPid == rootFolder.getPid() ) {
 			result.add( foldersWithFiles.get( temporaryFolderIndex ) );
 		}
 		
@@ -986,7 +986,7 @@ public class FolderManager {
 	 */
 	public int getFileCount() {
 		// Also covers FOLDER_INDEX_PLAYLIST, which is negative but not -1.
-		if( currentFolderIndex == -1 )
+		if( currentFolderIndex == FOLDER_INDEX_INVALID )
 			return 0;
 		
 		return currentFiles.size();
@@ -1022,7 +1022,7 @@ public class FolderManager {
 			}
 			trackPath = playlist.get( currentFileIndex ).getFile();
 		} else if(
-				currentFolderIndex != -1 &&
+				currentFolderIndex != FOLDER_INDEX_INVALID &&
 				currentFolderIndex < foldersWithFiles.size() &&
 				currentFileIndex >= 0 &&
 				currentFileIndex < currentFiles.size() ) {
@@ -1086,14 +1086,14 @@ public class FolderManager {
 				break;
 			}
 		} else {
-			currentFolderIndex = -1;
+			currentFolderIndex = FOLDER_INDEX_INVALID;
 		}
 
 		// Re-reading the files and dropping the queued track makes the new folder start fresh.
 		readFilesOfCurrentFolder();
 		nextFileIndex = -1;
 		
-		return currentFolderIndex != -1;
+		return currentFolderIndex != FOLDER_INDEX_INVALID;
 	}
 	
 	/**
@@ -1114,7 +1114,7 @@ public class FolderManager {
 			index = findFolderIdInFoldersWithFiles( current );
 		}
 		
-		if( index == -1 || foldersWithFiles.size() <= 0 ) {
+		if( index == FOLDER_INDEX_INVALID || foldersWithFiles.size() <= 0 ) {
 			return nextId;
 		}
 		
@@ -1173,7 +1173,7 @@ public class FolderManager {
 
 		// Track navigation passes skipPlaylist = true. A track the user queued in another folder
 		// then takes precedence over the normal folder order.
-		if( skipPlaylist && nextFileByUser && nextFileIndex != -1 && nextFolderIndex != -1 ) {
+		if( skipPlaylist && nextFileByUser && nextFileIndex != -1 && nextFolderIndex != FOLDER_INDEX_INVALID ) {
 			// user selected the next track
 			currentFolderIndex = nextFolderIndex;
 			readFilesOfCurrentFolder();
@@ -1282,7 +1282,7 @@ public class FolderManager {
 			}
 			
 			if( currentFiles.size() == 0 ) {
-				currentFolderIndex = -1;
+				currentFolderIndex = FOLDER_INDEX_INVALID;
 				result = false;
 			} else {
 				// The shuffle-all lists are rebuilt around the newly entered folder.
@@ -1290,7 +1290,7 @@ public class FolderManager {
 					fillShuffleAll();
 				}
 				
-				result = currentFolderIndex != -1;
+				result = currentFolderIndex != FOLDER_INDEX_INVALID;
 			}
 		}
 		
@@ -1315,7 +1315,7 @@ public class FolderManager {
 			index = findFolderIdInFoldersWithFiles( current );
 		}
 
-		if( index == -1 || foldersWithFiles.size() <= 0 ) {
+		if( index == FOLDER_INDEX_INVALID || foldersWithFiles.size() <= 0 ) {
 			return prevId;
 		}
 
@@ -1473,7 +1473,7 @@ public class FolderManager {
 			}
 
 			if( currentFiles.size() == 0 ) {
-				currentFolderIndex = -1;
+				currentFolderIndex = FOLDER_INDEX_INVALID;
 				result = false;
 			} else {
 				nextFileIndex = -1;
@@ -1489,7 +1489,7 @@ public class FolderManager {
 					setStartFile();
 				}
 				
-				result = currentFolderIndex != -1;
+				result = currentFolderIndex != FOLDER_INDEX_INVALID;
 			}
 		}
 		
@@ -1891,7 +1891,7 @@ public class FolderManager {
 		List<TrackInfo> result = null;
 		FolderInfo fi = null;
 		
-		if( pid == FOLDER_PID_TEMP && temporaryFolderIndex != -1 ) {
+		if( pid == FOLDER_PID_TEMP && temporaryFolderIndex != FOLDER_INDEX_INVALID ) {
 			result = temporaryFiles;
 		} else if( pid == FOLDER_PID_PLAYLIST ) {
 			// make sure ids match the list order
@@ -1911,7 +1911,7 @@ public class FolderManager {
 				fi = foldersWithFiles.get( nextFolderIndex );
 			} else {
 				int index = findFolderIdInFoldersWithFiles( pid );
-				if( index != -1 ) {
+				if( index != FOLDER_INDEX_INVALID ) {
 					result = new ArrayList<TrackInfo>();
 					readFilesOfFolder( index, result );
 					fi = foldersWithFiles.get( index );
@@ -2146,13 +2146,13 @@ public class FolderManager {
 				currentFolderIndex--;
 			}
 			if( temporaryFolderIndex == deletedFolderIndex ) {
-				temporaryFolderIndex = -1;
+				temporaryFolderIndex = FOLDER_INDEX_INVALID;
 			} else if( temporaryFolderIndex > deletedFolderIndex ) {
 				temporaryFolderIndex--;
 			}
 
 			if( nextFolderIndex == deletedFolderIndex ) {
-				nextFolderIndex = -1;
+				nextFolderIndex = FOLDER_INDEX_INVALID;
 				nextFileIndex = -1;
 			}
 			
@@ -2162,7 +2162,7 @@ public class FolderManager {
 						currentFolderIndex = 0;
 					}
 	
-					nextFolderIndex = -1;
+					nextFolderIndex = FOLDER_INDEX_INVALID;
 					nextFileIndex = -1;
 	
 					readFilesOfCurrentFolder();
@@ -2222,12 +2222,12 @@ public class FolderManager {
 			if( deletedFolderIndex != currentFolderIndex && ! shuffleMode.equals( ShuffleMode.ALL ) ) {
 				if( deletedFolderIndex == nextFolderIndex ) {
 					nextFileIndex = -1;
-					nextFolderIndex = -1;
+					nextFolderIndex = FOLDER_INDEX_INVALID;
 				}
 			} else {
 				// resets also a user selected next file
 				nextFileIndex = -1;
-				nextFolderIndex = -1;
+				nextFolderIndex = FOLDER_INDEX_INVALID;
 				
 				if( foldersWithFiles.size() > 0 ) {
 					// update shuffle lists
@@ -2244,7 +2244,7 @@ public class FolderManager {
 	 * @return index of folder or -1
 	 */
 	private int findFolderIdInFoldersWithFiles( long pid ) {
-		int index = -1;
+		int index = FOLDER_INDEX_INVALID;
 		
 		for( int i = 0; i < foldersWithFiles.size(); i++ ) {
 			if( foldersWithFiles.get( i ).getPid() == pid ) {
@@ -2270,7 +2270,7 @@ public class FolderManager {
 	 */
 	protected void readFilesOfCurrentFolder() {
 		// The -1 guard stops "no folder selected" from matching an unset temporaryFolderIndex.
-		if( currentFolderIndex == temporaryFolderIndex && temporaryFolderIndex != -1 ) {
+		if( currentFolderIndex == temporaryFolderIndex && temporaryFolderIndex != FOLDER_INDEX_INVALID ) {
 			currentFiles.clear();
 			currentFiles.addAll( temporaryFiles );
 		} else if( currentFolderIndex == FOLDER_INDEX_PLAYLIST ) {
@@ -3261,7 +3261,7 @@ public class FolderManager {
 	public TrackInfo getNextTrackInfo() {
 		TrackInfo ti = null;
 		// some strange cases of no current file
-		if( foldersWithFiles.size() == 0 || currentFolderIndex == -1 || currentFileIndex < 0 || currentFileIndex >= currentFiles.size() ) {
+		if( foldersWithFiles.size() == 0 || currentFolderIndex == FOLDER_INDEX_INVALID || currentFileIndex < 0 || currentFileIndex >= currentFiles.size() ) {
 			return null;
 		}
 		
@@ -3422,7 +3422,7 @@ public class FolderManager {
 		
 		if( nextFiles.size() == 0 ) {
 			// no folder with files found
-			currentFolderIndex = -1;
+			currentFolderIndex = FOLDER_INDEX_INVALID;
 		}
 	}
 	
@@ -4135,11 +4135,11 @@ public class FolderManager {
 			if( currentFolderIndex >= 0 && currentFolderIndex < foldersWithFiles.size() ) {
 				sortFiles( foldersWithFiles.get( currentFolderIndex ).getPid(), getCurrentFolderPath(), currentFiles );
 			}
-			if( temporaryFolderIndex != -1 ) {
+			if( temporaryFolderIndex != FOLDER_INDEX_INVALID ) {
 				sortFiles( FOLDER_PID_TEMP, temporaryFolderPath, temporaryFiles );
 			}
 			nextFileIndex = -1;
-			nextFolderIndex = -1;
+			nextFolderIndex = FOLDER_INDEX_INVALID;
 			
 			updateShuffleLists();
 		}
@@ -4619,10 +4619,10 @@ public class FolderManager {
 			}
 			
 			if( reload ) {
-				if( nextFolderIndex != -1 ) {
+				if( nextFolderIndex != FOLDER_INDEX_INVALID ) {
 					readFilesOfNextFolder();
 				}
-				if( currentFolderIndex != -1 ) {
+				if( currentFolderIndex != FOLDER_INDEX_INVALID ) {
 					readFilesOfCurrentFolder();
 				}
 			}
@@ -4645,7 +4645,7 @@ public class FolderManager {
 			playlist.addAll( tracks );
 		} else {
 			pos = findFolderIdInFoldersWithFiles( pid );
-			if( pos == -1 ) {
+			if( pos == FOLDER_INDEX_INVALID ) {
 				return;
 			}
 		}
@@ -4781,7 +4781,7 @@ public class FolderManager {
 		
 		if( nextFolderIndex == FOLDER_INDEX_PLAYLIST ) {
 			nextFileIndex = -1;
-			nextFolderIndex = -1;
+			nextFolderIndex = FOLDER_INDEX_INVALID;
 		}
 		
 		if( currentFolderIndex == FOLDER_INDEX_PLAYLIST ) {
@@ -4860,7 +4860,7 @@ public class FolderManager {
 			nextFiles.remove( index );
 			if( nextFileIndex == index || nextFiles.size() == 0 ) {
 				nextFileIndex = -1;
-				nextFolderIndex = -1;
+				nextFolderIndex = FOLDER_INDEX_INVALID;
 			} else if( nextFileIndex > index ) {
 				nextFileIndex--;
 			}
@@ -5057,7 +5057,7 @@ public class FolderManager {
 		}
 
 		if( nextFolderIndex == FOLDER_INDEX_PLAYLIST ) {
-			nextFolderIndex = -1;
+			nextFolderIndex = FOLDER_INDEX_INVALID;
 			nextFileIndex = -1;
 		}
 		
