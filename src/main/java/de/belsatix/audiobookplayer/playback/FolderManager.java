@@ -81,7 +81,7 @@ public class FolderManager {
 	 * in either index means nothing is selected.
 	 */
 	private List<TrackInfo> currentFiles = new ArrayList<TrackInfo>();
-	private int currentFolderIndex = -1;
+	private int currentFolderIndex = FOLDER_INDEX_INVALID;
 	private int currentFileIndex = -1;
 
 	/**
@@ -90,7 +90,7 @@ public class FolderManager {
 	 * track again.
 	 */
 	private List<TrackInfo> nextFiles = new ArrayList<TrackInfo>();
-	private int nextFolderIndex = -1;
+	private int nextFolderIndex = FOLDER_INDEX_INVALID;
 	private int nextFileIndex = -1;
 	private boolean nextFileByUser = false;
 	private boolean nextFileRepeat = false;
@@ -102,7 +102,7 @@ public class FolderManager {
 	 */
 	private List<TrackInfo> temporaryFiles = new ArrayList<TrackInfo>();
 	private String temporaryFolderPath = null;
-	private int temporaryFolderIndex = -1;
+	private int temporaryFolderIndex = FOLDER_INDEX_INVALID;
 	
 	/**
 	 * Playlist entries hold absolute paths in getFile(), while folder tracks hold only the file
@@ -115,7 +115,7 @@ public class FolderManager {
 	 * Position where the current pass started. gotoNextTrackAutoNext compares against it to notice
 	 * that a full pass is complete and playback should stop.
 	 */
-	private int startFolderIndex = -1;
+	private int startFolderIndex = FOLDER_INDEX_INVALID;
 	private int startFileIndex = -1;
 	
 	/**
@@ -207,7 +207,7 @@ public class FolderManager {
 		this.sortComparator = new TrackInfo.SmartComparator();
 		
 		playlistFolderInfo = new FolderInfo();
-		playlistFolderInfo.setPid( (long) FOLDER_PID_PLAYLIST );
+		playlistFolderInfo.setPid( FOLDER_PID_PLAYLIST );
 		playlistFolderInfo.setFullPath( File.separator );
 		playlistFolderInfo.setDisplayedPath( context.getString( R.string.playlist ) );
 	}
@@ -231,11 +231,11 @@ public class FolderManager {
 		rootFolder.setFullPath( rootPath );
 
 		foldersWithFiles.clear();
-		currentFolderIndex = -1;
+		currentFolderIndex = FOLDER_INDEX_INVALID;
 		currentFileIndex = -1;
 		currentFiles.clear();
 
-		nextFolderIndex = -1;
+		nextFolderIndex = FOLDER_INDEX_INVALID;
 		nextFileIndex = -1;
 		nextFiles.clear();
 		
@@ -244,7 +244,7 @@ public class FolderManager {
 		
 		// The temporary folder lost its slot when foldersWithFiles was cleared;
 		// readTemporaryFolder appends it again further down.
-		temporaryFolderIndex = -1;
+		temporaryFolderIndex = FOLDER_INDEX_INVALID;
 		
 		try {
 			// Needs rootFolder, because the migration in createMortPlayerDirectory reads its path.
@@ -263,9 +263,9 @@ public class FolderManager {
 		updateEncodings( false );
 		// readFolderInfos replaces rootFolder with the database row whose parent is null, which
 		// also carries the pid.
-		if( mode < 2 ) {
+		if( mode < PlaybackService.UPDATE_VERIFY ) {
 			readFolderInfos( rootPath );
-			if( mode == 1 ) {
+			if( mode == PlaybackService.UPDATE_READ_UPD_TIME ) {
 				trackDatabase.beginTransaction();
 				try {
 					trackDatabase.delete( "global_info", null, null );
@@ -285,7 +285,7 @@ public class FolderManager {
 		// An empty cache, for example on first start or after a wipe, forces a scan. With mode 0/1
 		// the scan only clears global_info, so existing rows are found again by path and keep
 		// their pids.
-		if( mode >= 2 || foldersWithFiles.isEmpty() ) {
+		if( mode >= PlaybackService.UPDATE_VERIFY || foldersWithFiles.isEmpty() ) {
 			updateFolderInfos( rootPath, mode );
 		}
 		
@@ -328,11 +328,11 @@ public class FolderManager {
 			// finds, and the rows still at 0 are pruned afterwards. playlistfiles is emptied
 			// because the scan re-inserts every playlist file it meets.
 			switch( mode ) {
-			case 0:
-			case 1:
+			case PlaybackService.UPDATE_READ:
+			case PlaybackService.UPDATE_READ_UPD_TIME:
 				trackDatabase.delete( "global_info", null, null );
 				break;
-			case 2:
+			case PlaybackService.UPDATE_VERIFY:
 				// reads everything but keeps bookmarks
 				trackDatabase.execSQL( "update folders set verified = 0" );
 				trackDatabase.execSQL( "update tracks  set verified = 0" );
@@ -340,7 +340,7 @@ public class FolderManager {
 				trackDatabase.execSQL( "update bookmarks set verified = 0" );
 				trackDatabase.delete( "global_info", null, null );
 				break;
-			case 3:
+			case PlaybackService.UPDATE_RELOAD:
 				// reads everything but keeps bookmarks and playlists
 				trackDatabase.execSQL( "update folders set verified = 0" );
 				trackDatabase.execSQL( "update tracks  set verified = 0, has_tags = null" );
@@ -349,7 +349,7 @@ public class FolderManager {
 				deleteTagCoversAndFolderPlaylists( false );
 				trackDatabase.delete( "global_info", null, null );
 				break;
-			case 4:
+			case PlaybackService.UPDATE_CLEAR:
 				// deletes everything
 				deleteTagCoversAndFolderPlaylists( true );
 				trackDatabase.delete( "folders", null, null );
@@ -380,7 +380,7 @@ public class FolderManager {
 			if( ! abortInit ) {
 				// Modes 0/1 never reset verified, and mode 4 deleted every row before scanning, so
 				// only modes 2 and 3 can leave stale folder rows.
-				if( mode > 1 && mode != 4 ) {
+				if( mode > PlaybackService.UPDATE_READ_UPD_TIME && mode != PlaybackService.UPDATE_CLEAR ) {
 					String mpDir = getMortPlayerDirectory();
 					Cursor c = trackDatabase.rawQuery( "SELECT pid "
 							+ "  FROM folders "
@@ -489,7 +489,7 @@ public class FolderManager {
 		FolderInfo fi;
 		
 		temporaryFolderPath = path;
-		if( temporaryFolderIndex != -1 ) {
+		if( temporaryFolderIndex != FOLDER_INDEX_INVALID ) {
 			fi = foldersWithFiles.get( temporaryFolderIndex );
 		} else {
 			fi = new FolderInfo();
@@ -499,7 +499,7 @@ public class FolderManager {
 		
 		fi.setFullPath( path );
 		fi.setParentFolder( null );
-		fi.setPid( (long) FOLDER_PID_TEMP );
+		fi.setPid( FOLDER_PID_TEMP );
 
 		// The root pid becomes the parent, so getSubFolders(root) can list the temporary folder;
 		// the null set a few lines above is overwritten here.
@@ -508,7 +508,7 @@ public class FolderManager {
 		temporaryFiles.clear();
 		// Mode 0 together with temporaryFolder = true skips every database access in
 		// readSubFolder.
-		readSubFolder( fi, 0, true, 0 );
+		readSubFolder( fi, PlaybackService.UPDATE_READ, true, 0 );
 		if( temporaryFiles.size() > 0 ) {
 			// A negative pid makes sortFiles skip the saved-order and folder-playlist lookups and
 			// use only the comparator.
@@ -516,7 +516,7 @@ public class FolderManager {
 		} else {
 			// An empty temporary folder is not listed at all.
 			foldersWithFiles.remove( temporaryFolderIndex );
-			temporaryFolderIndex = -1;
+			temporaryFolderIndex = FOLDER_INDEX_INVALID;
 		}
 	}
 	
@@ -529,7 +529,6 @@ public class FolderManager {
 	 * @param level nesting level of folder.
 	 */
 	private void readSubFolder( FolderInfo folderInfo, int mode, boolean temporaryFolder, int level ) {
-		File dirEntry;
 		File folderFile = new File( folderInfo.getFullPath() );
 		if( ! folderFile.exists() || abortInit ) {
 			return;
@@ -537,7 +536,7 @@ public class FolderManager {
 
 		long folderPid = -1;
 		// check if database already has info for this folder
-		if( mode != 3 && ! temporaryFolder ) {
+		if( mode != PlaybackService.UPDATE_RELOAD && ! temporaryFolder ) {
 			Cursor result = trackDatabase.rawQuery(
 					"SELECT pid, "
 					+ "       parent_folder_pid, path, "
@@ -579,8 +578,7 @@ public class FolderManager {
 		// listFiles returns null for a non-directory or an I/O error; the folder then counts as
 		// empty.
 		if( folderFile.listFiles() != null ) {
-			for( File df : folderFile.listFiles() ) {
-				dirEntry = df;
+			for( File dirEntry : folderFile.listFiles() ) {
 				if( abortInit ) {
 					break;
 				}
@@ -614,7 +612,7 @@ public class FolderManager {
 							
 							temporaryFiles.add( ti );
 						} else {
-							if( mode != 3 ) {
+							if( mode != PlaybackService.UPDATE_RELOAD ) {
 								Cursor result = trackDatabase.rawQuery(
 										"SELECT pid, filedate "
 										+ "  FROM tracks "
@@ -725,7 +723,7 @@ public class FolderManager {
 		boolean foundRootFolder = false;
 		
 		foldersWithFiles.clear();
-		currentFolderIndex = -1;
+		currentFolderIndex = FOLDER_INDEX_INVALID;
 		currentFileIndex = -1;
 		
 		Cursor result = trackDatabase.rawQuery(
@@ -871,7 +869,7 @@ public class FolderManager {
 	public FolderInfo getFolderInfoById( long folderId ) {
 		FolderInfo fi = null;
 		
-		if( folderId == FOLDER_PID_TEMP && temporaryFolderIndex != -1 ) {
+		if( folderId == FOLDER_PID_TEMP && temporaryFolderIndex != FOLDER_INDEX_INVALID ) {
 			fi = foldersWithFiles.get( temporaryFolderIndex );
 		} else if( folderId == FOLDER_PID_PLAYLIST ) {
 			fi = playlistFolderInfo;
@@ -952,7 +950,7 @@ public class FolderManager {
 		}
 		childs.close();
 		
-		if( temporaryFolderIndex != -1 && parentPid == rootFolder.getPid() ) {
+		if( temporaryFolderIndex != FOLDER_INDEX_INVALID && parentPid == rootFolder.getPid() ) {
 			result.add( foldersWithFiles.get( temporaryFolderIndex ) );
 		}
 		
@@ -988,7 +986,7 @@ public class FolderManager {
 	 */
 	public int getFileCount() {
 		// Also covers FOLDER_INDEX_PLAYLIST, which is negative but not -1.
-		if( currentFolderIndex == -1 )
+		if( currentFolderIndex == FOLDER_INDEX_INVALID )
 			return 0;
 		
 		return currentFiles.size();
@@ -1024,7 +1022,7 @@ public class FolderManager {
 			}
 			trackPath = playlist.get( currentFileIndex ).getFile();
 		} else if(
-				currentFolderIndex != -1 &&
+				currentFolderIndex != FOLDER_INDEX_INVALID &&
 				currentFolderIndex < foldersWithFiles.size() &&
 				currentFileIndex >= 0 &&
 				currentFileIndex < currentFiles.size() ) {
@@ -1088,14 +1086,14 @@ public class FolderManager {
 				break;
 			}
 		} else {
-			currentFolderIndex = -1;
+			currentFolderIndex = FOLDER_INDEX_INVALID;
 		}
 
 		// Re-reading the files and dropping the queued track makes the new folder start fresh.
 		readFilesOfCurrentFolder();
 		nextFileIndex = -1;
 		
-		return currentFolderIndex != -1;
+		return currentFolderIndex != FOLDER_INDEX_INVALID;
 	}
 	
 	/**
@@ -1116,7 +1114,7 @@ public class FolderManager {
 			index = findFolderIdInFoldersWithFiles( current );
 		}
 		
-		if( index == -1 || foldersWithFiles.size() <= 0 ) {
+		if( index == FOLDER_INDEX_INVALID || foldersWithFiles.size() <= 0 ) {
 			return nextId;
 		}
 		
@@ -1175,7 +1173,7 @@ public class FolderManager {
 
 		// Track navigation passes skipPlaylist = true. A track the user queued in another folder
 		// then takes precedence over the normal folder order.
-		if( skipPlaylist && nextFileByUser && nextFileIndex != -1 && nextFolderIndex != -1 ) {
+		if( skipPlaylist && nextFileByUser && nextFileIndex != -1 && nextFolderIndex != FOLDER_INDEX_INVALID ) {
 			// user selected the next track
 			currentFolderIndex = nextFolderIndex;
 			readFilesOfCurrentFolder();
@@ -1284,7 +1282,7 @@ public class FolderManager {
 			}
 			
 			if( currentFiles.size() == 0 ) {
-				currentFolderIndex = -1;
+				currentFolderIndex = FOLDER_INDEX_INVALID;
 				result = false;
 			} else {
 				// The shuffle-all lists are rebuilt around the newly entered folder.
@@ -1292,7 +1290,7 @@ public class FolderManager {
 					fillShuffleAll();
 				}
 				
-				result = currentFolderIndex != -1;
+				result = currentFolderIndex != FOLDER_INDEX_INVALID;
 			}
 		}
 		
@@ -1317,7 +1315,7 @@ public class FolderManager {
 			index = findFolderIdInFoldersWithFiles( current );
 		}
 
-		if( index == -1 || foldersWithFiles.size() <= 0 ) {
+		if( index == FOLDER_INDEX_INVALID || foldersWithFiles.size() <= 0 ) {
 			return prevId;
 		}
 
@@ -1475,7 +1473,7 @@ public class FolderManager {
 			}
 
 			if( currentFiles.size() == 0 ) {
-				currentFolderIndex = -1;
+				currentFolderIndex = FOLDER_INDEX_INVALID;
 				result = false;
 			} else {
 				nextFileIndex = -1;
@@ -1491,7 +1489,7 @@ public class FolderManager {
 					setStartFile();
 				}
 				
-				result = currentFolderIndex != -1;
+				result = currentFolderIndex != FOLDER_INDEX_INVALID;
 			}
 		}
 		
@@ -1893,7 +1891,7 @@ public class FolderManager {
 		List<TrackInfo> result = null;
 		FolderInfo fi = null;
 		
-		if( pid == FOLDER_PID_TEMP && temporaryFolderIndex != -1 ) {
+		if( pid == FOLDER_PID_TEMP && temporaryFolderIndex != FOLDER_INDEX_INVALID ) {
 			result = temporaryFiles;
 		} else if( pid == FOLDER_PID_PLAYLIST ) {
 			// make sure ids match the list order
@@ -1913,7 +1911,7 @@ public class FolderManager {
 				fi = foldersWithFiles.get( nextFolderIndex );
 			} else {
 				int index = findFolderIdInFoldersWithFiles( pid );
-				if( index != -1 ) {
+				if( index != FOLDER_INDEX_INVALID ) {
 					result = new ArrayList<TrackInfo>();
 					readFilesOfFolder( index, result );
 					fi = foldersWithFiles.get( index );
@@ -2148,13 +2146,13 @@ public class FolderManager {
 				currentFolderIndex--;
 			}
 			if( temporaryFolderIndex == deletedFolderIndex ) {
-				temporaryFolderIndex = -1;
+				temporaryFolderIndex = FOLDER_INDEX_INVALID;
 			} else if( temporaryFolderIndex > deletedFolderIndex ) {
 				temporaryFolderIndex--;
 			}
 
 			if( nextFolderIndex == deletedFolderIndex ) {
-				nextFolderIndex = -1;
+				nextFolderIndex = FOLDER_INDEX_INVALID;
 				nextFileIndex = -1;
 			}
 			
@@ -2164,7 +2162,7 @@ public class FolderManager {
 						currentFolderIndex = 0;
 					}
 	
-					nextFolderIndex = -1;
+					nextFolderIndex = FOLDER_INDEX_INVALID;
 					nextFileIndex = -1;
 	
 					readFilesOfCurrentFolder();
@@ -2178,7 +2176,7 @@ public class FolderManager {
 				updateShuffleLists();
 			}
 		} else {
-			int deletedFileIndex = -1;
+			int newCurrentFileIndex = -1;
 			
 			if( deletedFolderIndex == currentFolderIndex ) {
 				List<TrackInfo> updatedCurrentFiles = new ArrayList<TrackInfo>();
@@ -2204,17 +2202,17 @@ public class FolderManager {
 					// is clamped below.
 					if( i == currentFileIndex ) {
 						// new index of the current file
-						deletedFileIndex = updatedCurrentFiles.size() - ( deleted ? 0 : 1 );
+						newCurrentFileIndex = updatedCurrentFiles.size() - ( deleted ? 0 : 1 );
 					}
 				}
 				currentFiles.clear();
 				currentFiles.addAll( updatedCurrentFiles );
 				
-				if( deletedFileIndex != -1 ) {
-					if( deletedFileIndex >= currentFiles.size() ) {
+				if( newCurrentFileIndex != -1 ) {
+					if( newCurrentFileIndex >= currentFiles.size() ) {
 						currentFileIndex = currentFiles.size() - 1;
 					} else {
-						currentFileIndex = deletedFileIndex;
+						currentFileIndex = newCurrentFileIndex;
 					}
 				} else {
 					currentFileIndex = 0;
@@ -2224,12 +2222,12 @@ public class FolderManager {
 			if( deletedFolderIndex != currentFolderIndex && ! shuffleMode.equals( ShuffleMode.ALL ) ) {
 				if( deletedFolderIndex == nextFolderIndex ) {
 					nextFileIndex = -1;
-					nextFolderIndex = -1;
+					nextFolderIndex = FOLDER_INDEX_INVALID;
 				}
 			} else {
 				// resets also a user selected next file
 				nextFileIndex = -1;
-				nextFolderIndex = -1;
+				nextFolderIndex = FOLDER_INDEX_INVALID;
 				
 				if( foldersWithFiles.size() > 0 ) {
 					// update shuffle lists
@@ -2246,7 +2244,7 @@ public class FolderManager {
 	 * @return index of folder or -1
 	 */
 	private int findFolderIdInFoldersWithFiles( long pid ) {
-		int index = -1;
+		int index = FOLDER_INDEX_INVALID;
 		
 		for( int i = 0; i < foldersWithFiles.size(); i++ ) {
 			if( foldersWithFiles.get( i ).getPid() == pid ) {
@@ -2272,7 +2270,7 @@ public class FolderManager {
 	 */
 	protected void readFilesOfCurrentFolder() {
 		// The -1 guard stops "no folder selected" from matching an unset temporaryFolderIndex.
-		if( currentFolderIndex == temporaryFolderIndex && temporaryFolderIndex != -1 ) {
+		if( currentFolderIndex == temporaryFolderIndex && temporaryFolderIndex != FOLDER_INDEX_INVALID ) {
 			currentFiles.clear();
 			currentFiles.addAll( temporaryFiles );
 		} else if( currentFolderIndex == FOLDER_INDEX_PLAYLIST ) {
@@ -2768,7 +2766,7 @@ public class FolderManager {
 		} else {
 			int count = selectedFolders.size();
 			shuffleFolders = new int[ count ];
-			// start and key are positions in the selection, as the array's values are
+			// start and queued are positions in the selection, as the array's values are
 			FolderInfo current = getFolderInfoByIndex( currentFolderIndex );
 			FolderInfo next = nextFileIndex != -1 ? getFolderInfoByIndex( nextFolderIndex ) : null;
 			fillShuffleArray( shuffleFolders, count, current != null ? selectedFolders.indexOf( current.getPid() ) : -1, next != null ? selectedFolders.indexOf( next.getPid() ) : -1 );
@@ -2802,13 +2800,13 @@ public class FolderManager {
 	 * @param array Int array to fill with random numbers.
 	 * @param count Count of entries to fill.
 	 * @param start Value to put at first position if valid.
-	 * @param key Optional value to put after start value.
+	 * @param queued Optional value to put after start value.
 	 */
-	private void fillShuffleArray( int[] array, int count, int start, int key ) {
+	private void fillShuffleArray( int[] array, int count, int start, int queued ) {
 		int pos = -1;
-		// A key equal to start would otherwise be placed twice.
-		if( key == start ) {
-			key = -1;
+		// A queued value equal to start would otherwise be placed twice.
+		if( queued == start ) {
+			queued = -1;
 		}
 		List<Integer> deck = new ArrayList<Integer>();
 		int found = 0;
@@ -2817,7 +2815,7 @@ public class FolderManager {
 			if( i == start ) {
 				found++;
 			} else
-			if( i == key ) {
+			if( i == queued ) {
 				found++;
 			} else {
 				deck.add( i );
@@ -2827,10 +2825,10 @@ public class FolderManager {
 		if( found > 0 && start >= 0 && start < count ) {
 			array[ 0 ] = start;
 			if( found > 1 ) {
-				array[ 1 ] = key;
+				array[ 1 ] = queued;
 			}
-		} else if( found > 0 && key >= 0 && key < count ) {
-			array[ 0 ] = key;
+		} else if( found > 0 && queued >= 0 && queued < count ) {
+			array[ 0 ] = queued;
 		} else {
 			found = 0;
 		}
@@ -3263,7 +3261,7 @@ public class FolderManager {
 	public TrackInfo getNextTrackInfo() {
 		TrackInfo ti = null;
 		// some strange cases of no current file
-		if( foldersWithFiles.size() == 0 || currentFolderIndex == -1 || currentFileIndex < 0 || currentFileIndex >= currentFiles.size() ) {
+		if( foldersWithFiles.size() == 0 || currentFolderIndex == FOLDER_INDEX_INVALID || currentFileIndex < 0 || currentFileIndex >= currentFiles.size() ) {
 			return null;
 		}
 		
@@ -3424,7 +3422,7 @@ public class FolderManager {
 		
 		if( nextFiles.size() == 0 ) {
 			// no folder with files found
-			currentFolderIndex = -1;
+			currentFolderIndex = FOLDER_INDEX_INVALID;
 		}
 	}
 	
@@ -4137,11 +4135,11 @@ public class FolderManager {
 			if( currentFolderIndex >= 0 && currentFolderIndex < foldersWithFiles.size() ) {
 				sortFiles( foldersWithFiles.get( currentFolderIndex ).getPid(), getCurrentFolderPath(), currentFiles );
 			}
-			if( temporaryFolderIndex != -1 ) {
+			if( temporaryFolderIndex != FOLDER_INDEX_INVALID ) {
 				sortFiles( FOLDER_PID_TEMP, temporaryFolderPath, temporaryFiles );
 			}
 			nextFileIndex = -1;
-			nextFolderIndex = -1;
+			nextFolderIndex = FOLDER_INDEX_INVALID;
 			
 			updateShuffleLists();
 		}
@@ -4621,10 +4619,10 @@ public class FolderManager {
 			}
 			
 			if( reload ) {
-				if( nextFolderIndex != -1 ) {
+				if( nextFolderIndex != FOLDER_INDEX_INVALID ) {
 					readFilesOfNextFolder();
 				}
-				if( currentFolderIndex != -1 ) {
+				if( currentFolderIndex != FOLDER_INDEX_INVALID ) {
 					readFilesOfCurrentFolder();
 				}
 			}
@@ -4647,7 +4645,7 @@ public class FolderManager {
 			playlist.addAll( tracks );
 		} else {
 			pos = findFolderIdInFoldersWithFiles( pid );
-			if( pos == -1 ) {
+			if( pos == FOLDER_INDEX_INVALID ) {
 				return;
 			}
 		}
@@ -4783,7 +4781,7 @@ public class FolderManager {
 		
 		if( nextFolderIndex == FOLDER_INDEX_PLAYLIST ) {
 			nextFileIndex = -1;
-			nextFolderIndex = -1;
+			nextFolderIndex = FOLDER_INDEX_INVALID;
 		}
 		
 		if( currentFolderIndex == FOLDER_INDEX_PLAYLIST ) {
@@ -4862,7 +4860,7 @@ public class FolderManager {
 			nextFiles.remove( index );
 			if( nextFileIndex == index || nextFiles.size() == 0 ) {
 				nextFileIndex = -1;
-				nextFolderIndex = -1;
+				nextFolderIndex = FOLDER_INDEX_INVALID;
 			} else if( nextFileIndex > index ) {
 				nextFileIndex--;
 			}
@@ -5059,7 +5057,7 @@ public class FolderManager {
 		}
 
 		if( nextFolderIndex == FOLDER_INDEX_PLAYLIST ) {
-			nextFolderIndex = -1;
+			nextFolderIndex = FOLDER_INDEX_INVALID;
 			nextFileIndex = -1;
 		}
 		
@@ -5147,8 +5145,7 @@ public class FolderManager {
 							}
 						}
 						// title
-						String title = file.substring( lastPathSep + 1, file.lastIndexOf( '.' ) );
-						plTrack.setTitle( title );
+						plTrack.setTitle( file.substring( lastPathSep + 1, file.lastIndexOf( '.' ) ) );
 					} else {
 						plTrack.setTitle( file.substring( 0, file.lastIndexOf( '.' ) ) );
 					}
