@@ -57,8 +57,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 			PlaybackService.lock.lock();
 			try {
 				try {
-					// state 3: paused
-					if(pausedByFocus && mBinder.getCurrentState() == 3) {
+					if(pausedByFocus && mBinder.getCurrentState() == PlaybackService.STATE_PAUSED) {
 						Log.d("MortPlayer Audio Books", "was paused by focus, continue");
 						mBinder.playAfterOtherFocus();
 					}
@@ -74,8 +73,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 		case AudioManager.AUDIOFOCUS_LOSS:
 			PlaybackService.lock.lock();			
 			try {
-				// state 2: playing
-				if(mBinder.getCurrentState() == 2) {
+				if(mBinder.getCurrentState() == PlaybackService.STATE_PLAYING) {
 					Log.d("MortPlayer Audio Books", "focus lost");
 					mBinder.pause();
 					// A permanent loss clears the flag, so a later gain does not resume playback.
@@ -91,7 +89,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 		case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 			PlaybackService.lock.lock();
 			try {
-				if(mBinder.getCurrentState() == 2) {
+				if(mBinder.getCurrentState() == PlaybackService.STATE_PLAYING) {
 					Log.d("MortPlayer Audio Books", "focus lost, transient");
 					mBinder.pauseForOtherFocus();
 					pausedByFocus = true;
@@ -108,7 +106,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 		case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 			PlaybackService.lock.lock();
 			try {
-				if(mBinder.getCurrentState() == 2) {
+				if(mBinder.getCurrentState() == PlaybackService.STATE_PLAYING) {
 					Log.d("MortPlayer Audio Books", "focus lost, transient can duck");
 					mBinder.pauseForOtherFocus();
 					pausedByFocus = true;

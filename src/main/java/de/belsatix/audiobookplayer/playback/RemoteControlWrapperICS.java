@@ -56,17 +56,17 @@ public class RemoteControlWrapperICS extends RemoteControlWrapperFroYo {
     @Override
     public void setPlaybackState(int state) {
         if (rcClient !=null) {
-            // 1 means stopped, 2 playing and 3 paused. Any other value is reported as stopped.
+            // Any other state is reported as stopped.
             switch (state) {
-                case 1:
+                case PlaybackService.STATE_STOPPED:
                     rcClient.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
                     break;
                 
-                case 2:
+                case PlaybackService.STATE_PLAYING:
                     rcClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
                     break;
     
-                case 3:
+                case PlaybackService.STATE_PAUSED:
                     rcClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
                     break;
     
