@@ -111,7 +111,7 @@ public class PlaybackService extends Service {
 										// Pid -3 is the playlist pseudo-folder, the same value
 										// gotoFile and recentInPlaylist use. Mode 1 leaves the
 										// track stopped, as the first-folder fallback does.
-										mBinder.gotoFolder( -3, 1 );
+										mBinder.gotoFolder( FolderManager.FOLDER_PID_PLAYLIST, 1 );
 									} else {
 										Log.d( "MortPlayer Audio Books",
 												"go to first folder" );
@@ -228,7 +228,7 @@ public class PlaybackService extends Service {
 						if ( startFile.equals( files.get( i ).getFile() ) ) {
 							Log.d( "MortPlayer Audio Books", "go to "
 									+ startFile + " in playlist" );
-							folderManager.gotoFolder( -3 );
+							folderManager.gotoFolder( FolderManager.FOLDER_PID_PLAYLIST );
 							folderManager.gotoTrack( i );
 							found = true;
 							break;
@@ -1229,12 +1229,12 @@ public class PlaybackService extends Service {
 					// Folders with pid -2 are never stored as the recent file. Pid -3 is stored as
 					// "in playlist".
 					if ( folderManager.getCurrentFolderInfo() != null
-							&& folderManager.getCurrentFolderInfo().getPid() != -2 ) {
+							&& folderManager.getCurrentFolderInfo().getPid() != FolderManager.FOLDER_PID_TEMP ) {
 						SharedPreferences.Editor prefEdit = prefs.edit();
 						prefEdit.putString( "recentFile", currFile );
 						prefEdit.putBoolean( "recentInPlaylist",
 								folderManager.getCurrentFolderInfo()
-										.getPid() == -3 );
+										.getPid() == FolderManager.FOLDER_PID_PLAYLIST );
 						prefEdit.putInt( "recentPos", 0 );
 						prefEdit.commit();
 					}
@@ -1316,7 +1316,7 @@ public class PlaybackService extends Service {
 							trackFile = folderManager.getTrackInfo().getFile();
 						// Playlist entries hold full paths and are split into folder and name. A
 						// path ending in a separator gets no cover.
-						if ( folderManager.getCurrentFolderInfo().getPid() == -3 ) {
+						if ( folderManager.getCurrentFolderInfo().getPid() == FolderManager.FOLDER_PID_PLAYLIST ) {
 							int lastSeparator = trackFile
 									.lastIndexOf( File.separatorChar );
 							if ( lastSeparator != -1
@@ -1616,7 +1616,7 @@ public class PlaybackService extends Service {
 				prefEdit.putString( "recentFile", currFile );
 				prefEdit.putBoolean( "recentInPlaylist",
 						folderManager.getCurrentFolderInfo()
-								.getPid() == -3 );
+								.getPid() == FolderManager.FOLDER_PID_PLAYLIST );
 				if ( state == STATE_PLAYING || state == STATE_PAUSED ) {
 					try {
 						position = mp.getCurrentPosition();
@@ -3131,7 +3131,7 @@ public class PlaybackService extends Service {
 						// The playlist is checked first, by full path.
 						for ( TrackInfo plFile : files ) {
 							if ( plFile.getFile().equals( filename ) ) {
-								folderPid = -3;
+								folderPid = FolderManager.FOLDER_PID_PLAYLIST;
 								break;
 							}
 						}
@@ -3148,7 +3148,7 @@ public class PlaybackService extends Service {
 							folderManager.addFilesToPlaylist( list );
 							if ( folderManager
 									.getFilesOfPlaylist().size() > 0 ) {
-								folderPid = -3;
+								folderPid = FolderManager.FOLDER_PID_PLAYLIST;
 							}
 						}
 						if ( folderPid != -1 ) {
@@ -3159,10 +3159,10 @@ public class PlaybackService extends Service {
 							// tracks by full path.
 							for ( int i = 0; i < filesInFolder.size(); i++ ) {
 								// nicht mit equals, da Gross-/Kleinschreibung egal!!!
-								if ( folderPid != -3
+								if ( folderPid != FolderManager.FOLDER_PID_PLAYLIST
 										&& filesInFolder.get( i ).getFile()
 												.equalsIgnoreCase( file )
-										|| folderPid == -3
+										|| folderPid == FolderManager.FOLDER_PID_PLAYLIST
 										&& filesInFolder.get( i ).getFile()
 												.equalsIgnoreCase( filename ) ) {
 									folderManager.gotoTrack( i );
@@ -3187,7 +3187,7 @@ public class PlaybackService extends Service {
 								PlaylistHelper.getRootFolders( PlaybackService.this ) );
 						if ( folderManager
 								.getFilesOfPlaylist().size() > 0 ) {
-							folderManager.gotoFolder( -3 );
+							folderManager.gotoFolder( FolderManager.FOLDER_PID_PLAYLIST );
 							if ( mode == 2 || mode == -1
 									&& oldState == STATE_PLAYING ) {
 								play();
@@ -4349,7 +4349,7 @@ public class PlaybackService extends Service {
 								.getCurrentFolderInfo() != null ) {
 					int oldState = -1;
 					if ( folderManager
-							.getCurrentFolderInfo().getPid() == -3 )
+							.getCurrentFolderInfo().getPid() == FolderManager.FOLDER_PID_PLAYLIST )
 						oldState = stopOldTrack();
 					folderManager.clearPlaylist();
 					if ( oldState != -1 ) {
@@ -4395,7 +4395,7 @@ public class PlaybackService extends Service {
 									&& folderManager
 											.getCurrentFolderInfo() != null
 									&& folderManager
-											.getCurrentFolderInfo().getPid() == -3 )
+											.getCurrentFolderInfo().getPid() == FolderManager.FOLDER_PID_PLAYLIST )
 								play();
 							else
 								broadcastTrackChange();
