@@ -1504,16 +1504,16 @@ public class PlaybackService extends Service {
 	 */
 	@Override
 	public IBinder onBind( Intent intent ) {
-		Binder mBinder;
+		Binder binder;
 		initialize();
 		if ( "de.belsatix.audiobookplayer.PlaybackService"
 				.equals( intent.getAction() ) )
-			mBinder = mBaseBinder;
+			binder = mBaseBinder;
 		else {
 			initialize();
-			mBinder = this.mBinder;
+			binder = this.mBinder;
 		}
-		return mBinder;
+		return binder;
 	}
 
 	public boolean onUnbind( Intent intent ) {
