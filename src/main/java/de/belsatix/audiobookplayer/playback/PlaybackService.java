@@ -525,23 +525,23 @@ public class PlaybackService extends Service {
 					.getBoolean( "coverFromParent", false );
 
 			headsetBroadcastReceiver = new HeadsetBroadcastReceiver();
-			IntentFilter inf = new IntentFilter();
-			inf.addAction( AudioManager.ACTION_HEADSET_PLUG );
-			registerReceiver( headsetBroadcastReceiver, inf );
-			registerReceiver( null, inf );
+			IntentFilter headsetFilter = new IntentFilter();
+			headsetFilter.addAction( AudioManager.ACTION_HEADSET_PLUG );
+			registerReceiver( headsetBroadcastReceiver, headsetFilter );
+			registerReceiver( null, headsetFilter );
 
 			screenOffBroadcastReceiver = new ScreenOffBroadcastReceiver();
 
 			openWatchBroadcastReceiver = new OpenWatchBroadcastReceiver();
-			IntentFilter inf1 = new IntentFilter();
-			inf1.addAction( "com.smartmadsoft.openwatch.command.BUTTON_FF" );
-			registerReceiver( openWatchBroadcastReceiver, inf1 );
-			IntentFilter inf2 = new IntentFilter();
-			inf2.addAction( "com.smartmadsoft.openwatch.command.BUTTON_RW" );
-			registerReceiver( openWatchBroadcastReceiver, inf2 );
-			IntentFilter inf3 = new IntentFilter();
-			inf3.addAction( "com.smartmadsoft.openwatch.command.BUTTON_PLAYPAUSE" );
-			registerReceiver( openWatchBroadcastReceiver, inf3 );
+			IntentFilter forwardFilter = new IntentFilter();
+			forwardFilter.addAction( "com.smartmadsoft.openwatch.command.BUTTON_FF" );
+			registerReceiver( openWatchBroadcastReceiver, forwardFilter );
+			IntentFilter rewindFilter = new IntentFilter();
+			rewindFilter.addAction( "com.smartmadsoft.openwatch.command.BUTTON_RW" );
+			registerReceiver( openWatchBroadcastReceiver, rewindFilter );
+			IntentFilter playPauseFilter = new IntentFilter();
+			playPauseFilter.addAction( "com.smartmadsoft.openwatch.command.BUTTON_PLAYPAUSE" );
+			registerReceiver( openWatchBroadcastReceiver, playPauseFilter );
 
 			PowerManager pm = (PowerManager) getSystemService(
 					POWER_SERVICE );
@@ -1937,9 +1937,9 @@ public class PlaybackService extends Service {
 	}
 
 	private void registerScreenOff() {
-		IntentFilter inf = new IntentFilter();
-		inf.addAction( Intent.ACTION_SCREEN_OFF );
-		registerReceiver( screenOffBroadcastReceiver, inf );
+		IntentFilter screenOffFilter = new IntentFilter();
+		screenOffFilter.addAction( Intent.ACTION_SCREEN_OFF );
+		registerReceiver( screenOffBroadcastReceiver, screenOffFilter );
 	}
 
 	private void releaseWakeLock() {
