@@ -3632,9 +3632,9 @@ public class PlaybackService extends Service {
 			try {
 				if ( !isInitialized )
 					initialize();
-				for ( PlayMode sm : PlayMode.values() ) {
-					if ( sm.ordinal() == mode ) {
-						folderManager.setPlayMode( sm );
+				for ( PlayMode pm : PlayMode.values() ) {
+					if ( pm.ordinal() == mode ) {
+						folderManager.setPlayMode( pm );
 						if ( state != STATE_SERVICE_STOPPED )
 							broadcastTrackChange();
 						break;
