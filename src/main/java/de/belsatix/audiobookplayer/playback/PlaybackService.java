@@ -244,10 +244,10 @@ public class PlaybackService extends Service {
 							.lastIndexOf( '/' ) + 1 );
 					Log.d( "MortPlayer Audio Books", "look for folder "
 							+ folder );
-					long pos = folderManager.findFolder( folder );
-					if ( pos != -1 ) {
+					long folderPid = folderManager.findFolder( folder );
+					if ( folderPid != -1 ) {
 						Log.d( "MortPlayer Audio Books", "go to " + folder );
-						folderManager.gotoFolder( pos );
+						folderManager.gotoFolder( folderPid );
 						Log.d( "MortPlayer Audio Books", "look for "
 								+ fileWithoutPath );
 						List<TrackInfo> files = folderManager.getCurrentFiles();
