@@ -2524,9 +2524,8 @@ public class PlaybackService extends Service {
 				lock.unlock();
 			}
 			// Started after the lock is released. The thread takes the lock itself.
-			Thread fut = new FolderUpdateThread( mainFolder, mode, updateTags,
-					callback );
-			fut.start();
+			new FolderUpdateThread( mainFolder, mode, updateTags,
+					callback ).start();
 
 		}
 
