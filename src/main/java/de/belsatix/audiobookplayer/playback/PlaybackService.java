@@ -4020,10 +4020,10 @@ public class PlaybackService extends Service {
 		// Only one alarm PendingIntent exists, so the previous alarm is cancelled first.
 		@Override
 		public void scheduleNextAlarm() throws RemoteException {
-			boolean tmpFM = false;
+			boolean usesTemporaryFolderManager = false;
 			if ( !isInitialized ) {
 				folderManager = new FolderManager( PlaybackService.this );
-				tmpFM = true;
+				usesTemporaryFolderManager = true;
 			}
 
 			long alarmTime = folderManager.getNextAlarm();
@@ -4033,7 +4033,7 @@ public class PlaybackService extends Service {
 				am.set( AlarmManager.RTC_WAKEUP, alarmTime,
 						alarmPendingIntent );
 			broadcastTrackChange();
-			if ( tmpFM ) {
+			if ( usesTemporaryFolderManager ) {
 				folderManager.close();
 				folderManager = null;
 			}
