@@ -82,21 +82,21 @@ public class RemoteControlWrapperICS extends RemoteControlWrapperFroYo {
         if (rcClient != null) {
             // Starting empty means fields left out here, such as zero numbers or no cover, do not
             // carry over from the previous track.
-            RemoteControlClient.MetadataEditor b = rcClient.editMetadata(true);
+            RemoteControlClient.MetadataEditor editor = rcClient.editMetadata(true);
     
-            b.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-            b.putString(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, artist);
-            b.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-            b.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, track);
+            editor.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+            editor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, artist);
+            editor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+            editor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, track);
             // A zero means unknown, and the key is left out.
             if (cdNo != 0) {
-                b.putLong(MediaMetadataRetriever.METADATA_KEY_DISC_NUMBER, cdNo);
+                editor.putLong(MediaMetadataRetriever.METADATA_KEY_DISC_NUMBER, cdNo);
             }
             if (trackNo != 0) {
-                b.putLong(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER, trackNo);
+                editor.putLong(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER, trackNo);
             }
             if (length != 0) {
-                b.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, length);
+                editor.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, length);
             }
             if ((coverPath != null) && (coverPath.length() > 0)) {
                 // A path like "42.int" names library artwork by id 42, taken from the text before
@@ -106,7 +106,7 @@ public class RemoteControlWrapperICS extends RemoteControlWrapperFroYo {
                     long    id = Long.parseLong(coverPath.substring(0, sepPos));
                     Bitmap      bitmap = Id3TagReader.getBitmapFromLibrary(context, id);
                     if (bitmap != null) {
-                        b.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, bitmap);
+                        editor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, bitmap);
                     }
                 } else {
                     int     size;
@@ -120,7 +120,7 @@ public class RemoteControlWrapperICS extends RemoteControlWrapperFroYo {
                     try {
                         Bitmap  bitmap = BitmapUtil.loadResizedBitmap(coverPath, size, size, true);
                         if (bitmap != null) {
-                            b.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, bitmap);
+                            editor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, bitmap);
                         }
                     } catch (Throwable ex) {
                         // cover could not be loaded, leave the artwork out
@@ -128,7 +128,7 @@ public class RemoteControlWrapperICS extends RemoteControlWrapperFroYo {
                 }
             }
             // Nothing reaches the client until apply.
-            b.apply();        
+            editor.apply();        
         }
     }
     
