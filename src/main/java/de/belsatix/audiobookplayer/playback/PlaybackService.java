@@ -111,7 +111,7 @@ public class PlaybackService extends Service {
 										// Pid -3 is the playlist pseudo-folder, the same value
 										// gotoFile and recentInPlaylist use. Mode 1 leaves the
 										// track stopped, as the first-folder fallback does.
-										mBinder.gotoFolder( -3, 1 );
+										mBinder.gotoFolder( FolderManager.FOLDER_PID_PLAYLIST, 1 );
 									} else {
 										Log.d( "MortPlayer Audio Books",
 												"go to first folder" );
@@ -228,7 +228,7 @@ public class PlaybackService extends Service {
 						if ( startFile.equals( files.get( i ).getFile() ) ) {
 							Log.d( "MortPlayer Audio Books", "go to "
 									+ startFile + " in playlist" );
-							folderManager.gotoFolder( -3 );
+							folderManager.gotoFolder( FolderManager.FOLDER_PID_PLAYLIST );
 							folderManager.gotoTrack( i );
 							found = true;
 							break;
@@ -244,10 +244,10 @@ public class PlaybackService extends Service {
 							.lastIndexOf( '/' ) + 1 );
 					Log.d( "MortPlayer Audio Books", "look for folder "
 							+ folder );
-					long pos = folderManager.findFolder( folder );
-					if ( pos != -1 ) {
+					long folderPid = folderManager.findFolder( folder );
+					if ( folderPid != -1 ) {
 						Log.d( "MortPlayer Audio Books", "go to " + folder );
-						folderManager.gotoFolder( pos );
+						folderManager.gotoFolder( folderPid );
 						Log.d( "MortPlayer Audio Books", "look for "
 								+ fileWithoutPath );
 						List<TrackInfo> files = folderManager.getCurrentFiles();
@@ -525,23 +525,23 @@ public class PlaybackService extends Service {
 					.getBoolean( "coverFromParent", false );
 
 			headsetBroadcastReceiver = new HeadsetBroadcastReceiver();
-			IntentFilter inf = new IntentFilter();
-			inf.addAction( AudioManager.ACTION_HEADSET_PLUG );
-			registerReceiver( headsetBroadcastReceiver, inf );
-			registerReceiver( null, inf );
+			IntentFilter headsetFilter = new IntentFilter();
+			headsetFilter.addAction( AudioManager.ACTION_HEADSET_PLUG );
+			registerReceiver( headsetBroadcastReceiver, headsetFilter );
+			registerReceiver( null, headsetFilter );
 
 			screenOffBroadcastReceiver = new ScreenOffBroadcastReceiver();
 
 			openWatchBroadcastReceiver = new OpenWatchBroadcastReceiver();
-			IntentFilter inf1 = new IntentFilter();
-			inf1.addAction( "com.smartmadsoft.openwatch.command.BUTTON_FF" );
-			registerReceiver( openWatchBroadcastReceiver, inf1 );
-			IntentFilter inf2 = new IntentFilter();
-			inf2.addAction( "com.smartmadsoft.openwatch.command.BUTTON_RW" );
-			registerReceiver( openWatchBroadcastReceiver, inf2 );
-			IntentFilter inf3 = new IntentFilter();
-			inf3.addAction( "com.smartmadsoft.openwatch.command.BUTTON_PLAYPAUSE" );
-			registerReceiver( openWatchBroadcastReceiver, inf3 );
+			IntentFilter forwardFilter = new IntentFilter();
+			forwardFilter.addAction( "com.smartmadsoft.openwatch.command.BUTTON_FF" );
+			registerReceiver( openWatchBroadcastReceiver, forwardFilter );
+			IntentFilter rewindFilter = new IntentFilter();
+			rewindFilter.addAction( "com.smartmadsoft.openwatch.command.BUTTON_RW" );
+			registerReceiver( openWatchBroadcastReceiver, rewindFilter );
+			IntentFilter playPauseFilter = new IntentFilter();
+			playPauseFilter.addAction( "com.smartmadsoft.openwatch.command.BUTTON_PLAYPAUSE" );
+			registerReceiver( openWatchBroadcastReceiver, playPauseFilter );
 
 			PowerManager pm = (PowerManager) getSystemService(
 					POWER_SERVICE );
@@ -1229,12 +1229,12 @@ public class PlaybackService extends Service {
 					// Folders with pid -2 are never stored as the recent file. Pid -3 is stored as
 					// "in playlist".
 					if ( folderManager.getCurrentFolderInfo() != null
-							&& folderManager.getCurrentFolderInfo().getPid() != -2 ) {
+							&& folderManager.getCurrentFolderInfo().getPid() != FolderManager.FOLDER_PID_TEMP ) {
 						SharedPreferences.Editor prefEdit = prefs.edit();
 						prefEdit.putString( "recentFile", currFile );
 						prefEdit.putBoolean( "recentInPlaylist",
 								folderManager.getCurrentFolderInfo()
-										.getPid() == -3 );
+										.getPid() == FolderManager.FOLDER_PID_PLAYLIST );
 						prefEdit.putInt( "recentPos", 0 );
 						prefEdit.commit();
 					}
@@ -1316,7 +1316,7 @@ public class PlaybackService extends Service {
 							trackFile = folderManager.getTrackInfo().getFile();
 						// Playlist entries hold full paths and are split into folder and name. A
 						// path ending in a separator gets no cover.
-						if ( folderManager.getCurrentFolderInfo().getPid() == -3 ) {
+						if ( folderManager.getCurrentFolderInfo().getPid() == FolderManager.FOLDER_PID_PLAYLIST ) {
 							int lastSeparator = trackFile
 									.lastIndexOf( File.separatorChar );
 							if ( lastSeparator != -1
@@ -1504,16 +1504,16 @@ public class PlaybackService extends Service {
 	 */
 	@Override
 	public IBinder onBind( Intent intent ) {
-		Binder mBinder;
+		Binder binder;
 		initialize();
 		if ( "de.belsatix.audiobookplayer.PlaybackService"
 				.equals( intent.getAction() ) )
-			mBinder = mBaseBinder;
+			binder = mBaseBinder;
 		else {
 			initialize();
-			mBinder = this.mBinder;
+			binder = this.mBinder;
 		}
-		return mBinder;
+		return binder;
 	}
 
 	public boolean onUnbind( Intent intent ) {
@@ -1616,7 +1616,7 @@ public class PlaybackService extends Service {
 				prefEdit.putString( "recentFile", currFile );
 				prefEdit.putBoolean( "recentInPlaylist",
 						folderManager.getCurrentFolderInfo()
-								.getPid() == -3 );
+								.getPid() == FolderManager.FOLDER_PID_PLAYLIST );
 				if ( state == STATE_PLAYING || state == STATE_PAUSED ) {
 					try {
 						position = mp.getCurrentPosition();
@@ -1937,9 +1937,9 @@ public class PlaybackService extends Service {
 	}
 
 	private void registerScreenOff() {
-		IntentFilter inf = new IntentFilter();
-		inf.addAction( Intent.ACTION_SCREEN_OFF );
-		registerReceiver( screenOffBroadcastReceiver, inf );
+		IntentFilter screenOffFilter = new IntentFilter();
+		screenOffFilter.addAction( Intent.ACTION_SCREEN_OFF );
+		registerReceiver( screenOffBroadcastReceiver, screenOffFilter );
 	}
 
 	private void releaseWakeLock() {
@@ -2524,9 +2524,8 @@ public class PlaybackService extends Service {
 				lock.unlock();
 			}
 			// Started after the lock is released. The thread takes the lock itself.
-			Thread fut = new FolderUpdateThread( mainFolder, mode, updateTags,
-					callback );
-			fut.start();
+			new FolderUpdateThread( mainFolder, mode, updateTags,
+					callback ).start();
 
 		}
 
@@ -3131,7 +3130,7 @@ public class PlaybackService extends Service {
 						// The playlist is checked first, by full path.
 						for ( TrackInfo plFile : files ) {
 							if ( plFile.getFile().equals( filename ) ) {
-								folderPid = -3;
+								folderPid = FolderManager.FOLDER_PID_PLAYLIST;
 								break;
 							}
 						}
@@ -3148,7 +3147,7 @@ public class PlaybackService extends Service {
 							folderManager.addFilesToPlaylist( list );
 							if ( folderManager
 									.getFilesOfPlaylist().size() > 0 ) {
-								folderPid = -3;
+								folderPid = FolderManager.FOLDER_PID_PLAYLIST;
 							}
 						}
 						if ( folderPid != -1 ) {
@@ -3159,10 +3158,10 @@ public class PlaybackService extends Service {
 							// tracks by full path.
 							for ( int i = 0; i < filesInFolder.size(); i++ ) {
 								// nicht mit equals, da Gross-/Kleinschreibung egal!!!
-								if ( folderPid != -3
+								if ( folderPid != FolderManager.FOLDER_PID_PLAYLIST
 										&& filesInFolder.get( i ).getFile()
 												.equalsIgnoreCase( file )
-										|| folderPid == -3
+										|| folderPid == FolderManager.FOLDER_PID_PLAYLIST
 										&& filesInFolder.get( i ).getFile()
 												.equalsIgnoreCase( filename ) ) {
 									folderManager.gotoTrack( i );
@@ -3187,7 +3186,7 @@ public class PlaybackService extends Service {
 								PlaylistHelper.getRootFolders( PlaybackService.this ) );
 						if ( folderManager
 								.getFilesOfPlaylist().size() > 0 ) {
-							folderManager.gotoFolder( -3 );
+							folderManager.gotoFolder( FolderManager.FOLDER_PID_PLAYLIST );
 							if ( mode == 2 || mode == -1
 									&& oldState == STATE_PLAYING ) {
 								play();
@@ -3632,9 +3631,9 @@ public class PlaybackService extends Service {
 			try {
 				if ( !isInitialized )
 					initialize();
-				for ( PlayMode sm : PlayMode.values() ) {
-					if ( sm.ordinal() == mode ) {
-						folderManager.setPlayMode( sm );
+				for ( PlayMode pm : PlayMode.values() ) {
+					if ( pm.ordinal() == mode ) {
+						folderManager.setPlayMode( pm );
 						if ( state != STATE_SERVICE_STOPPED )
 							broadcastTrackChange();
 						break;
@@ -4021,10 +4020,10 @@ public class PlaybackService extends Service {
 		// Only one alarm PendingIntent exists, so the previous alarm is cancelled first.
 		@Override
 		public void scheduleNextAlarm() throws RemoteException {
-			boolean tmpFM = false;
+			boolean usesTemporaryFolderManager = false;
 			if ( !isInitialized ) {
 				folderManager = new FolderManager( PlaybackService.this );
-				tmpFM = true;
+				usesTemporaryFolderManager = true;
 			}
 
 			long alarmTime = folderManager.getNextAlarm();
@@ -4034,7 +4033,7 @@ public class PlaybackService extends Service {
 				am.set( AlarmManager.RTC_WAKEUP, alarmTime,
 						alarmPendingIntent );
 			broadcastTrackChange();
-			if ( tmpFM ) {
+			if ( usesTemporaryFolderManager ) {
 				folderManager.close();
 				folderManager = null;
 			}
@@ -4349,7 +4348,7 @@ public class PlaybackService extends Service {
 								.getCurrentFolderInfo() != null ) {
 					int oldState = -1;
 					if ( folderManager
-							.getCurrentFolderInfo().getPid() == -3 )
+							.getCurrentFolderInfo().getPid() == FolderManager.FOLDER_PID_PLAYLIST )
 						oldState = stopOldTrack();
 					folderManager.clearPlaylist();
 					if ( oldState != -1 ) {
@@ -4395,7 +4394,7 @@ public class PlaybackService extends Service {
 									&& folderManager
 											.getCurrentFolderInfo() != null
 									&& folderManager
-											.getCurrentFolderInfo().getPid() == -3 )
+											.getCurrentFolderInfo().getPid() == FolderManager.FOLDER_PID_PLAYLIST )
 								play();
 							else
 								broadcastTrackChange();
