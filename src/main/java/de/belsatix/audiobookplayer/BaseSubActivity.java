@@ -46,7 +46,7 @@ public abstract class BaseSubActivity extends Activity {
 				// If a running service is required and getCurrentState() is not above 0, the
 				// screen closes instead of showing. Subclasses that return false from
 				// isRunningServiceRequired stay open.
-				if (!isRunningServiceRequired() || (iPlayback != null && iPlayback.getCurrentState() > 0)) {
+				if (!isRunningServiceRequired() || (iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE)) {
 					// The connection usually arrives after onResume, so registration happens here.
 					// The flag pairs it with the single removal in onPause and stops onResume from
 					// registering twice.

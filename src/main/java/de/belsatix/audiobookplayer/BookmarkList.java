@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import de.belsatix.audiobookplayer.playback.BookmarkInfo;
+import de.belsatix.audiobookplayer.playback.PlaybackService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -248,7 +249,7 @@ public class BookmarkList extends BaseSubActivity {
 		try {
 			// With no service or a state of zero or less there is nothing to show, so the activity
 			// closes.
-			if (iPlayback == null || iPlayback.getCurrentState() <= 0) {
+			if (iPlayback == null || iPlayback.getCurrentState() <= PlaybackService.STATE_NOFILE) {
 				finish();
 			} else {
 				// enable search

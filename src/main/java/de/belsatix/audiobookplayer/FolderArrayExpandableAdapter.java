@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import de.belsatix.BitmapUtil;
 import de.belsatix.audiobookplayer.playback.Id3TagReader;
+import de.belsatix.audiobookplayer.playback.PlaybackService;
 import de.belsatix.mortplayer.FolderInfo;
 import de.belsatix.mortplayer.TrackInfo;
 
@@ -128,10 +129,10 @@ public class FolderArrayExpandableAdapter extends BaseExpandableListAdapter {
 			((ProgressBar)itemView.findViewById(R.id.position)).setMax(trackLength);
 			((ProgressBar)itemView.findViewById(R.id.position)).setProgress(trackPosition);
 			switch (currentState) {
-			case 2:
+			case PlaybackService.STATE_PLAYING:
 				b.setImageResource(R.drawable.ti_title_green);
 				break;
-			case 3:
+			case PlaybackService.STATE_PAUSED:
 				b.setImageResource(R.drawable.ti_title_green);
 				break;
 			default:

@@ -24,6 +24,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
 import de.belsatix.BitmapUtil;
+import de.belsatix.audiobookplayer.playback.PlaybackService;
 import de.belsatix.audiobookplayer.playback.PlaylistHelper;
 import de.belsatix.mortplayer.FolderInfo;
 import de.belsatix.mortplayer.IOnTrackChanged;
@@ -398,7 +399,7 @@ public class FolderList extends BaseSubActivity {
 
                 // State 2 is the state in which setCurrentTrack shows the pause icon. Only then is
                 // progress polling started.
-                if (iPlayback.getCurrentState() == 2) {
+                if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
                     handler.postDelayed(timeUpdateRunnable, 500);
                 }
             }
@@ -830,7 +831,7 @@ public class FolderList extends BaseSubActivity {
         public void run() {
             try {
                 if (iPlayback != null
-                    && iPlayback.getCurrentState() == 2) {
+                    && iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
                     position.setProgress(iPlayback.getCurrentPosition());
                     handler.removeCallbacks(timeUpdateRunnable);
                     handler.postDelayed(timeUpdateRunnable, 500);
@@ -1031,7 +1032,7 @@ public class FolderList extends BaseSubActivity {
             try {
                 // DeadObjectException means the service is gone and is ignored. Any other remote
                 // failure is rethrown as a RuntimeException.
-                if (iPlayback != null && iPlayback.getCurrentState() > 0) {
+                if (iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE) {
                     iPlayback.pause();
                 }
             } catch (RemoteException e) {
@@ -1164,7 +1165,7 @@ public class FolderList extends BaseSubActivity {
                     try {
                         // Passes 2 only when the current state is 2, so a folder change keeps the
                         // player in the state it had.
-                        if (iPlayback.getCurrentState() == 2) {
+                        if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
                             iPlayback.gotoFolder(currentfolderInfo.getPid(), 2);
                         } else {
                             iPlayback.gotoFolder(currentfolderInfo.getPid(), 1);
@@ -1371,7 +1372,7 @@ public class FolderList extends BaseSubActivity {
             trackArtistAlbum.setText("");
             trackFile.setVisibility(View.GONE);
         }
-        if (iPlayback.getCurrentState() == 2) {
+        if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
             playBtn.setImageResource(R.drawable.pause_trans);
             playBtn.setContentDescription(getString(R.string.pause));
             currentCover.setContentDescription(getString(R.string.pause));

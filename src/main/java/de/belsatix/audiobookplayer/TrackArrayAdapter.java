@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.belsatix.audiobookplayer.playback.PlaybackService;
 import de.belsatix.mortplayer.TrackInfo;
 
 import java.util.ArrayList;
@@ -181,10 +182,10 @@ public class TrackArrayAdapter extends ArrayAdapter<TrackInfo> {
 				currentTrackView = rowView;
 				// The same icons as setCurrentState, so a redrawn row keeps showing the state.
 				switch (currentState) {
-				case 2:
+				case PlaybackService.STATE_PLAYING:
 					viewHolder.selectTrack.setImageResource(R.drawable.play);
 					break;
-				case 3:
+				case PlaybackService.STATE_PAUSED:
 					viewHolder.selectTrack.setImageResource(R.drawable.pause);
 					break;
 				default:
@@ -253,10 +254,10 @@ public class TrackArrayAdapter extends ArrayAdapter<TrackInfo> {
 		if (currentTrackView != null) {
 			ImageView button = (ImageView) currentTrackView.findViewById(R.id.selectTrack);
 			switch (state) {
-			case 2:
+			case PlaybackService.STATE_PLAYING:
 				button.setImageResource(R.drawable.play);
 				break;
-			case 3:
+			case PlaybackService.STATE_PAUSED:
 				button.setImageResource(R.drawable.pause);
 				break;
 			default:

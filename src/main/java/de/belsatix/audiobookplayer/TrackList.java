@@ -26,6 +26,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
 import de.belsatix.BitmapUtil;
+import de.belsatix.audiobookplayer.playback.PlaybackService;
 import de.belsatix.mortplayer.FolderInfo;
 import de.belsatix.mortplayer.IOnTrackChanged;
 import de.belsatix.mortplayer.TrackInfo;
@@ -121,7 +122,7 @@ public class TrackList extends BaseSubActivity {
 
 				// State 2 is the state shown with the pause button. Only in that state is the
 				// position bar polled every 500 ms.
-				if (iPlayback.getCurrentState() == 2)
+				if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING)
 					handler.postDelayed(timeUpdateRunnable, 500);
 
 			}
@@ -461,7 +462,7 @@ public class TrackList extends BaseSubActivity {
 				trackFile.setVisibility(View.GONE);
 			}
 
-			if (iPlayback.getCurrentState() == 2) {
+			if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
 				playBtn.setImageResource(R.drawable.pause_trans);
 				playBtn.setContentDescription(getString(R.string.pause));
 				currentCover.setContentDescription(getString(R.string.pause));
@@ -480,7 +481,7 @@ public class TrackList extends BaseSubActivity {
 	protected Runnable timeUpdateRunnable = new Runnable() {
 		public void run() {
 			try {
-				if (iPlayback != null && iPlayback.getCurrentState() == 2) {
+				if (iPlayback != null && iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
 					position.setProgress(iPlayback.getCurrentPosition());
 					// Removing pending callbacks before re-posting keeps only one poll queued.
 					// Polling stops by itself once the state leaves 2.
@@ -512,14 +513,14 @@ public class TrackList extends BaseSubActivity {
 						if (iPlayback.getCurrentFolderPid() == folderPid && selectedTrack.getPid() == songList.getCurrentTrack()) {
 							iPlayback.pause();
 						} else {
-							if (iPlayback.getCurrentState() == 2) {
+							if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
 								iPlayback.gotoTrack(folderPid, selectedIndex, 2);
 							} else {
 								iPlayback.gotoTrack(folderPid, selectedIndex, 1);
 							}
 							setCurrentTrack(iPlayback.getTrackInfo());
 						}
-						if (iPlayback.getCurrentState() == 2) {
+						if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
 							handler.postDelayed(timeUpdateRunnable, 500);
 						} else {
 							handler.removeCallbacks(timeUpdateRunnable);
@@ -563,7 +564,7 @@ public class TrackList extends BaseSubActivity {
 					selectedTrack = songList.getItem(i);
 
 					try {
-						if (iPlayback.getCurrentState() == 2) {
+						if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
 							iPlayback.gotoTrack(folderPid, selectedIndex, 2);
 						} else {
 							iPlayback.gotoTrack(folderPid, selectedIndex, 1);
@@ -614,7 +615,7 @@ public class TrackList extends BaseSubActivity {
 			switch (listClickVal) {
 			case 0: // select, keeping the current play state
 				try {
-					if (iPlayback.getCurrentState() == 2) {
+					if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
 						iPlayback.gotoTrack(folderPid, selectedIndex, 2);
 					} else {
 						iPlayback.gotoTrack(folderPid, selectedIndex, 1);
@@ -909,7 +910,7 @@ public class TrackList extends BaseSubActivity {
 		public void onClick(View v) {
 			try {
 				if (iPlayback != null) {
-					if (iPlayback.getCurrentState() > 0) {
+					if (iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE) {
 						iPlayback.pause();
 					}
 				}
@@ -1350,7 +1351,7 @@ public class TrackList extends BaseSubActivity {
 	 * or closes the screen when that is -1. The playlist page is always reloaded.
 	 */
 	protected void updateAfterDeletion() throws RemoteException {
-		if (iPlayback.getCurrentState() == 0) {
+		if (iPlayback.getCurrentState() == PlaybackService.STATE_NOFILE) {
 			finish();
 		} else if (folderPid != -3L) {
 			FolderInfo fi = iPlayback.getFolderInfo(folderPid);

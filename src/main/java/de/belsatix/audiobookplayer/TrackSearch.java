@@ -24,6 +24,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
 import de.belsatix.BitmapUtil;
+import de.belsatix.audiobookplayer.playback.PlaybackService;
 import de.belsatix.mortplayer.FolderInfo;
 import de.belsatix.mortplayer.IOnTrackChanged;
 import de.belsatix.mortplayer.TrackInfo;
@@ -66,7 +67,7 @@ public class TrackSearch extends BaseSubActivity {
 				if (iPlayback != null) {
 					// Any non-zero state is passed to pause(). State 2 is treated as playing
 					// throughout this class.
-					if (iPlayback.getCurrentState() > 0)
+					if (iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE)
 						iPlayback.pause();
 				}
 			} catch (RemoteException e) {
@@ -83,7 +84,7 @@ public class TrackSearch extends BaseSubActivity {
 		public void run() {
 			try {
 				if (iPlayback != null)
-					if (iPlayback.getCurrentState() == 2) {
+					if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
 						position.setProgress(iPlayback.getCurrentPosition());
 						// Remove any pending update before re-posting so only one callback stays
 						// queued. The loop reposts itself every 500 ms and stops on its own once
@@ -125,7 +126,7 @@ public class TrackSearch extends BaseSubActivity {
 							iPlayback.getFileIndexInFolder(selectedFolderPid, selectedTrack.getFile());
 					// Keeps the current playing state: 2 opens the track and plays, 1 opens it
 					// stopped. These match the "play now" and "open stopped" menu entries.
-					if (iPlayback.getCurrentState() == 2)
+					if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING)
 						iPlayback.gotoTrack(selectedFolderPid, selectedIndex, 2);
 					else
 						iPlayback.gotoTrack(selectedFolderPid, selectedIndex, 1);
@@ -134,7 +135,7 @@ public class TrackSearch extends BaseSubActivity {
 					list.invalidateViews();
 				}
 				// Start or stop the progress updates to match the state after the click.
-				if (iPlayback.getCurrentState() == 2)
+				if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING)
 					handler.postDelayed(timeUpdateRunnable, 500);
 				else
 					handler.removeCallbacks(timeUpdateRunnable);
@@ -315,11 +316,11 @@ public class TrackSearch extends BaseSubActivity {
 		try {
 			// With no service or state 0 there is no current track to show, so the activity
 			// closes.
-			if ((iPlayback != null) && (iPlayback.getCurrentState() > 0)) {
+			if ((iPlayback != null) && (iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE)) {
 				TrackInfo currentTrack = iPlayback.getTrackInfo();
 				setCurrentTrack(currentTrack);
 				updateTrackInfos();
-				if (iPlayback.getCurrentState() == 2) {
+				if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
 					handler.postDelayed(timeUpdateRunnable, 500);
 				}
 				playBtn.setEnabled(true);
@@ -351,7 +352,7 @@ public class TrackSearch extends BaseSubActivity {
 					currentCover.setImageResource(MainPlayer.getDefaultCoverResource(this));
 				}
 				setCurrentTrack(iPlayback.getTrackInfo());
-				if (iPlayback.getCurrentState() == 2) {
+				if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
 					handler.postDelayed(timeUpdateRunnable, 500);
 				}
 			}
@@ -410,7 +411,7 @@ public class TrackSearch extends BaseSubActivity {
 			}
 			// The button shows the action that a click would perform, so while playing it shows
 			// pause.
-			if (iPlayback.getCurrentState() == 2) {
+			if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
 				playBtn.setImageResource(R.drawable.pause_trans);
 				playBtn.setContentDescription(getString(R.string.pause));
 				currentCover.setContentDescription(getString(R.string.pause));
@@ -543,7 +544,7 @@ public class TrackSearch extends BaseSubActivity {
 				try {
 					int selectedIndex = 
 							iPlayback.getFileIndexInFolder(selectedFolderPid, selectedTrack.getFile());
-					if (iPlayback.getCurrentState() == 2)
+					if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING)
 						iPlayback.gotoTrack(selectedFolderPid, selectedIndex, 2);
 					else
 						iPlayback.gotoTrack(selectedFolderPid, selectedIndex, 1);
