@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.belsatix.ImageLoader;
+import de.belsatix.audiobookplayer.playback.FolderManager;
 import de.belsatix.audiobookplayer.playback.IPlaybackService;
 import de.belsatix.mortplayer.FolderInfo;
 
@@ -122,7 +123,7 @@ public class FolderArrayAdapter extends ArrayAdapter<FolderInfo> {
 				// previous row's cover path.
 				coverImage.setTag("nocover");
 				// Pid -3 gets the playlist icon instead of the folder icon.
-				if (item.getPid() == -3)
+				if (item.getPid() == FolderManager.FOLDER_PID_PLAYLIST)
 					coverImage.setImageResource(R.drawable.playlist_big);
 				else
 					coverImage.setImageResource(R.drawable.folder);

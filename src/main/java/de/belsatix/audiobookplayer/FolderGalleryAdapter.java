@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.belsatix.ImageLoader;
+import de.belsatix.audiobookplayer.playback.FolderManager;
 import de.belsatix.audiobookplayer.playback.IPlaybackService;
 import de.belsatix.mortplayer.FolderInfo;
 
@@ -126,7 +127,7 @@ public class FolderGalleryAdapter extends ArrayAdapter<FolderInfo> {
 			} else {
 				coverView.setTag("nocover");
 				// pid -3 marks the playlist folder
-				if (item.getPid() == -3L)
+				if (item.getPid() == FolderManager.FOLDER_PID_PLAYLIST)
 					coverView.setImageResource(R.drawable.playlist_big);
 				else
 					coverView.setImageResource(MainPlayer

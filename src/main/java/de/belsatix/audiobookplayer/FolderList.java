@@ -24,6 +24,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
 import de.belsatix.BitmapUtil;
+import de.belsatix.audiobookplayer.playback.FolderManager;
 import de.belsatix.audiobookplayer.playback.PlaybackService;
 import de.belsatix.audiobookplayer.playback.PlaylistHelper;
 import de.belsatix.mortplayer.FolderInfo;
@@ -457,7 +458,7 @@ public class FolderList extends BaseSubActivity {
             // Inside the playlist view (pid -3), the root comes first as an entry back out. It is
             // a copy of the root, so a click on it descends into the root when the root reports
             // playable files in subfolders.
-            if (currentfolderInfo.getPid() == -3) {
+            if (currentfolderInfo.getPid() == FolderManager.FOLDER_PID_PLAYLIST) {
                 addRootFolder(activeAdapter);
                 subFolderInfos = getPlaylistFiles();
             } else {
@@ -539,7 +540,7 @@ public class FolderList extends BaseSubActivity {
                 }
 
                 // The playlist view has no real parent folder, so "up" leads back to the root.
-                if (currentfolderInfo.getPid() == -3) {
+                if (currentfolderInfo.getPid() == FolderManager.FOLDER_PID_PLAYLIST) {
                     parentFolderInfo = rootFolderInfo;
                 } else {
                     if (currentfolderInfo.getParentFolder() != null) {
@@ -563,7 +564,7 @@ public class FolderList extends BaseSubActivity {
                 folderList.setSelectedFolders(selectedFolderPids);
                 folderGallery.setSelectedFolders(selectedFolderPids);
 
-                if (currentfolderInfo.getPid() == -3) {
+                if (currentfolderInfo.getPid() == FolderManager.FOLDER_PID_PLAYLIST) {
                     subFolderInfos = getPlaylistFiles();
                 } else {
                     // Playlist entries are only offered at the top level of the tree.
@@ -644,7 +645,7 @@ public class FolderList extends BaseSubActivity {
             FolderInfo currentCopy;
             if (iPlayback.getFilesOfPlaylist().size() > 0) {
                 currentCopy = new FolderInfo();
-                currentCopy.setPid(-3);
+                currentCopy.setPid(FolderManager.FOLDER_PID_PLAYLIST);
                 currentCopy.setFullPath(File.separator);
                 currentCopy.setDisplayedPath(getString(R.string.currentPlaylist));
                 currentCopy.setCoverFile(null);
@@ -657,7 +658,7 @@ public class FolderList extends BaseSubActivity {
             List<String> playlistFiles = iPlayback.getPlaylistFiles();
             for (String plFile : playlistFiles) {
                 currentCopy = new FolderInfo();
-                currentCopy.setPid(-3);
+                currentCopy.setPid(FolderManager.FOLDER_PID_PLAYLIST);
                 currentCopy.setFullPath(plFile);
                 currentCopy.setCoverFile(null);
                 currentCopy.setPlayableFiles(1);
@@ -683,7 +684,7 @@ public class FolderList extends BaseSubActivity {
 
             if (iPlayback.getFilesOfPlaylist().size() > 0 && !plFilesExist) {
                 currentCopy = new FolderInfo();
-                currentCopy.setPid(-3);
+                currentCopy.setPid(FolderManager.FOLDER_PID_PLAYLIST);
                 currentCopy.setFullPath(File.separator);
                 currentCopy.setDisplayedPath(getString(R.string.currentPlaylist));
                 currentCopy.setCoverFile(null);
@@ -693,7 +694,7 @@ public class FolderList extends BaseSubActivity {
                 activeAdapter.add(currentCopy);
             } else if (plFilesExist) {
                 currentCopy = new FolderInfo();
-                currentCopy.setPid(-3);
+                currentCopy.setPid(FolderManager.FOLDER_PID_PLAYLIST);
                 currentCopy.setFullPath(File.separator);
                 currentCopy.setDisplayedPath(getString(R.string.playlist));
                 currentCopy.setCoverFile(null);
@@ -1150,7 +1151,7 @@ public class FolderList extends BaseSubActivity {
         // A pid -3 entry with a path longer than one character is a playlist file and gets loaded
         // first. The current playlist entry has the path File.separator, so nothing is loaded for
         // it.
-        if (currentfolderInfo.getPid() == -3 && currentfolderInfo.getFullPath().length() > 1) {
+        if (currentfolderInfo.getPid() == FolderManager.FOLDER_PID_PLAYLIST && currentfolderInfo.getFullPath().length() > 1) {
             try {
                 iPlayback.loadPlaylist(currentfolderInfo.getFullPath(),
                     PlaylistHelper.getRootFolders(this));
@@ -1193,7 +1194,7 @@ public class FolderList extends BaseSubActivity {
                     break;
                 case 3:
                     // This case does nothing for playlist entries.
-                    if (currentfolderInfo.getPid() != -3) {
+                    if (currentfolderInfo.getPid() != FolderManager.FOLDER_PID_PLAYLIST) {
                         try {
                             iPlayback.gotoFolder(currentfolderInfo.getPid(), 1);
                             if (prefs.getBoolean("listsCloseAfterSelection", true)) {

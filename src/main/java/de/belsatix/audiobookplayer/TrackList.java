@@ -26,6 +26,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
 import de.belsatix.BitmapUtil;
+import de.belsatix.audiobookplayer.playback.FolderManager;
 import de.belsatix.audiobookplayer.playback.PlaybackService;
 import de.belsatix.mortplayer.FolderInfo;
 import de.belsatix.mortplayer.IOnTrackChanged;
@@ -166,7 +167,7 @@ public class TrackList extends BaseSubActivity {
 			folderPid = fi.getPid();
 			currentFolderName.setText(fi.getDisplayedPath());
 			// The folder title row is hidden on the playlist page.
-			findViewById(R.id.folderTitle).setVisibility(fi.getPid() == -3L ? View.GONE : View.VISIBLE);
+			findViewById(R.id.folderTitle).setVisibility(fi.getPid() == FolderManager.FOLDER_PID_PLAYLIST ? View.GONE : View.VISIBLE);
 		}
 
 		View pageView = adapter.getViewForPage(page);
@@ -182,7 +183,7 @@ public class TrackList extends BaseSubActivity {
 
 				// The playlist page offers add, remove, clear and the edit menu. Folder pages
 				// offer sort and delete instead.
-				if (folderPid == -3L) {
+				if (folderPid == FolderManager.FOLDER_PID_PLAYLIST) {
 					sortBtn.setVisibility(View.GONE);
 					addBtn.setVisibility(View.VISIBLE);
 					removeBtn.setVisibility(View.VISIBLE);
@@ -224,7 +225,7 @@ public class TrackList extends BaseSubActivity {
 		// The playlist extra overrides folderPid with the playlist pid -3L and opens the screen in
 		// edit mode.
 		if (getIntent() != null && getIntent().getBooleanExtra("playlist", false)) {
-			folderPid = -3L;
+			folderPid = FolderManager.FOLDER_PID_PLAYLIST;
 			editMode = true;
 		}
 
@@ -334,7 +335,7 @@ public class TrackList extends BaseSubActivity {
 			items[0] = getString(R.string.playNow);
 			items[1] = getString(R.string.selectStopped);
 			items[2] = getString(R.string.asNext);
-			items[3] = (songList.getFolderPid() == -3L ? getString(R.string.removeFromPlaylist) : getString(R.string.addToPlaylist));
+			items[3] = (songList.getFolderPid() == FolderManager.FOLDER_PID_PLAYLIST ? getString(R.string.removeFromPlaylist) : getString(R.string.addToPlaylist));
 			items[4] = getString(R.string.deleteFile);
 			items[5] = getString(R.string.sendFile);
 			items[6] = getString(R.string.shortClickDefault);
@@ -379,7 +380,7 @@ public class TrackList extends BaseSubActivity {
 			folderNextBtn.setEnabled(folderSwitch);
 			folderPrevBtn.setEnabled(folderSwitch);
 			folderSelBtn.setEnabled(true);
-			playlistBtn.setEnabled(folderPid == -3L ? false : true);
+			playlistBtn.setEnabled(folderPid == FolderManager.FOLDER_PID_PLAYLIST ? false : true);
 			if (pager != null) {
 				ListPagerAdapter pagerAdapter = (ListPagerAdapter) pager.getAdapter();
 				if (pagerAdapter == null)
@@ -758,7 +759,7 @@ public class TrackList extends BaseSubActivity {
 					try {
 						// On the playlist, the entry is removed only while its index still exists
 						// in the service's playlist.
-						if (folderPid == -3L) {
+						if (folderPid == FolderManager.FOLDER_PID_PLAYLIST) {
 							int filesInPlaylist = iPlayback.getFilesOfPlaylist().size();
 							if (selectedIndex < filesInPlaylist) {
 								iPlayback.removeFromPlaylist(selectedIndex);
@@ -819,7 +820,7 @@ public class TrackList extends BaseSubActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
 							// Folder tracks hold bare names; the service compares full paths.
-							String file = folderPid == -3L ? deleteTrack.getFile() : iPlayback.getFolderInfo(folderPid).getFullPath() + "/" + deleteTrack.getFile();
+							String file = folderPid == FolderManager.FOLDER_PID_PLAYLIST ? deleteTrack.getFile() : iPlayback.getFolderInfo(folderPid).getFullPath() + "/" + deleteTrack.getFile();
 							iPlayback.deleteFile(folderPid, file);
 							updateAfterDeletion();
 						} catch (RemoteException e) {
@@ -1186,7 +1187,7 @@ public class TrackList extends BaseSubActivity {
 			FolderInfo fi = null;
 			try {
 				if (page == 0)
-					fi = iPlayback.getFolderInfo(-3L);
+					fi = iPlayback.getFolderInfo(FolderManager.FOLDER_PID_PLAYLIST);
 				else
 					fi = folders.get(page - 1);
 			} catch (RemoteException e) {
@@ -1218,7 +1219,7 @@ public class TrackList extends BaseSubActivity {
 			list.setAdapter(listAdapter);
 
 			// page 0 is the playlist
-			long pid = index >= 0 ? folders.get(index).getPid() : -3L;
+			long pid = index >= 0 ? folders.get(index).getPid() : FolderManager.FOLDER_PID_PLAYLIST;
 			new UpdateListThread(view, pid).start();
 		}
 
@@ -1276,7 +1277,7 @@ public class TrackList extends BaseSubActivity {
 				// may have shrunk. The playlist page (index -1) is always refreshed.
 				int index = entry.getKey() - 1;
 				if (index < folders.size()) {
-					long pid = index >= 0 ? folders.get(index).getPid() : -3L;
+					long pid = index >= 0 ? folders.get(index).getPid() : FolderManager.FOLDER_PID_PLAYLIST;
 					new UpdateListThread(entry.getValue(), pid).start();
 				}
 			}
@@ -1353,7 +1354,7 @@ public class TrackList extends BaseSubActivity {
 	protected void updateAfterDeletion() throws RemoteException {
 		if (iPlayback.getCurrentState() == PlaybackService.STATE_NOFILE) {
 			finish();
-		} else if (folderPid != -3L) {
+		} else if (folderPid != FolderManager.FOLDER_PID_PLAYLIST) {
 			FolderInfo fi = iPlayback.getFolderInfo(folderPid);
 			if (fi != null && fi.getPlayableFiles() != 0) {
 				updateCurrentTrackList();

@@ -24,6 +24,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
 import de.belsatix.BitmapUtil;
+import de.belsatix.audiobookplayer.playback.FolderManager;
 import de.belsatix.audiobookplayer.playback.PlaybackService;
 import de.belsatix.mortplayer.FolderInfo;
 import de.belsatix.mortplayer.IOnTrackChanged;
@@ -216,7 +217,7 @@ public class TrackSearch extends BaseSubActivity {
 					case 3:
 						// If the track is in the playlist: remove it
 						// Else: add to playlist
-						if (selectedFolderPid == -3) {
+						if (selectedFolderPid == FolderManager.FOLDER_PID_PLAYLIST) {
 							int playlistSize = iPlayback.getFilesOfPlaylist().size();
 							if (selectedIndex < playlistSize)
 								iPlayback.removeFromPlaylist(selectedIndex);
@@ -518,7 +519,7 @@ public class TrackSearch extends BaseSubActivity {
 					getString(R.string.playNow), 
 					getString(R.string.selectStopped), 
 					getString(R.string.asNext),
-					folderPid == -3 ? 
+					folderPid == FolderManager.FOLDER_PID_PLAYLIST ? 
 							getString(R.string.removeFromPlaylist) : 
 								getString(R.string.addToPlaylist),
 								getString(R.string.deleteFile),
