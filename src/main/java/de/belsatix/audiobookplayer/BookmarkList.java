@@ -403,7 +403,7 @@ public class BookmarkList extends BaseSubActivity {
 		case R.id.opt_bookmarkExport:
 			intent = new Intent(this, SystemFolderList.class);
 			// mode 11: bookmark export
-			intent.putExtra("mode", 11);
+			intent.putExtra("mode", SystemFolderList.MODE_BOOKMARKS_SAVE);
 			try {
 				// If this call throws, no "directory" extra is sent.
 				intent.putExtra("directory", iPlayback.getRootFolderInfo().getFullPath());
@@ -415,7 +415,7 @@ public class BookmarkList extends BaseSubActivity {
 		case R.id.opt_bookmarkImport:
 			intent = new Intent(this, SystemFolderList.class);
 			// mode 10: bookmark import
-			intent.putExtra("mode", 10);
+			intent.putExtra("mode", SystemFolderList.MODE_BOOKMARKS_OPEN);
 			try {
 				intent.putExtra("directory", iPlayback.getRootFolderInfo().getFullPath());
 			} catch (RemoteException e) {

@@ -190,11 +190,11 @@ public class SystemFolderArrayAdapter extends ArrayAdapter<Object> {
 		button.setVisibility(View.VISIBLE);
 		// Modes 1 and 2 show the playlist icon and modes 10 and 11 the bookmark icon. Every other
 		// mode shows selection and playlist state.
-		if (mode == 1 || mode == 2)
+		if (mode == SystemFolderList.MODE_PLAYLIST_OPEN || mode == SystemFolderList.MODE_PLAYLIST_SAVE)
 		{
 			button.setImageResource(R.drawable.playlist);
 		}
-		else if (mode == 10 || mode == 11)
+		else if (mode == SystemFolderList.MODE_BOOKMARKS_OPEN || mode == SystemFolderList.MODE_BOOKMARKS_SAVE)
 		{
 			button.setImageResource(R.drawable.bookmarks);
 		}

@@ -101,10 +101,9 @@ public class SystemFolderList extends ListActivity {
 		setContentView(R.layout.systemfolderlist);
 
 		mode = MODE_ROOTSELECTION;
-		// Without a "mode" extra this is root selection. The switch below uses the literal values
-		// of the MODE_ constants, and an unknown mode matches no case, so the layout defaults
-		// stay.
-		if (getIntent() != null) mode = getIntent().getIntExtra("mode", 0);
+		// Without a "mode" extra this is root selection. An unknown mode matches no case in the
+		// switch below, so the layout defaults stay.
+		if (getIntent() != null) mode = getIntent().getIntExtra("mode", MODE_ROOTSELECTION);
 
 		currentFolderName = (TextView) findViewById(R.id.currentFolderName);
 		toParentFolder = (ImageButton) findViewById(R.id.toParentFolder);
@@ -161,7 +160,7 @@ public class SystemFolderList extends ListActivity {
 		initRootFolders();
 
 		switch (mode) {
-		case 0:
+		case MODE_ROOTSELECTION:
 			selectCurrentFolder.setVisibility(View.VISIBLE);
 			allowedExtensions = null;
 			findViewById(R.id.folderNavigation).setVisibility(View.VISIBLE);
@@ -169,8 +168,8 @@ public class SystemFolderList extends ListActivity {
 			findViewById(R.id.actionButtonArea).setVisibility(View.GONE);
 			findViewById(R.id.bookmarkImportHint).setVisibility(View.GONE);
 			break;
-		case 1:
-		case 10:
+		case MODE_PLAYLIST_OPEN:
+		case MODE_BOOKMARKS_OPEN:
 			save.setVisibility(View.VISIBLE);
 			if (mode == MODE_PLAYLIST_OPEN) allowedExtensions = Arrays.asList(".m3u", ".m3u8", ".asx", ".pls");
 			else allowedExtensions = Arrays.asList(".mpb");
@@ -179,8 +178,8 @@ public class SystemFolderList extends ListActivity {
 			findViewById(R.id.actionButtonArea).setVisibility(View.GONE);
 			findViewById(R.id.bookmarkImportHint).setVisibility(mode == MODE_BOOKMARKS_OPEN?View.VISIBLE:View.GONE);
 			break;
-		case 2:
-		case 11:
+		case MODE_PLAYLIST_SAVE:
+		case MODE_BOOKMARKS_SAVE:
 			save.setVisibility(View.VISIBLE);
 			if (mode == MODE_PLAYLIST_SAVE) {
 				allowedExtensions = Arrays.asList(".m3u", ".m3u8");
@@ -195,7 +194,7 @@ public class SystemFolderList extends ListActivity {
 			findViewById(R.id.bookmarkImportHint).setVisibility(View.GONE);
 			filename.setOnEditorActionListener(onSaveActionListener);
 			break;
-		case 3:
+		case MODE_PLAYLIST_ADDFILES:
 			addToPlaylist.setVisibility(View.VISIBLE);
 			selectAll.setVisibility(View.VISIBLE);
 			allowedExtensions = FolderManager.supportedExtensions;
@@ -509,7 +508,7 @@ public class SystemFolderList extends ListActivity {
 				// Opening a playlist loads it into the service, resolving entries against
 				// rootFolders, and closes without a result. Bookmark import (10) works the same
 				// way. Save modes only copy the name into the field.
-				case 1:
+				case MODE_PLAYLIST_OPEN:
 					filename.setText(((TrackInfo)item).getFile());
 					try {
 						// folderList.folder is the folder last listed by updateList.
@@ -520,15 +519,15 @@ public class SystemFolderList extends ListActivity {
 					}
 					finish();
 					break;
-				case 2:
-				case 11:
+				case MODE_PLAYLIST_SAVE:
+				case MODE_BOOKMARKS_SAVE:
 					filename.setText(((TrackInfo)item).getFile());
 					break;
-				case 3:
+				case MODE_PLAYLIST_ADDFILES:
 					folderList.toggleSelected(item);
 					if (folderList.isAllSelected()) selectAll.setText(R.string.deselectAll); else selectAll.setText(R.string.selectAll);
 					break;
-				case 10:
+				case MODE_BOOKMARKS_OPEN:
 					filename.setText(((TrackInfo)item).getFile());
 					try {
 						String fileWithPath = folderList.folder + File.separator + filename.getText().toString();
@@ -564,10 +563,10 @@ public class SystemFolderList extends ListActivity {
 		public void onClick(View v) {
 			try {
 				switch (mode) {
-				case 2:
+				case MODE_PLAYLIST_SAVE:
 					savePlaylist();		
 					break;
-				case 11:
+				case MODE_BOOKMARKS_SAVE:
 					saveBookmarks();
 					break;
 				}

@@ -1039,7 +1039,7 @@ public class TrackList extends BaseSubActivity {
 	public View.OnClickListener onAddClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			Intent folderSelection = new Intent(TrackList.this, SystemFolderList.class);
-			folderSelection.putExtra("mode", 3);
+			folderSelection.putExtra("mode", SystemFolderList.MODE_PLAYLIST_ADDFILES);
 			try {
 				folderSelection.putExtra("directory", iPlayback.getRootFolderInfo().getFullPath());
 			} catch (RemoteException e) {
@@ -1111,7 +1111,7 @@ public class TrackList extends BaseSubActivity {
 				switch (which) {
 				case 0: // load playlist
 					Intent folderSelection = new Intent(TrackList.this, SystemFolderList.class);
-					folderSelection.putExtra("mode", 1);
+					folderSelection.putExtra("mode", SystemFolderList.MODE_PLAYLIST_OPEN);
 					try {
 						folderSelection.putExtra("directory", iPlayback.getRootFolderInfo().getFullPath());
 					} catch (RemoteException e) {
@@ -1120,7 +1120,7 @@ public class TrackList extends BaseSubActivity {
 					break;
 				case 1: // save playlist
 					folderSelection = new Intent(TrackList.this, SystemFolderList.class);
-					folderSelection.putExtra("mode", 2);
+					folderSelection.putExtra("mode", SystemFolderList.MODE_PLAYLIST_SAVE);
 					try {
 						folderSelection.putExtra("directory", iPlayback.getRootFolderInfo().getFullPath());
 					} catch (RemoteException e) {
