@@ -60,7 +60,7 @@ public class BookmarkEdit extends Activity {
 	private PlaybackConnection playbackConnection = new PlaybackConnection(onPlaybackConnected);
 
 	View.OnClickListener okClickListener = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			int message = 0;
 
 			// Example: 1 h 2 m 3 s gives 3723 * 1000 = 3723000.

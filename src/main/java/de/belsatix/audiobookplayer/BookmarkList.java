@@ -55,7 +55,7 @@ public class BookmarkList extends BaseSubActivity {
 		menuButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				openOptionsMenu();
 			}
 		});
@@ -83,7 +83,7 @@ public class BookmarkList extends BaseSubActivity {
 	public AdapterView.OnItemSelectedListener onBookmarkSelectionListener = new AdapterView.OnItemSelectedListener() {
 
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			// The spinner may report its first selection before the service is bound;
 			// playbackConnected fills the list then.
 			if (iPlayback != null)
@@ -91,7 +91,7 @@ public class BookmarkList extends BaseSubActivity {
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
 	};
 	
@@ -128,11 +128,11 @@ public class BookmarkList extends BaseSubActivity {
 	TextWatcher searchTextChangedListener = new TextWatcher() {
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 		}
 
 		@Override
@@ -220,7 +220,7 @@ public class BookmarkList extends BaseSubActivity {
 	
 	private DialogInterface.OnClickListener onDeleteListener = new DialogInterface.OnClickListener() {
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			// delete the bookmark
 			try {
 				// The list is refreshed only when the removal call did not throw.

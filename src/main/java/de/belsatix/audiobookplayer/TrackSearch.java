@@ -63,7 +63,7 @@ public class TrackSearch extends BaseSubActivity {
 	// Listeners
 	/** Click handler for playing/pausing/stopping the mediaplayer */
 	protected View.OnClickListener onPlayClickListener = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			try {
 				if (iPlayback != null) {
 					// Any non-zero state is passed to pause(). State 2 is treated as playing
@@ -108,13 +108,13 @@ public class TrackSearch extends BaseSubActivity {
 	};
 
 	protected View.OnClickListener searchButtonClickListener = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			updateTrackList();
 		}
 	};
 
 	protected View.OnClickListener itemButtonClickListener = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			selectedFolderPid = songList.getClickedFolderPid();
 			selectedTrack = songList.getClickedTrack();
 			try {
@@ -146,7 +146,7 @@ public class TrackSearch extends BaseSubActivity {
 	};
 
 	protected View.OnClickListener menuButtonClickListener = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			selectedFolderPid = songList.getClickedFolderPid();
 			selectedTrack = songList.getClickedTrack();
 			if (selectedTrack != null)
@@ -167,7 +167,7 @@ public class TrackSearch extends BaseSubActivity {
 	};
 
 	public AdapterView.OnItemLongClickListener onListLongClickListener = new AdapterView.OnItemLongClickListener() {
-		public boolean onItemLongClick(AdapterView<?> av, View v, int pos, long ID) {
+		public boolean onItemLongClick(AdapterView<?> av, View v, int pos, long id) {
 			boolean result = true;
 			// The adapter works out the track from the long-pressed row. When no track is found,
 			// false is returned so the long click is not consumed.

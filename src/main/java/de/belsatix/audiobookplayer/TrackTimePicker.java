@@ -27,7 +27,7 @@ public class TrackTimePicker extends Activity {
 	View.OnClickListener okClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Converts the picker values to seconds, e.g. 1:02:03 gives 3600 + 120 + 3 = 3723.
 			int newPos = hour.getCurrent()*60*60 + minute.getCurrent()*60 + second.getCurrent();
 			// max is the last valid second, so a position equal to the track length is refused and
