@@ -285,9 +285,9 @@ public class BookmarkList extends BaseSubActivity {
 		response.putString("filename", selBookmarkInfo.getFilename());
 		// The caller reads the "filename" and "position" extras from the result.
 		response.putInt("position", selBookmarkInfo.getPosition());
-		Intent respIndent = new Intent();
-		respIndent.putExtras(response);
-		setResult(RESULT_OK, respIndent);
+		Intent responseIntent = new Intent();
+		responseIntent.putExtras(response);
+		setResult(RESULT_OK, responseIntent);
 		finish();
 	}
 	

@@ -1211,7 +1211,7 @@ public class FolderList extends BaseSubActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Intent respIndent;
+        Intent responseIntent;
         switch (requestCode) {
             case 1:
                 if (data != null) {
@@ -1220,9 +1220,9 @@ public class FolderList extends BaseSubActivity {
                     // from this activity's own modes -1, 0 and 1; for example, mode 1 comes back
                     // as 101.
                     response.putInt("mode", response.getInt("mode") + 100);
-                    respIndent = new Intent();
-                    respIndent.putExtras(response);
-                    setResult(RESULT_OK, respIndent);
+                    responseIntent = new Intent();
+                    responseIntent.putExtras(response);
+                    setResult(RESULT_OK, responseIntent);
                     finish();
                 }
                 break;
@@ -1246,9 +1246,9 @@ public class FolderList extends BaseSubActivity {
         response.putString("selFolder", currentfolderInfo.getFullPath());
         response.putLong("selFolderPid", currentfolderInfo.getPid());
         response.putInt("mode", mode);
-        Intent respIndent = new Intent();
-        respIndent.putExtras(response);
-        setResult(RESULT_OK, respIndent);
+        Intent responseIntent = new Intent();
+        responseIntent.putExtras(response);
+        setResult(RESULT_OK, responseIntent);
         finish();
     }
 

@@ -698,9 +698,9 @@ public class SystemFolderList extends ListActivity {
 		} else {
 			response.putString("selFile", filename.getText().toString());
 		}
-		Intent respIndent = new Intent();
-		respIndent.putExtras(response);
-		setResult(RESULT_OK, respIndent);
+		Intent responseIntent = new Intent();
+		responseIntent.putExtras(response);
+		setResult(RESULT_OK, responseIntent);
 		finish();
 	}
 	

@@ -358,9 +358,9 @@ public class TrackList extends BaseSubActivity {
 			response.putInt("selIndex", selectedIndex);
 			response.putLong("selFolderPid", folderPid);
 			response.putInt("mode", mode);
-			Intent respIndent = new Intent();
-			respIndent.putExtras(response);
-			setResult(RESULT_OK, respIndent);
+			Intent responseIntent = new Intent();
+			responseIntent.putExtras(response);
+			setResult(RESULT_OK, responseIntent);
 		} catch (RemoteException e) {
 		}
 		finish();

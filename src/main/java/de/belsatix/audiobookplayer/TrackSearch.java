@@ -595,9 +595,9 @@ public class TrackSearch extends BaseSubActivity {
 			response.putInt("selIndex", selectedIndex);
 			response.putLong("selFolderPid", selectedFolderPid);
 			response.putInt("mode", mode);
-			Intent respIndent = new Intent();
-			respIndent.putExtras(response);
-			setResult(RESULT_OK, respIndent);
+			Intent responseIntent = new Intent();
+			responseIntent.putExtras(response);
+			setResult(RESULT_OK, responseIntent);
 		} catch (RemoteException e) {
 			// Too bad. Nothing I can do
 		}

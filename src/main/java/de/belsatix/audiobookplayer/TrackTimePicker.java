@@ -36,9 +36,9 @@ public class TrackTimePicker extends Activity {
 				Bundle response = new Bundle();
 				response.putInt("position", newPos);
 				response.putBoolean("wasPlaying", wasPlaying);
-				Intent respIndent = new Intent();
-				respIndent.putExtras(response);
-				setResult(Activity.RESULT_OK,respIndent);
+				Intent responseIntent = new Intent();
+				responseIntent.putExtras(response);
+				setResult(Activity.RESULT_OK,responseIntent);
 				finish();
 			}
 			else {
