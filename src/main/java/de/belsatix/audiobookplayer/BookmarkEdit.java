@@ -165,7 +165,7 @@ public class BookmarkEdit extends Activity {
 
 				if (extras.containsKey("position")) {
 					// Example: 3723000 gives 3723 s, which sets the pickers to 1, 2 and 3.
-					int pos = (int) (extras.getInt("position") / 1000);
+					int pos = extras.getInt("position") / 1000;
 
 					hour.setCurrent(pos / 3600);
 					pos %= 3600;

@@ -100,7 +100,7 @@ public class BookmarkList extends BaseSubActivity {
 		@Override
 		public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 			// finishWithResponse reads the bookmark from selBookmarkInfo, so it must be set first.
-			selBookmarkInfo = (BookmarkInfo) bookmarkList.getItem(position);
+			selBookmarkInfo = bookmarkList.getItem(position);
 			finishWithResponse();
 		}
 	};
@@ -109,7 +109,7 @@ public class BookmarkList extends BaseSubActivity {
 
 		@Override
 		public boolean onItemLongClick(AdapterView<?> av, View v, int pos, long id) {
-			selBookmarkInfo = (BookmarkInfo) bookmarkList.getItem(pos);
+			selBookmarkInfo = bookmarkList.getItem(pos);
 			showOptionMenu();
 			return true;
 		}
@@ -120,7 +120,7 @@ public class BookmarkList extends BaseSubActivity {
 		@Override
 		public void onClick(View view) {
 			// The row comes from the adapter's getClickedItem, not from a ListView position.
-			selBookmarkInfo = (BookmarkInfo) bookmarkList.getItem(bookmarkList.getClickedItem());
+			selBookmarkInfo = bookmarkList.getItem(bookmarkList.getClickedItem());
 			showOptionMenu();
 		}
 	};
