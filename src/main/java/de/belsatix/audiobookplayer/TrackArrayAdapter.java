@@ -55,11 +55,11 @@ public class TrackArrayAdapter extends ArrayAdapter<TrackInfo> {
 	public void toggleSelection(long id) {
 		// Boxing matters here: remove(Long) removes by value, while remove with a long argument
 		// would pick remove(int index).
-		Long selIdx = Long.valueOf(id);
-		if (selectedPids.contains(selIdx))
-			selectedPids.remove(selIdx);
+		Long pid = Long.valueOf(id);
+		if (selectedPids.contains(pid))
+			selectedPids.remove(pid);
 		else
-			selectedPids.add(selIdx);
+			selectedPids.add(pid);
 		notifyDataSetChanged();
 	}
 
