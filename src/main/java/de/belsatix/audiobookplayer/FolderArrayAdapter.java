@@ -56,8 +56,8 @@ public class FolderArrayAdapter extends ArrayAdapter<FolderInfo> {
 		imageLoader = new ImageLoader(context, R.drawable.folder, size, size);
 	}
 	
-	public void setSelectedFolders(List<Long> items) {
-		selectedFolderPids = items;
+	public void setSelectedFolders(List<Long> folderPids) {
+		selectedFolderPids = folderPids;
 	}
 	
 	/**

@@ -71,8 +71,8 @@ public class FolderGalleryAdapter extends ArrayAdapter<FolderInfo> {
 				imageSize);
 	}
 
-	public void setSelectedFolders(List<Long> infos) {
-		selectedFolderPids = infos;
+	public void setSelectedFolders(List<Long> folderPids) {
+		selectedFolderPids = folderPids;
 	}
 
 	/**
