@@ -209,10 +209,10 @@ public class BookmarkList extends BaseSubActivity {
 					break;
 
 				case R.string.bookmark_optDeleteForFile:
-					BookmarkTypeSelDialog dlg2 = new BookmarkTypeSelDialog(BookmarkList.this, R.string.bookmarkDeleteFile, iPlayback);
-					dlg2.file = selBookmarkInfo.getFilename();
-					dlg2.setOkListener(afterDeleteListener);
-					dlg2.show();
+					BookmarkTypeSelDialog typeSelDialog = new BookmarkTypeSelDialog(BookmarkList.this, R.string.bookmarkDeleteFile, iPlayback);
+					typeSelDialog.file = selBookmarkInfo.getFilename();
+					typeSelDialog.setOkListener(afterDeleteListener);
+					typeSelDialog.show();
 					break;
 				}
 			}
@@ -265,8 +265,8 @@ public class BookmarkList extends BaseSubActivity {
 				// The first load passes a null filter, not the search text.
 				updateList(null);
 			}
-		} catch (RemoteException e1) {
-			Log.e(getString(R.string.app_name), e1.toString());
+		} catch (RemoteException e) {
+			Log.e(getString(R.string.app_name), e.toString());
 		}
 	}
 	
