@@ -111,7 +111,7 @@ public class FolderArrayAdapter extends ArrayAdapter<FolderInfo> {
 			try {
 				if (iPlayback != null)
 					cover = iPlayback.getFolderCover(item.getFullPath(), showEmbeddedCovers);
-			} catch (RemoteException e1) {
+			} catch (RemoteException e) {
 			}
 			ImageView coverImage = (ImageView) itemView.findViewById(R.id.cover);
 			if (cover != null) {

@@ -174,8 +174,8 @@ public class FolderGalleryAdapter extends ArrayAdapter<FolderInfo> {
 
 	}
 
-	public void setIPlayback(IPlaybackService iPlayback2) {
-		this.iPlayback = iPlayback2;
+	public void setIPlayback(IPlaybackService iPlayback) {
+		this.iPlayback = iPlayback;
 
 	}
 
