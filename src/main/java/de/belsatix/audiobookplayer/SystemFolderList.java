@@ -421,8 +421,8 @@ public class SystemFolderList extends ListActivity {
 								// "Book.MP3" gives ".mp3". Entries of allowedExtensions must be
 								// lower case with a leading dot. Names without a dot are rejected,
 								// which also keeps lastIndexOf('.') below from returning -1.
-								String extention = file.getName().substring(extDot).toLowerCase();
-									return (allowedExtensions.contains(extention));
+								String extension = file.getName().substring(extDot).toLowerCase();
+									return (allowedExtensions.contains(extension));
 							}
 						}
 						return false;
@@ -606,7 +606,7 @@ public class SystemFolderList extends ListActivity {
 
 	protected DialogInterface.OnClickListener onAddToPlaylistQueryClickListener = new DialogInterface.OnClickListener() {
 		@Override
-		public void onClick(DialogInterface dialg, int which) {
+		public void onClick(DialogInterface dialog, int which) {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				addSelectedToPlaylist();
 			}
