@@ -121,8 +121,8 @@ public class FolderArrayExpandableAdapter extends BaseExpandableListAdapter {
 		}
 		((TextView)itemView.findViewById(R.id.trackArtistAlbum)).setText(artist.toString());
 		
-		ImageView b = (ImageView) itemView.findViewById(R.id.selectTrack);
-		b.setOnClickListener(myButtonListener);
+		ImageView selectButton = (ImageView) itemView.findViewById(R.id.selectTrack);
+		selectButton.setOnClickListener(myButtonListener);
 		// The row is kept so setTrackPosition can move its progress bar without rebinding.
 		if (child.getPid() == currentTrack) {
 			currentTrackView = itemView;
@@ -130,13 +130,13 @@ public class FolderArrayExpandableAdapter extends BaseExpandableListAdapter {
 			((ProgressBar)itemView.findViewById(R.id.position)).setProgress(trackPosition);
 			switch (currentState) {
 			case PlaybackService.STATE_PLAYING:
-				b.setImageResource(R.drawable.ti_title_green);
+				selectButton.setImageResource(R.drawable.ti_title_green);
 				break;
 			case PlaybackService.STATE_PAUSED:
-				b.setImageResource(R.drawable.ti_title_green);
+				selectButton.setImageResource(R.drawable.ti_title_green);
 				break;
 			default:
-				b.setImageResource(R.drawable.ti_title_green);
+				selectButton.setImageResource(R.drawable.ti_title_green);
 				break;
 			}
 		}
