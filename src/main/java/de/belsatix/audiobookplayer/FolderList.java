@@ -1048,7 +1048,7 @@ public class FolderList extends BaseSubActivity {
         @Override
         public void onClick(View v) {
             hierarchicalView = false;
-            saveHierarchicalViewPreference();
+            saveViewPreferences();
             try {
                 updateList();
             } catch (RemoteException e) {
@@ -1060,7 +1060,7 @@ public class FolderList extends BaseSubActivity {
         @Override
         public void onClick(View v) {
             hierarchicalView = true;
-            saveHierarchicalViewPreference();
+            saveViewPreferences();
             try {
                 updateList();
             } catch (RemoteException e) {
@@ -1074,8 +1074,7 @@ public class FolderList extends BaseSubActivity {
             showGallery = !showGallery;
             toggleGallery.setText(showGallery ? R.string.foldersList : R.string.foldersGallery);
             toggleGallery2.setText(showGallery ? R.string.foldersList : R.string.foldersGallery);
-            // Despite its name, this saves both the view mode and the gallery flag.
-            saveHierarchicalViewPreference();
+            saveViewPreferences();
             try {
                 updateList();
             } catch (RemoteException e) {
@@ -1083,7 +1082,7 @@ public class FolderList extends BaseSubActivity {
         }
     };
 
-    private void saveHierarchicalViewPreference() {
+    private void saveViewPreferences() {
         SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean("folders_hierarchical", hierarchicalView);
         edit.putBoolean("folders_gallery", showGallery);
