@@ -168,8 +168,7 @@ public class BookmarkList extends BaseSubActivity {
 			dlgBuilder.setTitle(baseName);
 		}
 		dlgBuilder.setItems(items.toArray(new String[items.size()]), onSelDlgItemClick);
-		AlertDialog dlg = dlgBuilder.create();
-		dlg.show();
+		dlgBuilder.create().show();
 	}
 	
 	public DialogInterface.OnClickListener onSelDlgItemClick = new DialogInterface.OnClickListener() {
@@ -204,8 +203,7 @@ public class BookmarkList extends BaseSubActivity {
 					dlgBuilder.setMessage(R.string.bookmark_confDelete);
 					// There is only a positive button. Dismissing the dialog deletes nothing.
 					dlgBuilder.setPositiveButton(R.string.yes, onDeleteListener);
-					AlertDialog dlg = dlgBuilder.create();
-					dlg.show();
+					dlgBuilder.create().show();
 					break;
 
 				case R.string.bookmark_optDeleteForFile:

@@ -248,8 +248,7 @@ public class TrackSearch extends BaseSubActivity {
 						AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(TrackSearch.this);
 						dlgBuilder.setTitle(R.string.shortClickDefault);
 						dlgBuilder.setItems(items, onShortClickDefaultClick);
-						AlertDialog menu = dlgBuilder.create();
-						menu.show();
+						dlgBuilder.create().show();
 
 						break;
 					}
@@ -294,8 +293,7 @@ public class TrackSearch extends BaseSubActivity {
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-			AlertDialog dlg = dlgBuilder.create();
-			dlg.show();
+			dlgBuilder.create().show();
 		}
 
 		public DialogInterface.OnClickListener onShortClickDefaultClick = new DialogInterface.OnClickListener() {
@@ -502,8 +500,7 @@ public class TrackSearch extends BaseSubActivity {
 		ad.setVisibility(showAds ? View.VISIBLE : View.GONE);
 
 		if (showAds) {
-			AdRequest adRequest = new AdRequest();
-			ad.loadAd(adRequest);
+			ad.loadAd(new AdRequest());
 		}
 	}
 
@@ -530,8 +527,7 @@ public class TrackSearch extends BaseSubActivity {
 			AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(TrackSearch.this);
 			dlgBuilder.setTitle(trackInfo.getTitle());
 			dlgBuilder.setItems(items, onSelDlgItemClick);
-			AlertDialog menu = dlgBuilder.create();
-			menu.show();
+			dlgBuilder.create().show();
 		}
 	}
 
