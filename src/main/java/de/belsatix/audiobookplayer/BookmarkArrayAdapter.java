@@ -31,8 +31,8 @@ public class BookmarkArrayAdapter extends ArrayAdapter<BookmarkInfo> {
 			// view.
 			LinearLayout row = (LinearLayout)v.getParent();
 			TextView pidView = (TextView)row.findViewById(R.id.pid);
-			CharSequence ids = pidView.getText();
-			long id = Long.parseLong(ids.toString());
+			CharSequence pidText = pidView.getText();
+			long id = Long.parseLong(pidText.toString());
 			
 			// If no item has this pid, clickedItem stays -1 and the outer listener is not called.
 			// Otherwise the listener reads the index through getClickedItem.
