@@ -1260,8 +1260,7 @@ public class FolderList extends BaseSubActivity {
         if (preferences.getBoolean("showFolderSelHint", true) && selectedFolderPids.size() == 0
             && !selectionInfoAlreadyShown) {
             selectionInfoAlreadyShown = true;
-            DialogHelper dh = new DialogHelper();
-            dh.createMessageDialog(this, R.string.selectionInfoTitle, -1,
+            new DialogHelper().createMessageDialog(this, R.string.selectionInfoTitle, -1,
                 R.string.selectionInfoMessage, "showFolderSelHint", false, null, null);
         }
     }
