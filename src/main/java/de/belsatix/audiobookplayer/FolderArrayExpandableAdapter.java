@@ -103,23 +103,23 @@ public class FolderArrayExpandableAdapter extends BaseExpandableListAdapter {
 		((TextView)itemView.findViewById(R.id.trackTitle)).setText(child.getTitle());
 		// Builds e.g. "Artist, Album, #3". Blank parts are skipped, and a track number of 0 or
 		// less is left out.
-		StringBuilder artist = new StringBuilder();
+		StringBuilder artistAlbum = new StringBuilder();
 		if (child.getArtist() != null && child.getArtist().trim().length() > 0) {
-			artist.append(child.getArtist().trim());
+			artistAlbum.append(child.getArtist().trim());
 		}
 		if (child.getAlbum() != null && child.getAlbum().trim().length() > 0) {
-			if (artist.length() > 0)
-				artist.append(", ");
-			artist.append(child.getAlbum().trim());
+			if (artistAlbum.length() > 0)
+				artistAlbum.append(", ");
+			artistAlbum.append(child.getAlbum().trim());
 		}
 		
 		if (child.getTrackNo() > 0) {
-			if (artist.length() > 0)
-				artist.append(", ");
-			artist.append("#");
-			artist.append(child.getTrackNo());
+			if (artistAlbum.length() > 0)
+				artistAlbum.append(", ");
+			artistAlbum.append("#");
+			artistAlbum.append(child.getTrackNo());
 		}
-		((TextView)itemView.findViewById(R.id.trackArtistAlbum)).setText(artist.toString());
+		((TextView)itemView.findViewById(R.id.trackArtistAlbum)).setText(artistAlbum.toString());
 		
 		ImageView selectButton = (ImageView) itemView.findViewById(R.id.selectTrack);
 		selectButton.setOnClickListener(myButtonListener);
