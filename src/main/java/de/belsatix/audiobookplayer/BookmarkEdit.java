@@ -60,7 +60,7 @@ public class BookmarkEdit extends Activity {
 	private PlaybackConnection playbackConnection = new PlaybackConnection(onPlaybackConnected);
 
 	View.OnClickListener okClickListener = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			int message = 0;
 
 			// Example: 1 h 2 m 3 s gives 3723 * 1000 = 3723000.
@@ -165,7 +165,7 @@ public class BookmarkEdit extends Activity {
 
 				if (extras.containsKey("position")) {
 					// Example: 3723000 gives 3723 s, which sets the pickers to 1, 2 and 3.
-					int pos = (int) (extras.getInt("position") / 1000);
+					int pos = extras.getInt("position") / 1000;
 
 					hour.setCurrent(pos / 3600);
 					pos %= 3600;

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import de.belsatix.audiobookplayer.playback.BookmarkInfo;
+import de.belsatix.audiobookplayer.playback.PlaybackService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public class BookmarkList extends BaseSubActivity {
 		menuButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				openOptionsMenu();
 			}
 		});
@@ -82,7 +83,7 @@ public class BookmarkList extends BaseSubActivity {
 	public AdapterView.OnItemSelectedListener onBookmarkSelectionListener = new AdapterView.OnItemSelectedListener() {
 
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			// The spinner may report its first selection before the service is bound;
 			// playbackConnected fills the list then.
 			if (iPlayback != null)
@@ -90,7 +91,7 @@ public class BookmarkList extends BaseSubActivity {
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
 	};
 	
@@ -99,7 +100,7 @@ public class BookmarkList extends BaseSubActivity {
 		@Override
 		public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 			// finishWithResponse reads the bookmark from selBookmarkInfo, so it must be set first.
-			selBookmarkInfo = (BookmarkInfo) bookmarkList.getItem(position);
+			selBookmarkInfo = bookmarkList.getItem(position);
 			finishWithResponse();
 		}
 	};
@@ -108,7 +109,7 @@ public class BookmarkList extends BaseSubActivity {
 
 		@Override
 		public boolean onItemLongClick(AdapterView<?> av, View v, int pos, long id) {
-			selBookmarkInfo = (BookmarkInfo) bookmarkList.getItem(pos);
+			selBookmarkInfo = bookmarkList.getItem(pos);
 			showOptionMenu();
 			return true;
 		}
@@ -119,7 +120,7 @@ public class BookmarkList extends BaseSubActivity {
 		@Override
 		public void onClick(View view) {
 			// The row comes from the adapter's getClickedItem, not from a ListView position.
-			selBookmarkInfo = (BookmarkInfo) bookmarkList.getItem(bookmarkList.getClickedItem());
+			selBookmarkInfo = bookmarkList.getItem(bookmarkList.getClickedItem());
 			showOptionMenu();
 		}
 	};
@@ -127,11 +128,11 @@ public class BookmarkList extends BaseSubActivity {
 	TextWatcher searchTextChangedListener = new TextWatcher() {
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 		}
 
 		@Override
@@ -167,8 +168,7 @@ public class BookmarkList extends BaseSubActivity {
 			dlgBuilder.setTitle(baseName);
 		}
 		dlgBuilder.setItems(items.toArray(new String[items.size()]), onSelDlgItemClick);
-		AlertDialog dlg = dlgBuilder.create();
-		dlg.show();
+		dlgBuilder.create().show();
 	}
 	
 	public DialogInterface.OnClickListener onSelDlgItemClick = new DialogInterface.OnClickListener() {
@@ -203,15 +203,14 @@ public class BookmarkList extends BaseSubActivity {
 					dlgBuilder.setMessage(R.string.bookmark_confDelete);
 					// There is only a positive button. Dismissing the dialog deletes nothing.
 					dlgBuilder.setPositiveButton(R.string.yes, onDeleteListener);
-					AlertDialog dlg = dlgBuilder.create();
-					dlg.show();
+					dlgBuilder.create().show();
 					break;
 
 				case R.string.bookmark_optDeleteForFile:
-					BookmarkTypeSelDialog dlg2 = new BookmarkTypeSelDialog(BookmarkList.this, R.string.bookmarkDeleteFile, iPlayback);
-					dlg2.file = selBookmarkInfo.getFilename();
-					dlg2.setOkListener(afterDeleteListener);
-					dlg2.show();
+					BookmarkTypeSelDialog typeSelDialog = new BookmarkTypeSelDialog(BookmarkList.this, R.string.bookmarkDeleteFile, iPlayback);
+					typeSelDialog.file = selBookmarkInfo.getFilename();
+					typeSelDialog.setOkListener(afterDeleteListener);
+					typeSelDialog.show();
 					break;
 				}
 			}
@@ -219,7 +218,7 @@ public class BookmarkList extends BaseSubActivity {
 	
 	private DialogInterface.OnClickListener onDeleteListener = new DialogInterface.OnClickListener() {
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			// delete the bookmark
 			try {
 				// The list is refreshed only when the removal call did not throw.
@@ -248,7 +247,7 @@ public class BookmarkList extends BaseSubActivity {
 		try {
 			// With no service or a state of zero or less there is nothing to show, so the activity
 			// closes.
-			if (iPlayback == null || iPlayback.getCurrentState() <= 0) {
+			if (iPlayback == null || iPlayback.getCurrentState() <= PlaybackService.STATE_NOFILE) {
 				finish();
 			} else {
 				// enable search
@@ -264,8 +263,8 @@ public class BookmarkList extends BaseSubActivity {
 				// The first load passes a null filter, not the search text.
 				updateList(null);
 			}
-		} catch (RemoteException e1) {
-			Log.e(getString(R.string.app_name), e1.toString());
+		} catch (RemoteException e) {
+			Log.e(getString(R.string.app_name), e.toString());
 		}
 	}
 	
@@ -284,9 +283,9 @@ public class BookmarkList extends BaseSubActivity {
 		response.putString("filename", selBookmarkInfo.getFilename());
 		// The caller reads the "filename" and "position" extras from the result.
 		response.putInt("position", selBookmarkInfo.getPosition());
-		Intent respIndent = new Intent();
-		respIndent.putExtras(response);
-		setResult(RESULT_OK, respIndent);
+		Intent responseIntent = new Intent();
+		responseIntent.putExtras(response);
+		setResult(RESULT_OK, responseIntent);
 		finish();
 	}
 	
@@ -402,7 +401,7 @@ public class BookmarkList extends BaseSubActivity {
 		case R.id.opt_bookmarkExport:
 			intent = new Intent(this, SystemFolderList.class);
 			// mode 11: bookmark export
-			intent.putExtra("mode", 11);
+			intent.putExtra("mode", SystemFolderList.MODE_BOOKMARKS_SAVE);
 			try {
 				// If this call throws, no "directory" extra is sent.
 				intent.putExtra("directory", iPlayback.getRootFolderInfo().getFullPath());
@@ -414,7 +413,7 @@ public class BookmarkList extends BaseSubActivity {
 		case R.id.opt_bookmarkImport:
 			intent = new Intent(this, SystemFolderList.class);
 			// mode 10: bookmark import
-			intent.putExtra("mode", 10);
+			intent.putExtra("mode", SystemFolderList.MODE_BOOKMARKS_OPEN);
 			try {
 				intent.putExtra("directory", iPlayback.getRootFolderInfo().getFullPath());
 			} catch (RemoteException e) {

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.belsatix.ImageLoader;
+import de.belsatix.audiobookplayer.playback.FolderManager;
 import de.belsatix.audiobookplayer.playback.IPlaybackService;
 import de.belsatix.mortplayer.FolderInfo;
 
@@ -55,8 +56,8 @@ public class FolderArrayAdapter extends ArrayAdapter<FolderInfo> {
 		imageLoader = new ImageLoader(context, R.drawable.folder, size, size);
 	}
 	
-	public void setSelectedFolders(List<Long> items) {
-		selectedFolderPids = items;
+	public void setSelectedFolders(List<Long> folderPids) {
+		selectedFolderPids = folderPids;
 	}
 	
 	/**
@@ -110,7 +111,7 @@ public class FolderArrayAdapter extends ArrayAdapter<FolderInfo> {
 			try {
 				if (iPlayback != null)
 					cover = iPlayback.getFolderCover(item.getFullPath(), showEmbeddedCovers);
-			} catch (RemoteException e1) {
+			} catch (RemoteException e) {
 			}
 			ImageView coverImage = (ImageView) itemView.findViewById(R.id.cover);
 			if (cover != null) {
@@ -122,7 +123,7 @@ public class FolderArrayAdapter extends ArrayAdapter<FolderInfo> {
 				// previous row's cover path.
 				coverImage.setTag("nocover");
 				// Pid -3 gets the playlist icon instead of the folder icon.
-				if (item.getPid() == -3)
+				if (item.getPid() == FolderManager.FOLDER_PID_PLAYLIST)
 					coverImage.setImageResource(R.drawable.playlist_big);
 				else
 					coverImage.setImageResource(R.drawable.folder);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import de.belsatix.BitmapUtil;
 import de.belsatix.audiobookplayer.playback.Id3TagReader;
+import de.belsatix.audiobookplayer.playback.PlaybackService;
 import de.belsatix.mortplayer.FolderInfo;
 import de.belsatix.mortplayer.TrackInfo;
 
@@ -102,40 +103,40 @@ public class FolderArrayExpandableAdapter extends BaseExpandableListAdapter {
 		((TextView)itemView.findViewById(R.id.trackTitle)).setText(child.getTitle());
 		// Builds e.g. "Artist, Album, #3". Blank parts are skipped, and a track number of 0 or
 		// less is left out.
-		StringBuilder artist = new StringBuilder();
+		StringBuilder artistAlbum = new StringBuilder();
 		if (child.getArtist() != null && child.getArtist().trim().length() > 0) {
-			artist.append(child.getArtist().trim());
+			artistAlbum.append(child.getArtist().trim());
 		}
 		if (child.getAlbum() != null && child.getAlbum().trim().length() > 0) {
-			if (artist.length() > 0)
-				artist.append(", ");
-			artist.append(child.getAlbum().trim());
+			if (artistAlbum.length() > 0)
+				artistAlbum.append(", ");
+			artistAlbum.append(child.getAlbum().trim());
 		}
 		
 		if (child.getTrackNo() > 0) {
-			if (artist.length() > 0)
-				artist.append(", ");
-			artist.append("#");
-			artist.append(child.getTrackNo());
+			if (artistAlbum.length() > 0)
+				artistAlbum.append(", ");
+			artistAlbum.append("#");
+			artistAlbum.append(child.getTrackNo());
 		}
-		((TextView)itemView.findViewById(R.id.trackArtistAlbum)).setText(artist.toString());
+		((TextView)itemView.findViewById(R.id.trackArtistAlbum)).setText(artistAlbum.toString());
 		
-		ImageView b = (ImageView) itemView.findViewById(R.id.selectTrack);
-		b.setOnClickListener(myButtonListener);
+		ImageView selectButton = (ImageView) itemView.findViewById(R.id.selectTrack);
+		selectButton.setOnClickListener(myButtonListener);
 		// The row is kept so setTrackPosition can move its progress bar without rebinding.
 		if (child.getPid() == currentTrack) {
 			currentTrackView = itemView;
 			((ProgressBar)itemView.findViewById(R.id.position)).setMax(trackLength);
 			((ProgressBar)itemView.findViewById(R.id.position)).setProgress(trackPosition);
 			switch (currentState) {
-			case 2:
-				b.setImageResource(R.drawable.ti_title_green);
+			case PlaybackService.STATE_PLAYING:
+				selectButton.setImageResource(R.drawable.ti_title_green);
 				break;
-			case 3:
-				b.setImageResource(R.drawable.ti_title_green);
+			case PlaybackService.STATE_PAUSED:
+				selectButton.setImageResource(R.drawable.ti_title_green);
 				break;
 			default:
-				b.setImageResource(R.drawable.ti_title_green);
+				selectButton.setImageResource(R.drawable.ti_title_green);
 				break;
 			}
 		}

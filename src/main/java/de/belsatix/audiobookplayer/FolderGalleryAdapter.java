@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.belsatix.ImageLoader;
+import de.belsatix.audiobookplayer.playback.FolderManager;
 import de.belsatix.audiobookplayer.playback.IPlaybackService;
 import de.belsatix.mortplayer.FolderInfo;
 
@@ -70,8 +71,8 @@ public class FolderGalleryAdapter extends ArrayAdapter<FolderInfo> {
 				imageSize);
 	}
 
-	public void setSelectedFolders(List<Long> infos) {
-		selectedFolderPids = infos;
+	public void setSelectedFolders(List<Long> folderPids) {
+		selectedFolderPids = folderPids;
 	}
 
 	/**
@@ -126,7 +127,7 @@ public class FolderGalleryAdapter extends ArrayAdapter<FolderInfo> {
 			} else {
 				coverView.setTag("nocover");
 				// pid -3 marks the playlist folder
-				if (item.getPid() == -3L)
+				if (item.getPid() == FolderManager.FOLDER_PID_PLAYLIST)
 					coverView.setImageResource(R.drawable.playlist_big);
 				else
 					coverView.setImageResource(MainPlayer
@@ -173,8 +174,8 @@ public class FolderGalleryAdapter extends ArrayAdapter<FolderInfo> {
 
 	}
 
-	public void setIPlayback(IPlaybackService iPlayback2) {
-		this.iPlayback = iPlayback2;
+	public void setIPlayback(IPlaybackService iPlayback) {
+		this.iPlayback = iPlayback;
 
 	}
 

@@ -24,6 +24,8 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
 import de.belsatix.BitmapUtil;
+import de.belsatix.audiobookplayer.playback.FolderManager;
+import de.belsatix.audiobookplayer.playback.PlaybackService;
 import de.belsatix.audiobookplayer.playback.PlaylistHelper;
 import de.belsatix.mortplayer.FolderInfo;
 import de.belsatix.mortplayer.IOnTrackChanged;
@@ -398,7 +400,7 @@ public class FolderList extends BaseSubActivity {
 
                 // State 2 is the state in which setCurrentTrack shows the pause icon. Only then is
                 // progress polling started.
-                if (iPlayback.getCurrentState() == 2) {
+                if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
                     handler.postDelayed(timeUpdateRunnable, 500);
                 }
             }
@@ -456,7 +458,7 @@ public class FolderList extends BaseSubActivity {
             // Inside the playlist view (pid -3), the root comes first as an entry back out. It is
             // a copy of the root, so a click on it descends into the root when the root reports
             // playable files in subfolders.
-            if (currentfolderInfo.getPid() == -3) {
+            if (currentfolderInfo.getPid() == FolderManager.FOLDER_PID_PLAYLIST) {
                 addRootFolder(activeAdapter);
                 subFolderInfos = getPlaylistFiles();
             } else {
@@ -538,7 +540,7 @@ public class FolderList extends BaseSubActivity {
                 }
 
                 // The playlist view has no real parent folder, so "up" leads back to the root.
-                if (currentfolderInfo.getPid() == -3) {
+                if (currentfolderInfo.getPid() == FolderManager.FOLDER_PID_PLAYLIST) {
                     parentFolderInfo = rootFolderInfo;
                 } else {
                     if (currentfolderInfo.getParentFolder() != null) {
@@ -562,7 +564,7 @@ public class FolderList extends BaseSubActivity {
                 folderList.setSelectedFolders(selectedFolderPids);
                 folderGallery.setSelectedFolders(selectedFolderPids);
 
-                if (currentfolderInfo.getPid() == -3) {
+                if (currentfolderInfo.getPid() == FolderManager.FOLDER_PID_PLAYLIST) {
                     subFolderInfos = getPlaylistFiles();
                 } else {
                     // Playlist entries are only offered at the top level of the tree.
@@ -643,7 +645,7 @@ public class FolderList extends BaseSubActivity {
             FolderInfo currentCopy;
             if (iPlayback.getFilesOfPlaylist().size() > 0) {
                 currentCopy = new FolderInfo();
-                currentCopy.setPid(-3);
+                currentCopy.setPid(FolderManager.FOLDER_PID_PLAYLIST);
                 currentCopy.setFullPath(File.separator);
                 currentCopy.setDisplayedPath(getString(R.string.currentPlaylist));
                 currentCopy.setCoverFile(null);
@@ -656,7 +658,7 @@ public class FolderList extends BaseSubActivity {
             List<String> playlistFiles = iPlayback.getPlaylistFiles();
             for (String plFile : playlistFiles) {
                 currentCopy = new FolderInfo();
-                currentCopy.setPid(-3);
+                currentCopy.setPid(FolderManager.FOLDER_PID_PLAYLIST);
                 currentCopy.setFullPath(plFile);
                 currentCopy.setCoverFile(null);
                 currentCopy.setPlayableFiles(1);
@@ -682,7 +684,7 @@ public class FolderList extends BaseSubActivity {
 
             if (iPlayback.getFilesOfPlaylist().size() > 0 && !plFilesExist) {
                 currentCopy = new FolderInfo();
-                currentCopy.setPid(-3);
+                currentCopy.setPid(FolderManager.FOLDER_PID_PLAYLIST);
                 currentCopy.setFullPath(File.separator);
                 currentCopy.setDisplayedPath(getString(R.string.currentPlaylist));
                 currentCopy.setCoverFile(null);
@@ -692,7 +694,7 @@ public class FolderList extends BaseSubActivity {
                 activeAdapter.add(currentCopy);
             } else if (plFilesExist) {
                 currentCopy = new FolderInfo();
-                currentCopy.setPid(-3);
+                currentCopy.setPid(FolderManager.FOLDER_PID_PLAYLIST);
                 currentCopy.setFullPath(File.separator);
                 currentCopy.setDisplayedPath(getString(R.string.playlist));
                 currentCopy.setCoverFile(null);
@@ -830,7 +832,7 @@ public class FolderList extends BaseSubActivity {
         public void run() {
             try {
                 if (iPlayback != null
-                    && iPlayback.getCurrentState() == 2) {
+                    && iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
                     position.setProgress(iPlayback.getCurrentPosition());
                     handler.removeCallbacks(timeUpdateRunnable);
                     handler.postDelayed(timeUpdateRunnable, 500);
@@ -1031,7 +1033,7 @@ public class FolderList extends BaseSubActivity {
             try {
                 // DeadObjectException means the service is gone and is ignored. Any other remote
                 // failure is rethrown as a RuntimeException.
-                if (iPlayback != null && iPlayback.getCurrentState() > 0) {
+                if (iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE) {
                     iPlayback.pause();
                 }
             } catch (RemoteException e) {
@@ -1046,7 +1048,7 @@ public class FolderList extends BaseSubActivity {
         @Override
         public void onClick(View v) {
             hierarchicalView = false;
-            saveHierarchicalViewPreference();
+            saveViewPreferences();
             try {
                 updateList();
             } catch (RemoteException e) {
@@ -1058,7 +1060,7 @@ public class FolderList extends BaseSubActivity {
         @Override
         public void onClick(View v) {
             hierarchicalView = true;
-            saveHierarchicalViewPreference();
+            saveViewPreferences();
             try {
                 updateList();
             } catch (RemoteException e) {
@@ -1072,8 +1074,7 @@ public class FolderList extends BaseSubActivity {
             showGallery = !showGallery;
             toggleGallery.setText(showGallery ? R.string.foldersList : R.string.foldersGallery);
             toggleGallery2.setText(showGallery ? R.string.foldersList : R.string.foldersGallery);
-            // Despite its name, this saves both the view mode and the gallery flag.
-            saveHierarchicalViewPreference();
+            saveViewPreferences();
             try {
                 updateList();
             } catch (RemoteException e) {
@@ -1081,7 +1082,7 @@ public class FolderList extends BaseSubActivity {
         }
     };
 
-    private void saveHierarchicalViewPreference() {
+    private void saveViewPreferences() {
         SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean("folders_hierarchical", hierarchicalView);
         edit.putBoolean("folders_gallery", showGallery);
@@ -1149,7 +1150,7 @@ public class FolderList extends BaseSubActivity {
         // A pid -3 entry with a path longer than one character is a playlist file and gets loaded
         // first. The current playlist entry has the path File.separator, so nothing is loaded for
         // it.
-        if (currentfolderInfo.getPid() == -3 && currentfolderInfo.getFullPath().length() > 1) {
+        if (currentfolderInfo.getPid() == FolderManager.FOLDER_PID_PLAYLIST && currentfolderInfo.getFullPath().length() > 1) {
             try {
                 iPlayback.loadPlaylist(currentfolderInfo.getFullPath(),
                     PlaylistHelper.getRootFolders(this));
@@ -1164,7 +1165,7 @@ public class FolderList extends BaseSubActivity {
                     try {
                         // Passes 2 only when the current state is 2, so a folder change keeps the
                         // player in the state it had.
-                        if (iPlayback.getCurrentState() == 2) {
+                        if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
                             iPlayback.gotoFolder(currentfolderInfo.getPid(), 2);
                         } else {
                             iPlayback.gotoFolder(currentfolderInfo.getPid(), 1);
@@ -1192,7 +1193,7 @@ public class FolderList extends BaseSubActivity {
                     break;
                 case 3:
                     // This case does nothing for playlist entries.
-                    if (currentfolderInfo.getPid() != -3) {
+                    if (currentfolderInfo.getPid() != FolderManager.FOLDER_PID_PLAYLIST) {
                         try {
                             iPlayback.gotoFolder(currentfolderInfo.getPid(), 1);
                             if (prefs.getBoolean("listsCloseAfterSelection", true)) {
@@ -1209,7 +1210,7 @@ public class FolderList extends BaseSubActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Intent respIndent;
+        Intent responseIntent;
         switch (requestCode) {
             case 1:
                 if (data != null) {
@@ -1218,9 +1219,9 @@ public class FolderList extends BaseSubActivity {
                     // from this activity's own modes -1, 0 and 1; for example, mode 1 comes back
                     // as 101.
                     response.putInt("mode", response.getInt("mode") + 100);
-                    respIndent = new Intent();
-                    respIndent.putExtras(response);
-                    setResult(RESULT_OK, respIndent);
+                    responseIntent = new Intent();
+                    responseIntent.putExtras(response);
+                    setResult(RESULT_OK, responseIntent);
                     finish();
                 }
                 break;
@@ -1244,9 +1245,9 @@ public class FolderList extends BaseSubActivity {
         response.putString("selFolder", currentfolderInfo.getFullPath());
         response.putLong("selFolderPid", currentfolderInfo.getPid());
         response.putInt("mode", mode);
-        Intent respIndent = new Intent();
-        respIndent.putExtras(response);
-        setResult(RESULT_OK, respIndent);
+        Intent responseIntent = new Intent();
+        responseIntent.putExtras(response);
+        setResult(RESULT_OK, responseIntent);
         finish();
     }
 
@@ -1259,8 +1260,7 @@ public class FolderList extends BaseSubActivity {
         if (preferences.getBoolean("showFolderSelHint", true) && selectedFolderPids.size() == 0
             && !selectionInfoAlreadyShown) {
             selectionInfoAlreadyShown = true;
-            DialogHelper dh = new DialogHelper();
-            dh.createMessageDialog(this, R.string.selectionInfoTitle, -1,
+            new DialogHelper().createMessageDialog(this, R.string.selectionInfoTitle, -1,
                 R.string.selectionInfoMessage, "showFolderSelHint", false, null, null);
         }
     }
@@ -1371,7 +1371,7 @@ public class FolderList extends BaseSubActivity {
             trackArtistAlbum.setText("");
             trackFile.setVisibility(View.GONE);
         }
-        if (iPlayback.getCurrentState() == 2) {
+        if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
             playBtn.setImageResource(R.drawable.pause_trans);
             playBtn.setContentDescription(getString(R.string.pause));
             currentCover.setContentDescription(getString(R.string.pause));

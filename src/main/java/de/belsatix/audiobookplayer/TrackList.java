@@ -26,6 +26,8 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
 import de.belsatix.BitmapUtil;
+import de.belsatix.audiobookplayer.playback.FolderManager;
+import de.belsatix.audiobookplayer.playback.PlaybackService;
 import de.belsatix.mortplayer.FolderInfo;
 import de.belsatix.mortplayer.IOnTrackChanged;
 import de.belsatix.mortplayer.TrackInfo;
@@ -121,7 +123,7 @@ public class TrackList extends BaseSubActivity {
 
 				// State 2 is the state shown with the pause button. Only in that state is the
 				// position bar polled every 500 ms.
-				if (iPlayback.getCurrentState() == 2)
+				if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING)
 					handler.postDelayed(timeUpdateRunnable, 500);
 
 			}
@@ -165,7 +167,7 @@ public class TrackList extends BaseSubActivity {
 			folderPid = fi.getPid();
 			currentFolderName.setText(fi.getDisplayedPath());
 			// The folder title row is hidden on the playlist page.
-			findViewById(R.id.folderTitle).setVisibility(fi.getPid() == -3L ? View.GONE : View.VISIBLE);
+			findViewById(R.id.folderTitle).setVisibility(fi.getPid() == FolderManager.FOLDER_PID_PLAYLIST ? View.GONE : View.VISIBLE);
 		}
 
 		View pageView = adapter.getViewForPage(page);
@@ -181,7 +183,7 @@ public class TrackList extends BaseSubActivity {
 
 				// The playlist page offers add, remove, clear and the edit menu. Folder pages
 				// offer sort and delete instead.
-				if (folderPid == -3L) {
+				if (folderPid == FolderManager.FOLDER_PID_PLAYLIST) {
 					sortBtn.setVisibility(View.GONE);
 					addBtn.setVisibility(View.VISIBLE);
 					removeBtn.setVisibility(View.VISIBLE);
@@ -223,7 +225,7 @@ public class TrackList extends BaseSubActivity {
 		// The playlist extra overrides folderPid with the playlist pid -3L and opens the screen in
 		// edit mode.
 		if (getIntent() != null && getIntent().getBooleanExtra("playlist", false)) {
-			folderPid = -3L;
+			folderPid = FolderManager.FOLDER_PID_PLAYLIST;
 			editMode = true;
 		}
 
@@ -333,7 +335,7 @@ public class TrackList extends BaseSubActivity {
 			items[0] = getString(R.string.playNow);
 			items[1] = getString(R.string.selectStopped);
 			items[2] = getString(R.string.asNext);
-			items[3] = (songList.getFolderPid() == -3L ? getString(R.string.removeFromPlaylist) : getString(R.string.addToPlaylist));
+			items[3] = (songList.getFolderPid() == FolderManager.FOLDER_PID_PLAYLIST ? getString(R.string.removeFromPlaylist) : getString(R.string.addToPlaylist));
 			items[4] = getString(R.string.deleteFile);
 			items[5] = getString(R.string.sendFile);
 			items[6] = getString(R.string.shortClickDefault);
@@ -356,9 +358,9 @@ public class TrackList extends BaseSubActivity {
 			response.putInt("selIndex", selectedIndex);
 			response.putLong("selFolderPid", folderPid);
 			response.putInt("mode", mode);
-			Intent respIndent = new Intent();
-			respIndent.putExtras(response);
-			setResult(RESULT_OK, respIndent);
+			Intent responseIntent = new Intent();
+			responseIntent.putExtras(response);
+			setResult(RESULT_OK, responseIntent);
 		} catch (RemoteException e) {
 		}
 		finish();
@@ -378,7 +380,7 @@ public class TrackList extends BaseSubActivity {
 			folderNextBtn.setEnabled(folderSwitch);
 			folderPrevBtn.setEnabled(folderSwitch);
 			folderSelBtn.setEnabled(true);
-			playlistBtn.setEnabled(folderPid == -3L ? false : true);
+			playlistBtn.setEnabled(folderPid == FolderManager.FOLDER_PID_PLAYLIST ? false : true);
 			if (pager != null) {
 				ListPagerAdapter pagerAdapter = (ListPagerAdapter) pager.getAdapter();
 				if (pagerAdapter == null)
@@ -461,7 +463,7 @@ public class TrackList extends BaseSubActivity {
 				trackFile.setVisibility(View.GONE);
 			}
 
-			if (iPlayback.getCurrentState() == 2) {
+			if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
 				playBtn.setImageResource(R.drawable.pause_trans);
 				playBtn.setContentDescription(getString(R.string.pause));
 				currentCover.setContentDescription(getString(R.string.pause));
@@ -480,7 +482,7 @@ public class TrackList extends BaseSubActivity {
 	protected Runnable timeUpdateRunnable = new Runnable() {
 		public void run() {
 			try {
-				if (iPlayback != null && iPlayback.getCurrentState() == 2) {
+				if (iPlayback != null && iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
 					position.setProgress(iPlayback.getCurrentPosition());
 					// Removing pending callbacks before re-posting keeps only one poll queued.
 					// Polling stops by itself once the state leaves 2.
@@ -512,14 +514,14 @@ public class TrackList extends BaseSubActivity {
 						if (iPlayback.getCurrentFolderPid() == folderPid && selectedTrack.getPid() == songList.getCurrentTrack()) {
 							iPlayback.pause();
 						} else {
-							if (iPlayback.getCurrentState() == 2) {
+							if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
 								iPlayback.gotoTrack(folderPid, selectedIndex, 2);
 							} else {
 								iPlayback.gotoTrack(folderPid, selectedIndex, 1);
 							}
 							setCurrentTrack(iPlayback.getTrackInfo());
 						}
-						if (iPlayback.getCurrentState() == 2) {
+						if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
 							handler.postDelayed(timeUpdateRunnable, 500);
 						} else {
 							handler.removeCallbacks(timeUpdateRunnable);
@@ -563,7 +565,7 @@ public class TrackList extends BaseSubActivity {
 					selectedTrack = songList.getItem(i);
 
 					try {
-						if (iPlayback.getCurrentState() == 2) {
+						if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
 							iPlayback.gotoTrack(folderPid, selectedIndex, 2);
 						} else {
 							iPlayback.gotoTrack(folderPid, selectedIndex, 1);
@@ -579,7 +581,7 @@ public class TrackList extends BaseSubActivity {
 		public void onPageScrollStateChanged(int state) {
 		}
 
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		public void onPageSelected(int page) {
@@ -614,7 +616,7 @@ public class TrackList extends BaseSubActivity {
 			switch (listClickVal) {
 			case 0: // select, keeping the current play state
 				try {
-					if (iPlayback.getCurrentState() == 2) {
+					if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
 						iPlayback.gotoTrack(folderPid, selectedIndex, 2);
 					} else {
 						iPlayback.gotoTrack(folderPid, selectedIndex, 1);
@@ -757,7 +759,7 @@ public class TrackList extends BaseSubActivity {
 					try {
 						// On the playlist, the entry is removed only while its index still exists
 						// in the service's playlist.
-						if (folderPid == -3L) {
+						if (folderPid == FolderManager.FOLDER_PID_PLAYLIST) {
 							int filesInPlaylist = iPlayback.getFilesOfPlaylist().size();
 							if (selectedIndex < filesInPlaylist) {
 								iPlayback.removeFromPlaylist(selectedIndex);
@@ -818,7 +820,7 @@ public class TrackList extends BaseSubActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
 							// Folder tracks hold bare names; the service compares full paths.
-							String file = folderPid == -3L ? deleteTrack.getFile() : iPlayback.getFolderInfo(folderPid).getFullPath() + "/" + deleteTrack.getFile();
+							String file = folderPid == FolderManager.FOLDER_PID_PLAYLIST ? deleteTrack.getFile() : iPlayback.getFolderInfo(folderPid).getFullPath() + "/" + deleteTrack.getFile();
 							iPlayback.deleteFile(folderPid, file);
 							updateAfterDeletion();
 						} catch (RemoteException e) {
@@ -909,7 +911,7 @@ public class TrackList extends BaseSubActivity {
 		public void onClick(View v) {
 			try {
 				if (iPlayback != null) {
-					if (iPlayback.getCurrentState() > 0) {
+					if (iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE) {
 						iPlayback.pause();
 					}
 				}
@@ -1037,7 +1039,7 @@ public class TrackList extends BaseSubActivity {
 	public View.OnClickListener onAddClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			Intent folderSelection = new Intent(TrackList.this, SystemFolderList.class);
-			folderSelection.putExtra("mode", 3);
+			folderSelection.putExtra("mode", SystemFolderList.MODE_PLAYLIST_ADDFILES);
 			try {
 				folderSelection.putExtra("directory", iPlayback.getRootFolderInfo().getFullPath());
 			} catch (RemoteException e) {
@@ -1109,7 +1111,7 @@ public class TrackList extends BaseSubActivity {
 				switch (which) {
 				case 0: // load playlist
 					Intent folderSelection = new Intent(TrackList.this, SystemFolderList.class);
-					folderSelection.putExtra("mode", 1);
+					folderSelection.putExtra("mode", SystemFolderList.MODE_PLAYLIST_OPEN);
 					try {
 						folderSelection.putExtra("directory", iPlayback.getRootFolderInfo().getFullPath());
 					} catch (RemoteException e) {
@@ -1118,7 +1120,7 @@ public class TrackList extends BaseSubActivity {
 					break;
 				case 1: // save playlist
 					folderSelection = new Intent(TrackList.this, SystemFolderList.class);
-					folderSelection.putExtra("mode", 2);
+					folderSelection.putExtra("mode", SystemFolderList.MODE_PLAYLIST_SAVE);
 					try {
 						folderSelection.putExtra("directory", iPlayback.getRootFolderInfo().getFullPath());
 					} catch (RemoteException e) {
@@ -1185,7 +1187,7 @@ public class TrackList extends BaseSubActivity {
 			FolderInfo fi = null;
 			try {
 				if (page == 0)
-					fi = iPlayback.getFolderInfo(-3L);
+					fi = iPlayback.getFolderInfo(FolderManager.FOLDER_PID_PLAYLIST);
 				else
 					fi = folders.get(page - 1);
 			} catch (RemoteException e) {
@@ -1217,7 +1219,7 @@ public class TrackList extends BaseSubActivity {
 			list.setAdapter(listAdapter);
 
 			// page 0 is the playlist
-			long pid = index >= 0 ? folders.get(index).getPid() : -3L;
+			long pid = index >= 0 ? folders.get(index).getPid() : FolderManager.FOLDER_PID_PLAYLIST;
 			new UpdateListThread(view, pid).start();
 		}
 
@@ -1275,7 +1277,7 @@ public class TrackList extends BaseSubActivity {
 				// may have shrunk. The playlist page (index -1) is always refreshed.
 				int index = entry.getKey() - 1;
 				if (index < folders.size()) {
-					long pid = index >= 0 ? folders.get(index).getPid() : -3L;
+					long pid = index >= 0 ? folders.get(index).getPid() : FolderManager.FOLDER_PID_PLAYLIST;
 					new UpdateListThread(entry.getValue(), pid).start();
 				}
 			}
@@ -1350,9 +1352,9 @@ public class TrackList extends BaseSubActivity {
 	 * or closes the screen when that is -1. The playlist page is always reloaded.
 	 */
 	protected void updateAfterDeletion() throws RemoteException {
-		if (iPlayback.getCurrentState() == 0) {
+		if (iPlayback.getCurrentState() == PlaybackService.STATE_NOFILE) {
 			finish();
-		} else if (folderPid != -3L) {
+		} else if (folderPid != FolderManager.FOLDER_PID_PLAYLIST) {
 			FolderInfo fi = iPlayback.getFolderInfo(folderPid);
 			if (fi != null && fi.getPlayableFiles() != 0) {
 				updateCurrentTrackList();

@@ -24,6 +24,8 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
 import de.belsatix.BitmapUtil;
+import de.belsatix.audiobookplayer.playback.FolderManager;
+import de.belsatix.audiobookplayer.playback.PlaybackService;
 import de.belsatix.mortplayer.FolderInfo;
 import de.belsatix.mortplayer.IOnTrackChanged;
 import de.belsatix.mortplayer.TrackInfo;
@@ -61,12 +63,12 @@ public class TrackSearch extends BaseSubActivity {
 	// Listeners
 	/** Click handler for playing/pausing/stopping the mediaplayer */
 	protected View.OnClickListener onPlayClickListener = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			try {
 				if (iPlayback != null) {
 					// Any non-zero state is passed to pause(). State 2 is treated as playing
 					// throughout this class.
-					if (iPlayback.getCurrentState() > 0)
+					if (iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE)
 						iPlayback.pause();
 				}
 			} catch (RemoteException e) {
@@ -83,7 +85,7 @@ public class TrackSearch extends BaseSubActivity {
 		public void run() {
 			try {
 				if (iPlayback != null)
-					if (iPlayback.getCurrentState() == 2) {
+					if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
 						position.setProgress(iPlayback.getCurrentPosition());
 						// Remove any pending update before re-posting so only one callback stays
 						// queued. The loop reposts itself every 500 ms and stops on its own once
@@ -106,13 +108,13 @@ public class TrackSearch extends BaseSubActivity {
 	};
 
 	protected View.OnClickListener searchButtonClickListener = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			updateTrackList();
 		}
 	};
 
 	protected View.OnClickListener itemButtonClickListener = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			selectedFolderPid = songList.getClickedFolderPid();
 			selectedTrack = songList.getClickedTrack();
 			try {
@@ -125,7 +127,7 @@ public class TrackSearch extends BaseSubActivity {
 							iPlayback.getFileIndexInFolder(selectedFolderPid, selectedTrack.getFile());
 					// Keeps the current playing state: 2 opens the track and plays, 1 opens it
 					// stopped. These match the "play now" and "open stopped" menu entries.
-					if (iPlayback.getCurrentState() == 2)
+					if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING)
 						iPlayback.gotoTrack(selectedFolderPid, selectedIndex, 2);
 					else
 						iPlayback.gotoTrack(selectedFolderPid, selectedIndex, 1);
@@ -134,7 +136,7 @@ public class TrackSearch extends BaseSubActivity {
 					list.invalidateViews();
 				}
 				// Start or stop the progress updates to match the state after the click.
-				if (iPlayback.getCurrentState() == 2)
+				if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING)
 					handler.postDelayed(timeUpdateRunnable, 500);
 				else
 					handler.removeCallbacks(timeUpdateRunnable);
@@ -144,7 +146,7 @@ public class TrackSearch extends BaseSubActivity {
 	};
 
 	protected View.OnClickListener menuButtonClickListener = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			selectedFolderPid = songList.getClickedFolderPid();
 			selectedTrack = songList.getClickedTrack();
 			if (selectedTrack != null)
@@ -165,7 +167,7 @@ public class TrackSearch extends BaseSubActivity {
 	};
 
 	public AdapterView.OnItemLongClickListener onListLongClickListener = new AdapterView.OnItemLongClickListener() {
-		public boolean onItemLongClick(AdapterView<?> av, View v, int pos, long ID) {
+		public boolean onItemLongClick(AdapterView<?> av, View v, int pos, long id) {
 			boolean result = true;
 			// The adapter works out the track from the long-pressed row. When no track is found,
 			// false is returned so the long click is not consumed.
@@ -215,7 +217,7 @@ public class TrackSearch extends BaseSubActivity {
 					case 3:
 						// If the track is in the playlist: remove it
 						// Else: add to playlist
-						if (selectedFolderPid == -3) {
+						if (selectedFolderPid == FolderManager.FOLDER_PID_PLAYLIST) {
 							int playlistSize = iPlayback.getFilesOfPlaylist().size();
 							if (selectedIndex < playlistSize)
 								iPlayback.removeFromPlaylist(selectedIndex);
@@ -246,8 +248,7 @@ public class TrackSearch extends BaseSubActivity {
 						AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(TrackSearch.this);
 						dlgBuilder.setTitle(R.string.shortClickDefault);
 						dlgBuilder.setItems(items, onShortClickDefaultClick);
-						AlertDialog menu = dlgBuilder.create();
-						menu.show();
+						dlgBuilder.create().show();
 
 						break;
 					}
@@ -292,8 +293,7 @@ public class TrackSearch extends BaseSubActivity {
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-			AlertDialog dlg = dlgBuilder.create();
-			dlg.show();
+			dlgBuilder.create().show();
 		}
 
 		public DialogInterface.OnClickListener onShortClickDefaultClick = new DialogInterface.OnClickListener() {
@@ -315,11 +315,11 @@ public class TrackSearch extends BaseSubActivity {
 		try {
 			// With no service or state 0 there is no current track to show, so the activity
 			// closes.
-			if ((iPlayback != null) && (iPlayback.getCurrentState() > 0)) {
+			if ((iPlayback != null) && (iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE)) {
 				TrackInfo currentTrack = iPlayback.getTrackInfo();
 				setCurrentTrack(currentTrack);
 				updateTrackInfos();
-				if (iPlayback.getCurrentState() == 2) {
+				if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
 					handler.postDelayed(timeUpdateRunnable, 500);
 				}
 				playBtn.setEnabled(true);
@@ -351,7 +351,7 @@ public class TrackSearch extends BaseSubActivity {
 					currentCover.setImageResource(MainPlayer.getDefaultCoverResource(this));
 				}
 				setCurrentTrack(iPlayback.getTrackInfo());
-				if (iPlayback.getCurrentState() == 2) {
+				if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
 					handler.postDelayed(timeUpdateRunnable, 500);
 				}
 			}
@@ -410,7 +410,7 @@ public class TrackSearch extends BaseSubActivity {
 			}
 			// The button shows the action that a click would perform, so while playing it shows
 			// pause.
-			if (iPlayback.getCurrentState() == 2) {
+			if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
 				playBtn.setImageResource(R.drawable.pause_trans);
 				playBtn.setContentDescription(getString(R.string.pause));
 				currentCover.setContentDescription(getString(R.string.pause));
@@ -500,8 +500,7 @@ public class TrackSearch extends BaseSubActivity {
 		ad.setVisibility(showAds ? View.VISIBLE : View.GONE);
 
 		if (showAds) {
-			AdRequest adRequest = new AdRequest();
-			ad.loadAd(adRequest);
+			ad.loadAd(new AdRequest());
 		}
 	}
 
@@ -517,7 +516,7 @@ public class TrackSearch extends BaseSubActivity {
 					getString(R.string.playNow), 
 					getString(R.string.selectStopped), 
 					getString(R.string.asNext),
-					folderPid == -3 ? 
+					folderPid == FolderManager.FOLDER_PID_PLAYLIST ? 
 							getString(R.string.removeFromPlaylist) : 
 								getString(R.string.addToPlaylist),
 								getString(R.string.deleteFile),
@@ -528,8 +527,7 @@ public class TrackSearch extends BaseSubActivity {
 			AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(TrackSearch.this);
 			dlgBuilder.setTitle(trackInfo.getTitle());
 			dlgBuilder.setItems(items, onSelDlgItemClick);
-			AlertDialog menu = dlgBuilder.create();
-			menu.show();
+			dlgBuilder.create().show();
 		}
 	}
 
@@ -543,7 +541,7 @@ public class TrackSearch extends BaseSubActivity {
 				try {
 					int selectedIndex = 
 							iPlayback.getFileIndexInFolder(selectedFolderPid, selectedTrack.getFile());
-					if (iPlayback.getCurrentState() == 2)
+					if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING)
 						iPlayback.gotoTrack(selectedFolderPid, selectedIndex, 2);
 					else
 						iPlayback.gotoTrack(selectedFolderPid, selectedIndex, 1);
@@ -593,9 +591,9 @@ public class TrackSearch extends BaseSubActivity {
 			response.putInt("selIndex", selectedIndex);
 			response.putLong("selFolderPid", selectedFolderPid);
 			response.putInt("mode", mode);
-			Intent respIndent = new Intent();
-			respIndent.putExtras(response);
-			setResult(RESULT_OK, respIndent);
+			Intent responseIntent = new Intent();
+			responseIntent.putExtras(response);
+			setResult(RESULT_OK, responseIntent);
 		} catch (RemoteException e) {
 			// Too bad. Nothing I can do
 		}
