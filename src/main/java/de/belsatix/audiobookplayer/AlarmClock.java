@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TimePicker;
 
 import de.belsatix.audiobookplayer.playback.AlarmClockInfo;
+import de.belsatix.audiobookplayer.playback.PlaybackService;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -59,7 +60,7 @@ public class AlarmClock extends BaseSubActivity {
 	public void playbackConnected() {
 		try {
 			// A state of zero or less closes the screen instead of listing alarms.
-			if (iPlayback != null && iPlayback.getCurrentState() > 0) {
+			if (iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE) {
 				updateList();
 			} else {
 				finish();

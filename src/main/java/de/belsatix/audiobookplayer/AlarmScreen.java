@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
+import de.belsatix.audiobookplayer.playback.PlaybackService;
+
 public class AlarmScreen extends MainPlayer {
 
 	protected KeyguardManager keyguardManager;
@@ -67,7 +69,7 @@ public class AlarmScreen extends MainPlayer {
 			try {
 				releaseWakeLock();
 				// state 2: playing
-				if (iPlayback.getCurrentState() == 2) {
+				if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING) {
 					iPlayback.pause();
 				}
 				iPlayback.snooze();

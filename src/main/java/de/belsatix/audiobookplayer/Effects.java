@@ -61,7 +61,7 @@ public class Effects extends BaseSubActivity {
 		try {
 			// The screen stays open only while the service reports a state of zero or more;
 			// otherwise it closes.
-			if ((iPlayback != null) && (iPlayback.getCurrentState() >= 0)) {
+			if ((iPlayback != null) && (iPlayback.getCurrentState() >= PlaybackService.STATE_NOFILE)) {
 				updateView();
 			} else {
 				finish();

@@ -242,13 +242,13 @@ public class MainPlayer extends Activity {
 					// day. Negative settings turn off the age check below.
 					long updateTimespan = Long.parseLong(prefs.getString("updateTimespan", "86400")); //$NON-NLS-1$ //$NON-NLS-2$
 					updateTimespan *= 1000;
-		            if(mainFolder != null && (iPlayback.isInitialized() == false || iPlayback.getCurrentState() == 0
+		            if(mainFolder != null && (iPlayback.isInitialized() == false || iPlayback.getCurrentState() == PlaybackService.STATE_NOFILE
 		            		|| !iPlayback.getRootFolderInfo().getFullPath().equals(mainFolder))){
 		            	// State -2 means the service is still reading folders. Only the progress
 		            	// display is attached here, so no second scan is started. The early return
 		            	// also skips the delayed REQ_SETTIME/REQ_BOOKMARK handling at the end of
 		            	// this runnable. That result stays pending for a later run.
-		            	if(iPlayback.getCurrentState() == -2){
+		            	if(iPlayback.getCurrentState() == PlaybackService.STATE_SERVICE_INITIALIZING){
 		            		// already reading, show progress
 		                    prepareInitDisplay();
 
@@ -377,7 +377,7 @@ public class MainPlayer extends Activity {
 							// A state of 0 or below means there is nothing to play, so the
 							// service's default alarm is used. Otherwise the current track
 							// resumes.
-							if (iPlayback.getCurrentState() <= 0) {
+							if (iPlayback.getCurrentState() <= PlaybackService.STATE_NOFILE) {
 								iPlayback.playDefaultAlarm();
 							} else {
 								iPlayback.play();
@@ -419,7 +419,7 @@ public class MainPlayer extends Activity {
 		public void run(){
 			if (iPlayback != null) {
 				try {
-					if (iPlayback.getCurrentState() == -2) {
+					if (iPlayback.getCurrentState() == PlaybackService.STATE_SERVICE_INITIALIZING) {
 						String[] parts = iPlayback.getCurrentlyReadFile();
 						if(parts != null){
 							if(parts[0] != null)
@@ -495,7 +495,7 @@ public class MainPlayer extends Activity {
     protected Runnable timeUpdateRunnable = new Runnable(){
 		public void run(){
 			try{
-				if(iPlayback != null && iPlayback.getCurrentState() == 2){
+				if(iPlayback != null && iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING){
 					showCurrentTime();
 					// Reschedule
 					handler.removeCallbacks(timeUpdateRunnable);
@@ -1097,7 +1097,7 @@ public class MainPlayer extends Activity {
 					}
 					if (iPlayback != null && iPlayback.isInitialized()) {
 						setAlarmVolume();
-						if (iPlayback.getCurrentState() <= 0) {
+						if (iPlayback.getCurrentState() <= PlaybackService.STATE_NOFILE) {
 							iPlayback.playDefaultAlarm();
 						} else {
 							iPlayback.play();
@@ -1649,9 +1649,9 @@ public class MainPlayer extends Activity {
 		try{
 			// State >= 0 counts as initialized and > 0 as files present. With no service, or on a
 			// remote error, every file-related entry and the reload entry are suppressed.
-			if(iPlayback != null && iPlayback.getCurrentState() >= 0){
+			if(iPlayback != null && iPlayback.getCurrentState() >= PlaybackService.STATE_NOFILE){
 				initialized = true;
-				if(iPlayback.getCurrentState() > 0)
+				if(iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE)
 					filesExist = true;
 			}
 		} catch(RemoteException e){
@@ -1910,7 +1910,7 @@ public class MainPlayer extends Activity {
 			break;
 		case R.id.opt_playlist:
 	        try {
-				if (iPlayback != null && iPlayback.getCurrentState() > 0) {
+				if (iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE) {
 					intent = new Intent(this, TrackList.class);
 					intent.putExtra("playlist", true); //$NON-NLS-1$
 					startActivityForResult(intent, REQ_FILES);
@@ -1946,7 +1946,7 @@ public class MainPlayer extends Activity {
 			break;
 		case R.id.opt_folderList:
 			try {
-				if (iPlayback != null && iPlayback.getCurrentState() > 0) {
+				if (iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE) {
 					intent = new Intent(this, FolderList.class);
 					startActivityForResult(intent, REQ_FOLDERS);
 				}
@@ -1957,7 +1957,7 @@ public class MainPlayer extends Activity {
 			break;
 		case R.id.opt_trackList:
 			try {
-				if (iPlayback != null && iPlayback.getCurrentState() > 0) {
+				if (iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE) {
 		        	intent = new Intent(this, TrackList.class);
 		        	startActivityForResult(intent, REQ_FILES);
 		        }
@@ -1972,7 +1972,7 @@ public class MainPlayer extends Activity {
 			break;
 		case R.id.opt_send:
 			try {
-				if (iPlayback != null && iPlayback.getCurrentState() > 0
+				if (iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE
 						&& iPlayback.getTrackInfo() != null){
 					SendMp3Mail.mail(this,
 							iPlayback.getTrackPath(),
@@ -2064,7 +2064,7 @@ public class MainPlayer extends Activity {
 
 	private void deleteFile(){
 		try {
-			if (iPlayback != null && iPlayback.getCurrentState() > 0
+			if (iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE
 					&& iPlayback.getTrackInfo() != null){
 				AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
 				dlgBuilder.setTitle(R.string.deleteFile);
@@ -2151,7 +2151,7 @@ public class MainPlayer extends Activity {
 			String mainFolder = prefs.getString("main_folder", null); //$NON-NLS-1$
 
 			try {
-				if(iPlayback.getCurrentState() > 0 && iPlayback.getCurrentFolderInfo() != null){
+				if(iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE && iPlayback.getCurrentFolderInfo() != null){
 					// Pid -3 marks the playlist, so the start file is restored inside the playlist
 					// after the rescan.
 					boolean inPlaylist = (iPlayback.getCurrentFolderInfo().getPid() == -3);
@@ -2362,10 +2362,10 @@ public class MainPlayer extends Activity {
 			    		setAlarmVolume();
 			    		// An alarm with nothing to play starts the service's default alarm. With
 			    		// files present, playback starts normally.
-			    		if(iPlayback.getCurrentState() <= 0)
+			    		if(iPlayback.getCurrentState() <= PlaybackService.STATE_NOFILE)
 							iPlayback.playDefaultAlarm();
 			    	}
-			    	if(iPlayback.getCurrentState() > 0)
+			    	if(iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE)
 			    		iPlayback.play();
 			    	iPlayback.scheduleNextAlarm();
 				    alarm = false;
@@ -2384,7 +2384,7 @@ public class MainPlayer extends Activity {
 			// Controls are enabled only when the service is initialized and has files (state > 0).
 			// Otherwise the message says why: no main folder, no folders, USB access, or not
 			// mounted.
-			if(iPlayback != null && iPlayback.isInitialized() && iPlayback.getCurrentState() > 0)
+			if(iPlayback != null && iPlayback.isInitialized() && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE)
 				enabled = true;
 			Log.d(APP_NAME, "initButtons: " + enabled); //$NON-NLS-1$
 			
@@ -2525,7 +2525,7 @@ public class MainPlayer extends Activity {
 				} else {
 					setAllButtonsClickable(true);
 					
-					if (iPlayback.getCurrentState() == 2){
+					if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING){
 		        		if("black".equals(currentButtonImages)) //$NON-NLS-1$
 		        			playBtn.setImageResource(R.drawable.pause_inv);
 		        		else
@@ -2564,7 +2564,7 @@ public class MainPlayer extends Activity {
 					showCurrentTime();
 
 					// update current time while playing
-					if(iPlayback.getCurrentState() == 2){
+					if(iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING){
 						handler.removeCallbacks(timeUpdateRunnable);
 						handler.post(timeUpdateRunnable);
 					} else {
@@ -2575,12 +2575,12 @@ public class MainPlayer extends Activity {
 	    			// The cover's visibility is the marker for the enabled state set by
 	    			// initButtons. When it disagrees with the state (0 means no files), the
 	    			// buttons are rebuilt.
-	    			if(state == 0 && coverImage.getVisibility() == View.VISIBLE 
-	    					|| state != 0 && coverImage.getVisibility() != View.VISIBLE){
+	    			if(state == PlaybackService.STATE_NOFILE && coverImage.getVisibility() == View.VISIBLE 
+	    					|| state != PlaybackService.STATE_NOFILE && coverImage.getVisibility() != View.VISIBLE){
 	    				initButtons();
 	    			}
 					
-					if (state == 2 || state == 3)
+					if (state == PlaybackService.STATE_PLAYING || state == PlaybackService.STATE_PAUSED)
 						stopBtn.setEnabled(true);
 					else
 						stopBtn.setEnabled(false);
@@ -2625,7 +2625,7 @@ public class MainPlayer extends Activity {
 						}
 					}
 				}
-			} else if (iPlayback != null && iPlayback.getCurrentState() == -2) {
+			} else if (iPlayback != null && iPlayback.getCurrentState() == PlaybackService.STATE_SERVICE_INITIALIZING) {
 				// The service is still reading folders, so polling of the folder-read progress
 				// starts. That poll calls finalizeInitialization once reading ends.
 				handler.removeCallbacks(updateReadFolderRunnable);
@@ -2816,7 +2816,7 @@ public class MainPlayer extends Activity {
 	public boolean onSearchRequested(){
     	if(iPlayback != null){
     		try{
-    			if(iPlayback.getCurrentState() > 0){
+    			if(iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE){
 					Intent intent = new Intent(this, TrackSearch.class);
 					startActivityForResult(intent, REQ_FILES);
     			}
@@ -2838,7 +2838,7 @@ public class MainPlayer extends Activity {
 				// the result is converted back to ms.
 				iPlayback.seek(pos * 1000);
 				if (resultData.getBoolean("wasPlaying") //$NON-NLS-1$
-						&& iPlayback.getCurrentState() == 3)
+						&& iPlayback.getCurrentState() == PlaybackService.STATE_PAUSED)
 					iPlayback.pause();
 			} catch (RemoteException e) {
 				// ignore
@@ -2892,7 +2892,7 @@ public class MainPlayer extends Activity {
         public void onClick(View v){
         	if(iPlayback != null){
         		try{
-        			if(iPlayback.getCurrentState() > 0){
+        			if(iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE){
 	        			Intent intent = new Intent(MainPlayer.this, FolderList.class);
 	        			startActivityForResult(intent, REQ_FOLDERS);
         			}
@@ -2910,7 +2910,7 @@ public class MainPlayer extends Activity {
         public void onClick(View v){
         	if(iPlayback != null){
         		try{
-        			if(iPlayback.getCurrentState() > 0){
+        			if(iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE){
 						Intent intent = new Intent(MainPlayer.this, TrackList.class);
 						startActivityForResult(intent, REQ_FILES);
         			}
@@ -3020,8 +3020,8 @@ public class MainPlayer extends Activity {
             		intent.putExtra("length", iPlayback.getTrackLength() / 1000); //$NON-NLS-1$
                     intent.putExtra("position", iPlayback.getCurrentPosition() / 1000); //$NON-NLS-1$
 	                // wasPlaying tells the result to resume; playback is paused before the picker opens.
-	                intent.putExtra("wasPlaying", iPlayback.getCurrentState() == 2); //$NON-NLS-1$
-					if(iPlayback.getCurrentState() == 2)
+	                intent.putExtra("wasPlaying", iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING); //$NON-NLS-1$
+					if(iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING)
 						iPlayback.pause();
 					startActivityForResult(intent, REQ_SETTIME);
 				} catch (RemoteException e) {
@@ -3041,7 +3041,7 @@ public class MainPlayer extends Activity {
 					String file = iPlayback.getTrackPath();
 					if (file != null && file.length() != 0) {
 						boolean wasPlaying = false;
-						if (iPlayback.getCurrentState() == 2){
+						if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING){
 							wasPlaying = true;
 						}
 						Intent intent = new Intent(MainPlayer.this,
@@ -3070,7 +3070,7 @@ public class MainPlayer extends Activity {
         		try {
         			Intent intent = new Intent(MainPlayer.this, BookmarkList.class);
         			boolean wasPlaying = false;
-        			if(iPlayback.getCurrentState() == 2){
+        			if(iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING){
         				wasPlaying = true;
         			}
                 	intent.putExtra("wasPlaying", wasPlaying); //$NON-NLS-1$
@@ -3088,7 +3088,7 @@ public class MainPlayer extends Activity {
     protected View.OnClickListener onPlayClickListener = new View.OnClickListener(){
         public void onClick(View v){
         	try {
-    			if(iPlayback != null && iPlayback.getCurrentState() > 0){
+    			if(iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE){
        				iPlayback.pause();
     			}
 			} catch (RemoteException e) {
@@ -3105,7 +3105,7 @@ public class MainPlayer extends Activity {
     protected View.OnClickListener onStopClickListener = new View.OnClickListener(){
         public void onClick(View v){
         	try {
-        		if(iPlayback != null && iPlayback.getCurrentState() > 0){
+        		if(iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE){
         			releaseWakeLock();
         			iPlayback.stop();
        			}
@@ -3122,7 +3122,7 @@ public class MainPlayer extends Activity {
     protected View.OnClickListener onFolderNextClickListener = new View.OnClickListener(){
         public void onClick(View v){
         	try {
-        		if(iPlayback != null && iPlayback.getCurrentState() > 0){
+        		if(iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE){
         			// The direction is set before the call, so the cover swipe matches the button
         			// (1 left, 2 right).
         			coverAnimation = 1;
@@ -3141,7 +3141,7 @@ public class MainPlayer extends Activity {
     protected View.OnClickListener onFolderPrevClickListener = new View.OnClickListener(){
         public void onClick(View v){
         	try {
-        		if(iPlayback != null && iPlayback.getCurrentState() > 0){
+        		if(iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE){
         			coverAnimation = 2;
         			iPlayback.gotoPrevFolder();
         		}
@@ -3158,7 +3158,7 @@ public class MainPlayer extends Activity {
     protected View.OnClickListener onTrackNextClickListener = new View.OnClickListener(){
         public void onClick(View v){
         	try {
-        		if(iPlayback != null && iPlayback.getCurrentState() > 0){
+        		if(iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE){
         			coverAnimation = 1;
         			iPlayback.gotoNextTrack();
         		}
@@ -3175,7 +3175,7 @@ public class MainPlayer extends Activity {
     protected View.OnClickListener onTrackPrevClickListener = new View.OnClickListener(){
         public void onClick(View v){
         	try {
-        		if(iPlayback != null && iPlayback.getCurrentState() > 0){
+        		if(iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE){
         			coverAnimation = 2;
         			iPlayback.gotoPrevTrack();
         		}
@@ -3526,7 +3526,7 @@ public class MainPlayer extends Activity {
 	        case 126: //KEYCODE_MEDIA_PLAY
 	        case 107: //KEYCODE_BUTTON_THUMBR
 				try {
-	    			if(iPlayback != null && iPlayback.getCurrentState() > 0){
+	    			if(iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE){
 	    				iPlayback.play();
 	    			}
 				} catch (RemoteException e) {
@@ -3537,7 +3537,7 @@ public class MainPlayer extends Activity {
 	        case 127: //KEYCODE_MEDIA_PAUSE
 	        case 108: //KEYCODE_BUTTON_START
 				try {
-	    			if(iPlayback != null && iPlayback.getCurrentState() == 2){
+	    			if(iPlayback != null && iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING){
 	    				iPlayback.pause();
 	    			}
 				} catch (RemoteException e) {

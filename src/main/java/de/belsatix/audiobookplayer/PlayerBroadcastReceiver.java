@@ -329,7 +329,7 @@ public class PlayerBroadcastReceiver extends BroadcastReceiver {
 		} else if ("android.app.action.EXIT_CAR_MODE".equals(action) || "android.app.action.EXIT_DESK_MODE".equals(action)) {
 			Log.d("MortPlayer Audio Books", "Broadcast: " + intent.getAction());
 			// Ignored while PlaybackService.getState() is negative.
-			if (PlaybackService.getState() >= 0) {
+			if (PlaybackService.getState() >= PlaybackService.STATE_NOFILE) {
 				SharedPreferences prefs = MainPreferences.getSharedPreferences(context);
 				if ((intent.getAction().equals("android.app.action.EXIT_CAR_MODE") && prefs.getBoolean("exitUndockCar", false)) ||
 						(intent.getAction().equals("android.app.action.EXIT_DESK_MODE") && prefs.getBoolean("exitUndockDesk", false))) {

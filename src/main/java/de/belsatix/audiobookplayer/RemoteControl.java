@@ -47,7 +47,7 @@ public class RemoteControl extends Activity {
 				// When the service is not initialized or its state is 0, the buttons keep the
 				// disabled state set in onCreate. Only startPlayer remains usable then.
 				if (iPlayback.isInitialized()) {
-					if (iPlayback.getCurrentState() != 0) {
+					if (iPlayback.getCurrentState() != PlaybackService.STATE_NOFILE) {
 						initButtons();
 						updateTrackInfos();
 					}
@@ -197,7 +197,7 @@ public class RemoteControl extends Activity {
 				}
 				
 				// A state of 2 shows the pause image. Every other state shows play.
-				if (iPlayback.getCurrentState() == 2)
+				if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING)
 					playBtn.setImageResource(R.drawable.pause);
 				else
 					playBtn.setImageResource(R.drawable.play);
