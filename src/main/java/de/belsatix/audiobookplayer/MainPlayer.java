@@ -280,7 +280,7 @@ public class MainPlayer extends Activity {
 		                if(iPlayback.isInitialized() && (iPlayback.getRootFolderInfo() == null 
 		                		|| !iPlayback.getRootFolderInfo().getFullPath().equals(mainFolder))){
 		                	// not updating files, but changing of main folder
-		                	updateFolders(prefs.getString("main_folder", null), 4, readTags); //$NON-NLS-1$
+		                	updateFolders(prefs.getString("main_folder", null), PlaybackService.UPDATE_CLEAR, readTags); //$NON-NLS-1$
 		                } else if(updateTimespan >= 0 && iPlayback.getLastUpdateTime() < (System.currentTimeMillis() - updateTimespan ) 
 		                		|| updateTimespan != -2000 && prefs.getBoolean("storageRemounted", false)){ //$NON-NLS-1$
 		                	// This branch runs when ((updateTimespan >= 0 and the last update is
@@ -307,19 +307,19 @@ public class MainPlayer extends Activity {
 	        		        			new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog,int which) {
 							            		SharedPreferences prefs = MainPreferences.getSharedPreferences(MainPlayer.this);
-							            		int mode = 2;
+							            		int mode = PlaybackService.UPDATE_VERIFY;
 							            		// update_tags is a one-shot flag (migration sets it
 							            		// for versionCode < 75). It is cleared as soon as it
 							            		// has been turned into mode 3.
 							            		if(prefs.getBoolean("update_tags", false)){ //$NON-NLS-1$
-							            			mode = 3;
+							            			mode = PlaybackService.UPDATE_RELOAD;
 							            			SharedPreferences.Editor edit = prefs.edit();
 							            			edit.putBoolean("update_tags", false); //$NON-NLS-1$
 							            			edit.commit();
 							            		}
 							            		
 							            		if(prefs.getBoolean("purgeTagsOnUpdate", false)){ //$NON-NLS-1$
-							            			mode = 3;
+							            			mode = PlaybackService.UPDATE_RELOAD;
 							            		}
 							            		boolean readTags = prefs.getBoolean("readTagsOnUpdate", false); //$NON-NLS-1$
 							            		updateFolders(prefs.getString("main_folder", null),mode, readTags); //$NON-NLS-1$
@@ -330,29 +330,29 @@ public class MainPlayer extends Activity {
 											public void onClick(DialogInterface dialog,int which) {
 							            		SharedPreferences prefs = MainPreferences.getSharedPreferences(MainPlayer.this);
 							            		boolean readTags = prefs.getBoolean("readTagsOnUpdate", false); //$NON-NLS-1$
-							            		updateFolders(prefs.getString("main_folder", null), 1, readTags); //$NON-NLS-1$
+							            		updateFolders(prefs.getString("main_folder", null), PlaybackService.UPDATE_READ_UPD_TIME, readTags); //$NON-NLS-1$
 											}
 	        		            });
 	                    	message.show();
 		                	} else {
-		                		int mode = 2;
+		                		int mode = PlaybackService.UPDATE_VERIFY;
 		                		if(prefs.getBoolean("update_tags", false)){ //$NON-NLS-1$
-		                			mode = 3;
+		                			mode = PlaybackService.UPDATE_RELOAD;
 		                			SharedPreferences.Editor edit = prefs.edit();
 		                			edit.putBoolean("update_tags", false); //$NON-NLS-1$
 		                			edit.commit();
 		                		}
 		                		if(prefs.getBoolean("purgeTagsOnUpdate", false)){ //$NON-NLS-1$
-		                			mode = 3;
+		                			mode = PlaybackService.UPDATE_RELOAD;
 		                		}
 		                		updateFolders(mainFolder,mode, readTags);
 		                	}
 		                } else {
 		                	// No rescan is due. Mode 0 just loads the known folders, unless a
 		                	// pending update_tags forces mode 3. Tags are not read in this case.
-		                	int mode = 0;
+		                	int mode = PlaybackService.UPDATE_READ;
 		                	if(prefs.getBoolean("update_tags", false)){ //$NON-NLS-1$
-		                		mode = 3;
+		                		mode = PlaybackService.UPDATE_RELOAD;
 		                		SharedPreferences.Editor edit = prefs.edit();
 		                		edit.putBoolean("update_tags", false); //$NON-NLS-1$
 		                		edit.commit();
@@ -2164,10 +2164,10 @@ public class MainPlayer extends Activity {
 				if(mainFolder != null){
 					if(clear){
 						updateFolders(prefs.getString("main_folder", null), //$NON-NLS-1$
-								3, readTags);
+								PlaybackService.UPDATE_RELOAD, readTags);
 					} else {
 						updateFolders(prefs.getString("main_folder", null), //$NON-NLS-1$
-								2, readTags);
+								PlaybackService.UPDATE_VERIFY, readTags);
 					}
 				} else {
 					initButtons();
