@@ -54,6 +54,7 @@ import de.belsatix.BitmapUtil;
 import de.belsatix.LongPressImageButton;
 import de.belsatix.ReportExceptionHandler;
 import de.belsatix.audiobookplayer.playback.EffectsWrapper;
+import de.belsatix.audiobookplayer.playback.FolderManager;
 import de.belsatix.audiobookplayer.playback.IPlaybackService;
 import de.belsatix.audiobookplayer.playback.Id3TagReader;
 import de.belsatix.audiobookplayer.playback.PlaybackConnection;
@@ -61,6 +62,7 @@ import de.belsatix.audiobookplayer.playback.PlaybackService;
 import de.belsatix.mortplayer.FolderInfo;
 import de.belsatix.mortplayer.IOnTrackChanged;
 import de.belsatix.mortplayer.RepeatMode;
+import de.belsatix.mortplayer.ShuffleMode;
 import de.belsatix.mortplayer.TrackInfo;
 
 import java.io.File;
@@ -268,9 +270,9 @@ public class MainPlayer extends Activity {
 		            	iPlayback.setRepeatMode(RepeatMode.OFF.ordinal());
 		            	iPlayback.setPlayMode(playMode.getSelectedItemPosition());
 		            	if(prefs.getBoolean("shuffleFolders", false)) //$NON-NLS-1$
-		            		iPlayback.setShuffleMode(2);
+		            		iPlayback.setShuffleMode(ShuffleMode.FOLDERS.ordinal());
 		            	else 
-		            		iPlayback.setShuffleMode(0);
+		            		iPlayback.setShuffleMode(ShuffleMode.NONE.ordinal());
 		            	trackSortMode = Integer.parseInt(prefs.getString("trackSortMode", "0")); //$NON-NLS-1$ //$NON-NLS-2$
 		            	iPlayback.setSortMode(trackSortMode);
 		                // The updateType handed to the service depends on how this was reached: 4
@@ -2154,7 +2156,7 @@ public class MainPlayer extends Activity {
 				if(iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE && iPlayback.getCurrentFolderInfo() != null){
 					// Pid -3 marks the playlist, so the start file is restored inside the playlist
 					// after the rescan.
-					boolean inPlaylist = (iPlayback.getCurrentFolderInfo().getPid() == -3);
+					boolean inPlaylist = (iPlayback.getCurrentFolderInfo().getPid() == FolderManager.FOLDER_PID_PLAYLIST);
 					// Stores the current track as start file and stops playback before the service
 					// rescans.
 					iPlayback.setStartFile(iPlayback.getTrackPath(), inPlaylist);
@@ -2240,9 +2242,9 @@ public class MainPlayer extends Activity {
 				iPlayback.updateWakelock();
 				iPlayback.updateEncodings();
             	if(prefs.getBoolean("shuffleFolders", false)) //$NON-NLS-1$
-            		iPlayback.setShuffleMode(2);
+            		iPlayback.setShuffleMode(ShuffleMode.FOLDERS.ordinal());
             	else 
-            		iPlayback.setShuffleMode(0);
+            		iPlayback.setShuffleMode(ShuffleMode.NONE.ordinal());
 				
                 // Same root folder: only a changed sort mode is pushed. A new root triggers a full
                 // rescan with tags purged and no tag reading. No folder resets the UI.
