@@ -28,7 +28,7 @@ public class LockScreen extends MainPlayer {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// show this activity on top of the lock screen
-		getWindow().addFlags(0x00080000);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		// default initialization
 		super.onCreate(savedInstanceState);
 		

@@ -690,13 +690,13 @@ public class MainPlayer extends Activity {
 	    		// Reads Configuration.uiMode by reflection. The low four bits are the UI mode
 	    		// type: 3 car, 2 desk, 1 normal. Any other type, or a failure, gives "". The
 	    		// result is used inside layout preference keys and for the undock check.
-	    		int uiMode = uiModeField.getInt(getResources().getConfiguration()) & 0x0f;
+	    		int uiMode = uiModeField.getInt(getResources().getConfiguration()) & Configuration.UI_MODE_TYPE_MASK;
 		    	switch (uiMode) {
-		     	case 3: dockState = "Car"; //$NON-NLS-1$
+		     	case Configuration.UI_MODE_TYPE_CAR: dockState = "Car"; //$NON-NLS-1$
 		    	break;
-		       	case 2: dockState = "Desk"; //$NON-NLS-1$
+		       	case Configuration.UI_MODE_TYPE_DESK: dockState = "Desk"; //$NON-NLS-1$
 		    	break;
-		        case 1: dockState = ""; //$NON-NLS-1$
+		        case Configuration.UI_MODE_TYPE_NORMAL: dockState = ""; //$NON-NLS-1$
 			    break;
 			    }
     		}
@@ -1477,9 +1477,8 @@ public class MainPlayer extends Activity {
 		Log.d(APP_NAME, "main activity left"); //$NON-NLS-1$
 		handler.removeCallbacks(initializeRunnable);
 		handler.removeCallbacks(timeUpdateRunnable);
-		// Integer.MIN_VALUE is AudioManager.USE_DEFAULT_STREAM_TYPE. The volume keys return to
-		// their default stream while the activity is not in front.
-		setVolumeControlStream(Integer.MIN_VALUE);
+		// The volume keys return to their default stream while the activity is not in front.
+		setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
 		
 		if(timeChangeReceiver != null){
 			unregisterReceiver(timeChangeReceiver);
@@ -3525,8 +3524,8 @@ public class MainPlayer extends Activity {
     	// handle these key codes only from API level 11
     	if(Build.VERSION.SDK_INT >= 11){
 	        switch (keyCode) {
-	        case 126: //KEYCODE_MEDIA_PLAY
-	        case 107: //KEYCODE_BUTTON_THUMBR
+	        case KeyEvent.KEYCODE_MEDIA_PLAY:
+	        case KeyEvent.KEYCODE_BUTTON_THUMBR:
 				try {
 	    			if(iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE){
 	    				iPlayback.play();
@@ -3536,8 +3535,8 @@ public class MainPlayer extends Activity {
 				}
 				// The key is consumed even when nothing plays.
 				return true;
-	        case 127: //KEYCODE_MEDIA_PAUSE
-	        case 108: //KEYCODE_BUTTON_START
+	        case KeyEvent.KEYCODE_MEDIA_PAUSE:
+	        case KeyEvent.KEYCODE_BUTTON_START:
 				try {
 	    			if(iPlayback != null && iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING){
 	    				iPlayback.pause();
