@@ -1625,9 +1625,9 @@ public class MainPlayer extends Activity {
 		if(Build.VERSION.SDK_INT >= 11){
 			if(currentTheme.equals("white") || currentTheme.equals("transblack") //$NON-NLS-1$ //$NON-NLS-2$
 					|| currentTheme.equals("Android.Light")){ //$NON-NLS-1$
-				menuHelper.setIconType(2);
+				menuHelper.setIconType(OwnMenuItem.ACTION_ICON_DARK);
 			} else {
-				menuHelper.setIconType(3);
+				menuHelper.setIconType(OwnMenuItem.ACTION_ICON_LIGHT);
 			}
 		}
 		// Menu 1 entries and their on/off flags are colon-separated strings in the same order.
@@ -1806,7 +1806,7 @@ public class MainPlayer extends Activity {
 
 		List<String> suppressed = getSuppressedMenuItems();
 		
-		menuHelper.setIconType(1);
+		menuHelper.setIconType(OwnMenuItem.MENU_ICON);
 		menuHelper.addVisibleMenuItems(this, adapter, order, active, suppressed);
 
 		// More than one entry shows the dialog. Exactly one is executed directly. None opens the

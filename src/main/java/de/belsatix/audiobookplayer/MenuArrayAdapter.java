@@ -39,7 +39,7 @@ public class MenuArrayAdapter extends ArrayAdapter<OwnMenuItem> {
 		this.draggable = draggable;
 		this.menuLayout = menuLayout;
 		this.currentTheme = currentTheme;
-		this.iconStyle = 1;
+		this.iconStyle = OwnMenuItem.MENU_ICON;
 	}
 
 	/**
