@@ -708,14 +708,14 @@ public class MainPlayer extends Activity {
 
 	protected void findAndInitButtons(SharedPreferences prefs,
 			boolean hideMenuButton, boolean hideAreaBackground) {
-		coverView = (View) findViewById(R.id.coverView);
+		coverView = findViewById(R.id.coverView);
 		coverImage = (ImageButton) findViewById(R.id.coverImage);
 		coverImage.setOnClickListener(onCoverClickListener);
 		coverImage.setClickable(false);
 		coverImage.setContentDescription(getString(R.string.cover));
 		folderName = (TextView) findViewById(R.id.folderName);
-		folderInfo = (View) findViewById(R.id.folderInfo);
-		trackInfo = (View) findViewById(R.id.trackInfo);
+		folderInfo = findViewById(R.id.folderInfo);
+		trackInfo = findViewById(R.id.trackInfo);
 		trackInfo.setOnClickListener(onTrackClickListener);
 		trackInfo.setClickable(false);
 		alarmBtn = (ImageButton) findViewById(R.id.alarm);
@@ -941,7 +941,7 @@ public class MainPlayer extends Activity {
 	}
 	
 	private void hideArea(int id){
-		View view = (View) findViewById(id);
+		View view = findViewById(id);
 		if(view != null){
 			if(view.getBackground() != null)
 				view.getBackground().setCallback(null);

@@ -151,7 +151,7 @@ public class MenuArrayAdapter extends ArrayAdapter<OwnMenuItem> {
 			
 			// Ermitteln, welches Element bearbeitet wurde
 			for (int i = 0; i < getCount(); i++) {
-				item = (OwnMenuItem) getItem(i);
+				item = getItem(i);
 				if (item.getMenuId() == id) {
 					clickedItem = i;
 					break;

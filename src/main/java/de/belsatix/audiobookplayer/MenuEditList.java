@@ -132,7 +132,7 @@ public class MenuEditList extends Activity {
 		
 		@Override
 		public void onClick(View v) {
-			OwnMenuItem item = (OwnMenuItem) menuList.getItem(menuList.getClickedItem());
+			OwnMenuItem item = menuList.getItem(menuList.getClickedItem());
 
 			if (menuType == 1 && 
 					(item.getMenuId() == R.id.opt_showPreferences || item.getMenuId() == R.id.opt_configuration) &&
@@ -168,7 +168,7 @@ public class MenuEditList extends Activity {
 	private TouchListView.DropListener onDropListener = 
 	    new TouchListView.DropListener() {
 	        public void drop(int from, int to) {
-	    		OwnMenuItem item = (OwnMenuItem) menuList.getItem(from);
+	    		OwnMenuItem item = menuList.getItem(from);
 
         		// Remove then insert at "to". For example, moving from 0 to 2 in [A,B,C,D] gives
         		// [B,C,A,D].
@@ -181,7 +181,7 @@ public class MenuEditList extends Activity {
 	    
 	public AdapterView.OnItemClickListener onListClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-			OwnMenuItem menuItem = (OwnMenuItem) menuList.getItem(position);
+			OwnMenuItem menuItem = menuList.getItem(position);
 			itemClickHandler(menuItem);
 		}
 	};
