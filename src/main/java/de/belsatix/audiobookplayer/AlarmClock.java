@@ -233,7 +233,7 @@ public class AlarmClock extends BaseSubActivity {
 		dlgBuilder.setView(view);
 		dlgBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				editDlg = null;
 			}
 		});

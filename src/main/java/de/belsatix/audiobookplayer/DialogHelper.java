@@ -116,7 +116,7 @@ public class DialogHelper {
 		private OnClickInterface onClickInterface = null;
 	
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			// The checkbox state is saved only on a button press. Cancelling leaves the preference
 			// unchanged.
 			if (showPreference != null) {
@@ -149,7 +149,7 @@ public class DialogHelper {
 	private DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 		
 		@Override
-		public void onCancel(DialogInterface arg0) {
+		public void onCancel(DialogInterface dialog) {
 			if (onCancelInterface != null) {
 				onCancelInterface.onClick();
 			}

@@ -472,7 +472,7 @@ public class Effects extends BaseSubActivity {
 				}
 				
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 					// Nothing
 				}
 			});
@@ -605,7 +605,7 @@ public class Effects extends BaseSubActivity {
 					}
 					
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 						LinearLayout eqFrame = (LinearLayout)findViewById(R.id.equalizerBands);
 						Button eqReset = (Button)findViewById(R.id.equalizerReset);
 						
@@ -712,7 +712,7 @@ public class Effects extends BaseSubActivity {
 			eqReset.setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					PlaybackService.lock.lock();
 					try {
 						final Equalizer equalizer = (Equalizer)effectsWrapper.getEqualizer();
