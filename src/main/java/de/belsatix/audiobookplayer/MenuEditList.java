@@ -241,12 +241,12 @@ public class MenuEditList extends Activity {
 		// skipped entries still use up their flag. A missing flag means active. Any flag other
 		// than "1" means inactive.
 		for (int i=0; i < menuEntries.length; i++) {
-			String s = menuEntries[i];
-			if (availableItems.contains(s)) {
+			String identifier = menuEntries[i];
+			if (availableItems.contains(identifier)) {
 				// Entfernen, es steht in der Liste bei menuList
-				availableItems.remove(s);
+				availableItems.remove(identifier);
 				
-				OwnMenuItem item = menuHelper.getMenuItem(s);
+				OwnMenuItem item = menuHelper.getMenuItem(identifier);
 				if (item != null) {
 					if (i < menuActiveEntries.length) {
 						item.setState(menuActiveEntries[i].equals("1") ? 1 : 2);
@@ -263,11 +263,11 @@ public class MenuEditList extends Activity {
 		// Items not yet in the stored order are appended at the end. They are active unless the
 		// order starts with "fixed".
 		while (it.hasNext()) {
-			String s = it.next();
-			OwnMenuItem folderInfo = menuHelper.getMenuItem(s);
-			if (folderInfo != null) {
-				folderInfo.setState(fixedMenu ? 2 : 1);
-				menuList.add(folderInfo);
+			String identifier = it.next();
+			OwnMenuItem menuItem = menuHelper.getMenuItem(identifier);
+			if (menuItem != null) {
+				menuItem.setState(fixedMenu ? 2 : 1);
+				menuList.add(menuItem);
 			}
 		}
 	}
@@ -275,7 +275,7 @@ public class MenuEditList extends Activity {
 	/**
 	 * Rebuilds the list from the stored preferences.
 	 */
-	private void itemClickHandler(OwnMenuItem folderInfo) {
+	private void itemClickHandler(OwnMenuItem menuItem) {
 		updateList();
 	}
 }
