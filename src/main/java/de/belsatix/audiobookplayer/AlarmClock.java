@@ -101,9 +101,9 @@ public class AlarmClock extends BaseSubActivity {
 		}
 	}
 
-	private void itemClickHandler(AlarmClockInfo folderInfo) {
+	private void itemClickHandler(AlarmClockInfo alarmInfo) {
 		try {
-			showEditDialog(folderInfo);
+			showEditDialog(alarmInfo);
 			// show() does not block, so the list refreshes while the dialog is still open.
 			updateList();
 		} catch (RemoteException e) {
