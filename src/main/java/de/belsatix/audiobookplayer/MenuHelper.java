@@ -195,9 +195,9 @@ public class MenuHelper {
 		// Without "fixed", all available items not listed are appended in the order of
 		// getAllAvailableItems.
 		if (!fixed) {
-			for (String ite: availableItems) {
+			for (String unlisted: availableItems) {
 				OwnMenuItem menuItem;
-				menuItem = getMenuItem(ite);
+				menuItem = getMenuItem(unlisted);
 				if (menuItem != null)
 					adapter.add(menuItem);
 			}
@@ -239,8 +239,8 @@ public class MenuHelper {
 			availableItems.remove(identifier);
 		}
 		if (!fixed) {
-			for (String identifier1 : availableItems) {
-				OwnMenuItem menuItem = getMenuItem(identifier1);
+			for (String unlisted : availableItems) {
+				OwnMenuItem menuItem = getMenuItem(unlisted);
 				if (menuItem != null) {
 					addMenuItem(context, menu, menuIndex, menuItem, suppressedItems);
 					menuIndex++;
@@ -252,10 +252,10 @@ public class MenuHelper {
 	/**
 	 * Navigation, current track, configuration and help become submenus filled by a recursive
 	 * call. The child lists start with "fixed" and hold no submenu identifiers, so nesting is one
-	 * level deep. The menuId argument is used only as the order of plain items; submenus are added
+	 * level deep. The order argument is used only for plain items; submenus are added
 	 * without it.
 	 */
-	private void addMenuItem(Context context, Menu menu, int menuId, OwnMenuItem item, List<String> suppressedItems) {
+	private void addMenuItem(Context context, Menu menu, int order, OwnMenuItem item, List<String> suppressedItems) {
 		MenuItem mitem;
 		SubMenu subMenu;
 		switch(item.getMenuId()) {
@@ -283,7 +283,7 @@ public class MenuHelper {
 				addVisibleMenuItems(context, subMenu, new String[] {"fixed", "about", "help", "changelog", "donate"}, new String[] {"0", "1", "1", "1", "1"}, suppressedItems);
 				break;
 			default:
-				mitem = menu.add(0, item.getMenuId(), menuId, item.getEntry());
+				mitem = menu.add(0, item.getMenuId(), order, item.getEntry());
 				if(item.isAsAction()){
 					// setShowAsAction is called via reflection so this also runs on API levels that lack it
 					try { 
