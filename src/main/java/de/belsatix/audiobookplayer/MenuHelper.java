@@ -95,9 +95,7 @@ public class MenuHelper {
 
 	public OwnMenuItem getMenuItem(String identifier) {
 		int id = getIdForIdentifier(identifier);
-		OwnMenuItem ownMenuItem = getMenuItem(id);
-
-		return ownMenuItem;
+		return getMenuItem(id);
 	}
 
 	/**
