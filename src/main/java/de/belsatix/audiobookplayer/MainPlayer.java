@@ -126,7 +126,7 @@ public class MainPlayer extends Activity {
 	 * -1 means nothing pending. Otherwise it holds REQ_SETTIME or REQ_BOOKMARK.
 	 */
 	protected int delayedResult = -1;
-	protected Bundle delayedResultBunde = null;
+	protected Bundle delayedResultBundle = null;
 	
 	protected Animation swipeInFromRight;
     protected Animation swipeOutToLeft;
@@ -397,14 +397,14 @@ public class MainPlayer extends Activity {
 					// applied here, once, then cleared.
 					switch(delayedResult){
 					case REQ_SETTIME:
-						gotoSelectedPosition(delayedResultBunde);
+						gotoSelectedPosition(delayedResultBundle);
 						break;
 					case REQ_BOOKMARK:
-						gotoSelectedBookmark(delayedResultBunde);
+						gotoSelectedBookmark(delayedResultBundle);
 						break;
 					}
 					delayedResult = -1;
-					delayedResultBunde = null;
+					delayedResultBundle = null;
 				} catch(RemoteException e){
 					// ignore
 				}
@@ -1583,7 +1583,7 @@ public class MainPlayer extends Activity {
 				if(iPlayback == null){
 					// apply when the service is connected
 					delayedResult = REQ_SETTIME;
-					delayedResultBunde = data.getExtras();
+					delayedResultBundle = data.getExtras();
 				} else {
 					gotoSelectedPosition(data.getExtras());
 				}
@@ -1594,7 +1594,7 @@ public class MainPlayer extends Activity {
 				if(iPlayback == null){
 					// apply when the service is connected
 					delayedResult = REQ_BOOKMARK;
-					delayedResultBunde = data.getExtras();
+					delayedResultBundle = data.getExtras();
 				} else {
 					gotoSelectedBookmark(data.getExtras());
 				}
