@@ -1428,14 +1428,14 @@ public class MainPlayer extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-    	String tmp = getDockState();
+    	String newDockState = getDockState();
     	// The sleep timer dialog is closed before the layout is rebuilt or the activity exits.
     	sleepTimerDialogHelper.cancel();
     	
 		// An undock (docked before, "" now) closes the player only outside LockScreen and only
 		// when enabled for that dock type. It stops playback, schedules the next alarm and stops
 		// the service.
-		if (!(this instanceof LockScreen) && !currentDockState.equals("") && tmp.equals("")) {
+		if (!(this instanceof LockScreen) && !currentDockState.equals("") && newDockState.equals("")) {
 			SharedPreferences prefs = MainPreferences.getSharedPreferences(this);
 			if ((currentDockState.equals("Car") && prefs.getBoolean("exitUndockCar", false)) || //$NON-NLS-1$ //$NON-NLS-2$
 				(currentDockState.equals("Desk") && prefs.getBoolean("exitUndockDesk", false))){ //$NON-NLS-1$ //$NON-NLS-2$
@@ -1459,7 +1459,7 @@ public class MainPlayer extends Activity {
 		}
 		
 		// Any other configuration change rebuilds theme, layout, background and cover in place.
-		currentDockState = tmp;
+		currentDockState = newDockState;
 		cleanDrawables();
 		initTheme();
 		initLayout();
