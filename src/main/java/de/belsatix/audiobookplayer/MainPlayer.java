@@ -196,7 +196,7 @@ public class MainPlayer extends Activity {
 					// activity results.
 					if(restarted){
 						Log.d(APP_NAME, "Post delayed dialogs"); //$NON-NLS-1$
-						Runnable toDo = new Runnable(){
+						Runnable delayedDialogs = new Runnable(){
 							public void run(){
 								// Removes any other pending post of this same Runnable instance,
 								// so the dialogs cannot open twice from one post.
@@ -235,7 +235,7 @@ public class MainPlayer extends Activity {
 					
 						// Posted with a delay, so the dialogs run after this runnable has finished
 						// setting up the UI.
-						handler.postDelayed(toDo,50);
+						handler.postDelayed(delayedDialogs,50);
 					}
 					restarted = false;
 					
