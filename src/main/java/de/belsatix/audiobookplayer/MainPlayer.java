@@ -2549,11 +2549,11 @@ public class MainPlayer extends Activity {
 					
 					// trackLength is in ms. Example: 3,725,000 ms is 3725 s, shown as "1:02:05".
 					// Under an hour the format is "m:ss", e.g. 245,000 ms gives "4:05".
-					int pos = trackLength / 1000;
-					int lengthHours = pos / 3600;
-					pos = pos % 3600;
-					int mins = pos / 60;
-					int secs = pos % 60;
+					int lengthSecs = trackLength / 1000;
+					int lengthHours = lengthSecs / 3600;
+					lengthSecs = lengthSecs % 3600;
+					int mins = lengthSecs / 60;
+					int secs = lengthSecs % 60;
 					if (lengthHours > 0)
 						totalTime.setText(String.format("%d:%02d:%02d", lengthHours, mins, secs)); //$NON-NLS-1$
 					else
