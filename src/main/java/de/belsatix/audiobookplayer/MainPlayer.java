@@ -889,8 +889,8 @@ public class MainPlayer extends Activity {
         
         // defPlayMode holds the spinner index as a string, default "2". The selection listener
         // writes it back and forwards it to the service.
-        int play = Integer.valueOf(prefs.getString("defPlayMode", "2")); //$NON-NLS-1$ //$NON-NLS-2$
-    	playMode.setSelection(play);
+        int defPlayMode = Integer.valueOf(prefs.getString("defPlayMode", "2")); //$NON-NLS-1$ //$NON-NLS-2$
+    	playMode.setSelection(defPlayMode);
         showRemainingTime = prefs.getBoolean("showRemainingTime", false); //$NON-NLS-1$
         
 		playbackIntent = new Intent(this, PlaybackService.class);
@@ -1815,7 +1815,7 @@ public class MainPlayer extends Activity {
 			// show dialog if there are more than one menu item
 			menuSelDlg = dlgBuilder.create();
 			menuSelDlg.setOnKeyListener(new DialogInterface.OnKeyListener(){
-				public boolean onKey(final DialogInterface di, final int keyCode, final KeyEvent keyEvent) {
+				public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent keyEvent) {
 					if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN
 							&& keyEvent.getRepeatCount() == 0
 							&& keyEvent.getKeyCode() == KeyEvent.KEYCODE_MENU) {
