@@ -387,19 +387,19 @@ public class MainPreferences extends PreferenceActivity {
 				SharedPreferences.Editor edit = getSharedPreferences(this).edit();
 				// The path may be null for URIs that getRealPathFromURI cannot map, and it is
 				// stored and shown as returned.
-				String folder = getRealPathFromURI(data.getData());
-				edit.putString("background_portrait", folder); //$NON-NLS-1$
+				String imagePath = getRealPathFromURI(data.getData());
+				edit.putString("background_portrait", imagePath); //$NON-NLS-1$
 				edit.commit();
-				backgroundImagePortrait.setSummary(folder);
+				backgroundImagePortrait.setSummary(imagePath);
 			}
 			break;
 		case 2:
 			if (data != null) {
 				SharedPreferences.Editor edit = getSharedPreferences(this).edit();
-				String folder = getRealPathFromURI(data.getData());
-				edit.putString("background_landscape", folder); //$NON-NLS-1$
+				String imagePath = getRealPathFromURI(data.getData());
+				edit.putString("background_landscape", imagePath); //$NON-NLS-1$
 				edit.commit();
-				backgroundImageLandscape.setSummary(folder);
+				backgroundImageLandscape.setSummary(imagePath);
 			}
 			break;
 		}
