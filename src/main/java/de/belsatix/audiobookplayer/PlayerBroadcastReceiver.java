@@ -337,9 +337,9 @@ public class PlayerBroadcastReceiver extends BroadcastReceiver {
 					Intent pbService = new Intent(context, PlaybackService.class);
 					pbService.putExtra("cleanup", true);
 					context.startService(pbService);
-					Intent intentBA = new Intent("de.belsatix.audiobookplayer.StopService");
-					intentBA.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.getApplicationContext().startActivity(intentBA);
+					Intent stopServiceIntent = new Intent("de.belsatix.audiobookplayer.StopService");
+					stopServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.getApplicationContext().startActivity(stopServiceIntent);
 				}
 			}
 		}
