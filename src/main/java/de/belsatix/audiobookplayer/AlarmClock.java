@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TimePicker;
 
 import de.belsatix.audiobookplayer.playback.AlarmClockInfo;
+import de.belsatix.audiobookplayer.playback.PlaybackService;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -59,7 +60,7 @@ public class AlarmClock extends BaseSubActivity {
 	public void playbackConnected() {
 		try {
 			// A state of zero or less closes the screen instead of listing alarms.
-			if (iPlayback != null && iPlayback.getCurrentState() > 0) {
+			if (iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE) {
 				updateList();
 			} else {
 				finish();
@@ -100,9 +101,9 @@ public class AlarmClock extends BaseSubActivity {
 		}
 	}
 
-	private void itemClickHandler(AlarmClockInfo folderInfo) {
+	private void itemClickHandler(AlarmClockInfo alarmInfo) {
 		try {
-			showEditDialog(folderInfo);
+			showEditDialog(alarmInfo);
 			// show() does not block, so the list refreshes while the dialog is still open.
 			updateList();
 		} catch (RemoteException e) {
@@ -232,7 +233,7 @@ public class AlarmClock extends BaseSubActivity {
 		dlgBuilder.setView(view);
 		dlgBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				editDlg = null;
 			}
 		});

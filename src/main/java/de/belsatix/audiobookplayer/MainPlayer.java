@@ -54,6 +54,7 @@ import de.belsatix.BitmapUtil;
 import de.belsatix.LongPressImageButton;
 import de.belsatix.ReportExceptionHandler;
 import de.belsatix.audiobookplayer.playback.EffectsWrapper;
+import de.belsatix.audiobookplayer.playback.FolderManager;
 import de.belsatix.audiobookplayer.playback.IPlaybackService;
 import de.belsatix.audiobookplayer.playback.Id3TagReader;
 import de.belsatix.audiobookplayer.playback.PlaybackConnection;
@@ -61,6 +62,7 @@ import de.belsatix.audiobookplayer.playback.PlaybackService;
 import de.belsatix.mortplayer.FolderInfo;
 import de.belsatix.mortplayer.IOnTrackChanged;
 import de.belsatix.mortplayer.RepeatMode;
+import de.belsatix.mortplayer.ShuffleMode;
 import de.belsatix.mortplayer.TrackInfo;
 
 import java.io.File;
@@ -124,7 +126,7 @@ public class MainPlayer extends Activity {
 	 * -1 means nothing pending. Otherwise it holds REQ_SETTIME or REQ_BOOKMARK.
 	 */
 	protected int delayedResult = -1;
-	protected Bundle delayedResultBunde = null;
+	protected Bundle delayedResultBundle = null;
 	
 	protected Animation swipeInFromRight;
     protected Animation swipeOutToLeft;
@@ -194,7 +196,7 @@ public class MainPlayer extends Activity {
 					// activity results.
 					if(restarted){
 						Log.d(APP_NAME, "Post delayed dialogs"); //$NON-NLS-1$
-						Runnable toDo = new Runnable(){
+						Runnable delayedDialogs = new Runnable(){
 							public void run(){
 								// Removes any other pending post of this same Runnable instance,
 								// so the dialogs cannot open twice from one post.
@@ -233,7 +235,7 @@ public class MainPlayer extends Activity {
 					
 						// Posted with a delay, so the dialogs run after this runnable has finished
 						// setting up the UI.
-						handler.postDelayed(toDo,50);
+						handler.postDelayed(delayedDialogs,50);
 					}
 					restarted = false;
 					
@@ -242,13 +244,13 @@ public class MainPlayer extends Activity {
 					// day. Negative settings turn off the age check below.
 					long updateTimespan = Long.parseLong(prefs.getString("updateTimespan", "86400")); //$NON-NLS-1$ //$NON-NLS-2$
 					updateTimespan *= 1000;
-		            if(mainFolder != null && (iPlayback.isInitialized() == false || iPlayback.getCurrentState() == 0
+		            if(mainFolder != null && (iPlayback.isInitialized() == false || iPlayback.getCurrentState() == PlaybackService.STATE_NOFILE
 		            		|| !iPlayback.getRootFolderInfo().getFullPath().equals(mainFolder))){
 		            	// State -2 means the service is still reading folders. Only the progress
 		            	// display is attached here, so no second scan is started. The early return
 		            	// also skips the delayed REQ_SETTIME/REQ_BOOKMARK handling at the end of
 		            	// this runnable. That result stays pending for a later run.
-		            	if(iPlayback.getCurrentState() == -2){
+		            	if(iPlayback.getCurrentState() == PlaybackService.STATE_SERVICE_INITIALIZING){
 		            		// already reading, show progress
 		                    prepareInitDisplay();
 
@@ -268,9 +270,9 @@ public class MainPlayer extends Activity {
 		            	iPlayback.setRepeatMode(RepeatMode.OFF.ordinal());
 		            	iPlayback.setPlayMode(playMode.getSelectedItemPosition());
 		            	if(prefs.getBoolean("shuffleFolders", false)) //$NON-NLS-1$
-		            		iPlayback.setShuffleMode(2);
+		            		iPlayback.setShuffleMode(ShuffleMode.FOLDERS.ordinal());
 		            	else 
-		            		iPlayback.setShuffleMode(0);
+		            		iPlayback.setShuffleMode(ShuffleMode.NONE.ordinal());
 		            	trackSortMode = Integer.parseInt(prefs.getString("trackSortMode", "0")); //$NON-NLS-1$ //$NON-NLS-2$
 		            	iPlayback.setSortMode(trackSortMode);
 		                // The updateType handed to the service depends on how this was reached: 4
@@ -280,7 +282,7 @@ public class MainPlayer extends Activity {
 		                if(iPlayback.isInitialized() && (iPlayback.getRootFolderInfo() == null 
 		                		|| !iPlayback.getRootFolderInfo().getFullPath().equals(mainFolder))){
 		                	// not updating files, but changing of main folder
-		                	updateFolders(prefs.getString("main_folder", null), 4, readTags); //$NON-NLS-1$
+		                	updateFolders(prefs.getString("main_folder", null), PlaybackService.UPDATE_CLEAR, readTags); //$NON-NLS-1$
 		                } else if(updateTimespan >= 0 && iPlayback.getLastUpdateTime() < (System.currentTimeMillis() - updateTimespan ) 
 		                		|| updateTimespan != -2000 && prefs.getBoolean("storageRemounted", false)){ //$NON-NLS-1$
 		                	// This branch runs when ((updateTimespan >= 0 and the last update is
@@ -307,19 +309,19 @@ public class MainPlayer extends Activity {
 	        		        			new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog,int which) {
 							            		SharedPreferences prefs = MainPreferences.getSharedPreferences(MainPlayer.this);
-							            		int mode = 2;
+							            		int mode = PlaybackService.UPDATE_VERIFY;
 							            		// update_tags is a one-shot flag (migration sets it
 							            		// for versionCode < 75). It is cleared as soon as it
 							            		// has been turned into mode 3.
 							            		if(prefs.getBoolean("update_tags", false)){ //$NON-NLS-1$
-							            			mode = 3;
+							            			mode = PlaybackService.UPDATE_RELOAD;
 							            			SharedPreferences.Editor edit = prefs.edit();
 							            			edit.putBoolean("update_tags", false); //$NON-NLS-1$
 							            			edit.commit();
 							            		}
 							            		
 							            		if(prefs.getBoolean("purgeTagsOnUpdate", false)){ //$NON-NLS-1$
-							            			mode = 3;
+							            			mode = PlaybackService.UPDATE_RELOAD;
 							            		}
 							            		boolean readTags = prefs.getBoolean("readTagsOnUpdate", false); //$NON-NLS-1$
 							            		updateFolders(prefs.getString("main_folder", null),mode, readTags); //$NON-NLS-1$
@@ -330,29 +332,29 @@ public class MainPlayer extends Activity {
 											public void onClick(DialogInterface dialog,int which) {
 							            		SharedPreferences prefs = MainPreferences.getSharedPreferences(MainPlayer.this);
 							            		boolean readTags = prefs.getBoolean("readTagsOnUpdate", false); //$NON-NLS-1$
-							            		updateFolders(prefs.getString("main_folder", null), 1, readTags); //$NON-NLS-1$
+							            		updateFolders(prefs.getString("main_folder", null), PlaybackService.UPDATE_READ_UPD_TIME, readTags); //$NON-NLS-1$
 											}
 	        		            });
 	                    	message.show();
 		                	} else {
-		                		int mode = 2;
+		                		int mode = PlaybackService.UPDATE_VERIFY;
 		                		if(prefs.getBoolean("update_tags", false)){ //$NON-NLS-1$
-		                			mode = 3;
+		                			mode = PlaybackService.UPDATE_RELOAD;
 		                			SharedPreferences.Editor edit = prefs.edit();
 		                			edit.putBoolean("update_tags", false); //$NON-NLS-1$
 		                			edit.commit();
 		                		}
 		                		if(prefs.getBoolean("purgeTagsOnUpdate", false)){ //$NON-NLS-1$
-		                			mode = 3;
+		                			mode = PlaybackService.UPDATE_RELOAD;
 		                		}
 		                		updateFolders(mainFolder,mode, readTags);
 		                	}
 		                } else {
 		                	// No rescan is due. Mode 0 just loads the known folders, unless a
 		                	// pending update_tags forces mode 3. Tags are not read in this case.
-		                	int mode = 0;
+		                	int mode = PlaybackService.UPDATE_READ;
 		                	if(prefs.getBoolean("update_tags", false)){ //$NON-NLS-1$
-		                		mode = 3;
+		                		mode = PlaybackService.UPDATE_RELOAD;
 		                		SharedPreferences.Editor edit = prefs.edit();
 		                		edit.putBoolean("update_tags", false); //$NON-NLS-1$
 		                		edit.commit();
@@ -377,7 +379,7 @@ public class MainPlayer extends Activity {
 							// A state of 0 or below means there is nothing to play, so the
 							// service's default alarm is used. Otherwise the current track
 							// resumes.
-							if (iPlayback.getCurrentState() <= 0) {
+							if (iPlayback.getCurrentState() <= PlaybackService.STATE_NOFILE) {
 								iPlayback.playDefaultAlarm();
 							} else {
 								iPlayback.play();
@@ -395,14 +397,14 @@ public class MainPlayer extends Activity {
 					// applied here, once, then cleared.
 					switch(delayedResult){
 					case REQ_SETTIME:
-						gotoSelectedPosition(delayedResultBunde);
+						gotoSelectedPosition(delayedResultBundle);
 						break;
 					case REQ_BOOKMARK:
-						gotoSelectedBookmark(delayedResultBunde);
+						gotoSelectedBookmark(delayedResultBundle);
 						break;
 					}
 					delayedResult = -1;
-					delayedResultBunde = null;
+					delayedResultBundle = null;
 				} catch(RemoteException e){
 					// ignore
 				}
@@ -419,7 +421,7 @@ public class MainPlayer extends Activity {
 		public void run(){
 			if (iPlayback != null) {
 				try {
-					if (iPlayback.getCurrentState() == -2) {
+					if (iPlayback.getCurrentState() == PlaybackService.STATE_SERVICE_INITIALIZING) {
 						String[] parts = iPlayback.getCurrentlyReadFile();
 						if(parts != null){
 							if(parts[0] != null)
@@ -495,7 +497,7 @@ public class MainPlayer extends Activity {
     protected Runnable timeUpdateRunnable = new Runnable(){
 		public void run(){
 			try{
-				if(iPlayback != null && iPlayback.getCurrentState() == 2){
+				if(iPlayback != null && iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING){
 					showCurrentTime();
 					// Reschedule
 					handler.removeCallbacks(timeUpdateRunnable);
@@ -688,13 +690,13 @@ public class MainPlayer extends Activity {
 	    		// Reads Configuration.uiMode by reflection. The low four bits are the UI mode
 	    		// type: 3 car, 2 desk, 1 normal. Any other type, or a failure, gives "". The
 	    		// result is used inside layout preference keys and for the undock check.
-	    		int uiMode = uiModeField.getInt(getResources().getConfiguration()) & 0x0f;
+	    		int uiMode = uiModeField.getInt(getResources().getConfiguration()) & Configuration.UI_MODE_TYPE_MASK;
 		    	switch (uiMode) {
-		     	case 3: dockState = "Car"; //$NON-NLS-1$
+		     	case Configuration.UI_MODE_TYPE_CAR: dockState = "Car"; //$NON-NLS-1$
 		    	break;
-		       	case 2: dockState = "Desk"; //$NON-NLS-1$
+		       	case Configuration.UI_MODE_TYPE_DESK: dockState = "Desk"; //$NON-NLS-1$
 		    	break;
-		        case 1: dockState = ""; //$NON-NLS-1$
+		        case Configuration.UI_MODE_TYPE_NORMAL: dockState = ""; //$NON-NLS-1$
 			    break;
 			    }
     		}
@@ -706,14 +708,14 @@ public class MainPlayer extends Activity {
 
 	protected void findAndInitButtons(SharedPreferences prefs,
 			boolean hideMenuButton, boolean hideAreaBackground) {
-		coverView = (View) findViewById(R.id.coverView);
+		coverView = findViewById(R.id.coverView);
 		coverImage = (ImageButton) findViewById(R.id.coverImage);
 		coverImage.setOnClickListener(onCoverClickListener);
 		coverImage.setClickable(false);
 		coverImage.setContentDescription(getString(R.string.cover));
 		folderName = (TextView) findViewById(R.id.folderName);
-		folderInfo = (View) findViewById(R.id.folderInfo);
-		trackInfo = (View) findViewById(R.id.trackInfo);
+		folderInfo = findViewById(R.id.folderInfo);
+		trackInfo = findViewById(R.id.trackInfo);
 		trackInfo.setOnClickListener(onTrackClickListener);
 		trackInfo.setClickable(false);
 		alarmBtn = (ImageButton) findViewById(R.id.alarm);
@@ -887,8 +889,8 @@ public class MainPlayer extends Activity {
         
         // defPlayMode holds the spinner index as a string, default "2". The selection listener
         // writes it back and forwards it to the service.
-        int play = Integer.valueOf(prefs.getString("defPlayMode", "2")); //$NON-NLS-1$ //$NON-NLS-2$
-    	playMode.setSelection(play);
+        int defPlayMode = Integer.valueOf(prefs.getString("defPlayMode", "2")); //$NON-NLS-1$ //$NON-NLS-2$
+    	playMode.setSelection(defPlayMode);
         showRemainingTime = prefs.getBoolean("showRemainingTime", false); //$NON-NLS-1$
         
 		playbackIntent = new Intent(this, PlaybackService.class);
@@ -939,7 +941,7 @@ public class MainPlayer extends Activity {
 	}
 	
 	private void hideArea(int id){
-		View view = (View) findViewById(id);
+		View view = findViewById(id);
 		if(view != null){
 			if(view.getBackground() != null)
 				view.getBackground().setCallback(null);
@@ -1097,7 +1099,7 @@ public class MainPlayer extends Activity {
 					}
 					if (iPlayback != null && iPlayback.isInitialized()) {
 						setAlarmVolume();
-						if (iPlayback.getCurrentState() <= 0) {
+						if (iPlayback.getCurrentState() <= PlaybackService.STATE_NOFILE) {
 							iPlayback.playDefaultAlarm();
 						} else {
 							iPlayback.play();
@@ -1426,14 +1428,14 @@ public class MainPlayer extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-    	String tmp = getDockState();
+    	String newDockState = getDockState();
     	// The sleep timer dialog is closed before the layout is rebuilt or the activity exits.
     	sleepTimerDialogHelper.cancel();
     	
 		// An undock (docked before, "" now) closes the player only outside LockScreen and only
 		// when enabled for that dock type. It stops playback, schedules the next alarm and stops
 		// the service.
-		if (!(this instanceof LockScreen) && !currentDockState.equals("") && tmp.equals("")) {
+		if (!(this instanceof LockScreen) && !currentDockState.equals("") && newDockState.equals("")) {
 			SharedPreferences prefs = MainPreferences.getSharedPreferences(this);
 			if ((currentDockState.equals("Car") && prefs.getBoolean("exitUndockCar", false)) || //$NON-NLS-1$ //$NON-NLS-2$
 				(currentDockState.equals("Desk") && prefs.getBoolean("exitUndockDesk", false))){ //$NON-NLS-1$ //$NON-NLS-2$
@@ -1457,7 +1459,7 @@ public class MainPlayer extends Activity {
 		}
 		
 		// Any other configuration change rebuilds theme, layout, background and cover in place.
-		currentDockState = tmp;
+		currentDockState = newDockState;
 		cleanDrawables();
 		initTheme();
 		initLayout();
@@ -1475,9 +1477,8 @@ public class MainPlayer extends Activity {
 		Log.d(APP_NAME, "main activity left"); //$NON-NLS-1$
 		handler.removeCallbacks(initializeRunnable);
 		handler.removeCallbacks(timeUpdateRunnable);
-		// Integer.MIN_VALUE is AudioManager.USE_DEFAULT_STREAM_TYPE. The volume keys return to
-		// their default stream while the activity is not in front.
-		setVolumeControlStream(Integer.MIN_VALUE);
+		// The volume keys return to their default stream while the activity is not in front.
+		setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
 		
 		if(timeChangeReceiver != null){
 			unregisterReceiver(timeChangeReceiver);
@@ -1582,7 +1583,7 @@ public class MainPlayer extends Activity {
 				if(iPlayback == null){
 					// apply when the service is connected
 					delayedResult = REQ_SETTIME;
-					delayedResultBunde = data.getExtras();
+					delayedResultBundle = data.getExtras();
 				} else {
 					gotoSelectedPosition(data.getExtras());
 				}
@@ -1593,7 +1594,7 @@ public class MainPlayer extends Activity {
 				if(iPlayback == null){
 					// apply when the service is connected
 					delayedResult = REQ_BOOKMARK;
-					delayedResultBunde = data.getExtras();
+					delayedResultBundle = data.getExtras();
 				} else {
 					gotoSelectedBookmark(data.getExtras());
 				}
@@ -1624,9 +1625,9 @@ public class MainPlayer extends Activity {
 		if(Build.VERSION.SDK_INT >= 11){
 			if(currentTheme.equals("white") || currentTheme.equals("transblack") //$NON-NLS-1$ //$NON-NLS-2$
 					|| currentTheme.equals("Android.Light")){ //$NON-NLS-1$
-				menuHelper.setIconType(2);
+				menuHelper.setIconType(OwnMenuItem.ACTION_ICON_DARK);
 			} else {
-				menuHelper.setIconType(3);
+				menuHelper.setIconType(OwnMenuItem.ACTION_ICON_LIGHT);
 			}
 		}
 		// Menu 1 entries and their on/off flags are colon-separated strings in the same order.
@@ -1649,9 +1650,9 @@ public class MainPlayer extends Activity {
 		try{
 			// State >= 0 counts as initialized and > 0 as files present. With no service, or on a
 			// remote error, every file-related entry and the reload entry are suppressed.
-			if(iPlayback != null && iPlayback.getCurrentState() >= 0){
+			if(iPlayback != null && iPlayback.getCurrentState() >= PlaybackService.STATE_NOFILE){
 				initialized = true;
-				if(iPlayback.getCurrentState() > 0)
+				if(iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE)
 					filesExist = true;
 			}
 		} catch(RemoteException e){
@@ -1805,7 +1806,7 @@ public class MainPlayer extends Activity {
 
 		List<String> suppressed = getSuppressedMenuItems();
 		
-		menuHelper.setIconType(1);
+		menuHelper.setIconType(OwnMenuItem.MENU_ICON);
 		menuHelper.addVisibleMenuItems(this, adapter, order, active, suppressed);
 
 		// More than one entry shows the dialog. Exactly one is executed directly. None opens the
@@ -1814,7 +1815,7 @@ public class MainPlayer extends Activity {
 			// show dialog if there are more than one menu item
 			menuSelDlg = dlgBuilder.create();
 			menuSelDlg.setOnKeyListener(new DialogInterface.OnKeyListener(){
-				public boolean onKey(final DialogInterface di, final int keyCode, final KeyEvent keyEvent) {
+				public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent keyEvent) {
 					if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN
 							&& keyEvent.getRepeatCount() == 0
 							&& keyEvent.getKeyCode() == KeyEvent.KEYCODE_MENU) {
@@ -1910,7 +1911,7 @@ public class MainPlayer extends Activity {
 			break;
 		case R.id.opt_playlist:
 	        try {
-				if (iPlayback != null && iPlayback.getCurrentState() > 0) {
+				if (iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE) {
 					intent = new Intent(this, TrackList.class);
 					intent.putExtra("playlist", true); //$NON-NLS-1$
 					startActivityForResult(intent, REQ_FILES);
@@ -1946,7 +1947,7 @@ public class MainPlayer extends Activity {
 			break;
 		case R.id.opt_folderList:
 			try {
-				if (iPlayback != null && iPlayback.getCurrentState() > 0) {
+				if (iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE) {
 					intent = new Intent(this, FolderList.class);
 					startActivityForResult(intent, REQ_FOLDERS);
 				}
@@ -1957,7 +1958,7 @@ public class MainPlayer extends Activity {
 			break;
 		case R.id.opt_trackList:
 			try {
-				if (iPlayback != null && iPlayback.getCurrentState() > 0) {
+				if (iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE) {
 		        	intent = new Intent(this, TrackList.class);
 		        	startActivityForResult(intent, REQ_FILES);
 		        }
@@ -1972,7 +1973,7 @@ public class MainPlayer extends Activity {
 			break;
 		case R.id.opt_send:
 			try {
-				if (iPlayback != null && iPlayback.getCurrentState() > 0
+				if (iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE
 						&& iPlayback.getTrackInfo() != null){
 					SendMp3Mail.mail(this,
 							iPlayback.getTrackPath(),
@@ -2064,7 +2065,7 @@ public class MainPlayer extends Activity {
 
 	private void deleteFile(){
 		try {
-			if (iPlayback != null && iPlayback.getCurrentState() > 0
+			if (iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE
 					&& iPlayback.getTrackInfo() != null){
 				AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
 				dlgBuilder.setTitle(R.string.deleteFile);
@@ -2151,10 +2152,10 @@ public class MainPlayer extends Activity {
 			String mainFolder = prefs.getString("main_folder", null); //$NON-NLS-1$
 
 			try {
-				if(iPlayback.getCurrentState() > 0 && iPlayback.getCurrentFolderInfo() != null){
+				if(iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE && iPlayback.getCurrentFolderInfo() != null){
 					// Pid -3 marks the playlist, so the start file is restored inside the playlist
 					// after the rescan.
-					boolean inPlaylist = (iPlayback.getCurrentFolderInfo().getPid() == -3);
+					boolean inPlaylist = (iPlayback.getCurrentFolderInfo().getPid() == FolderManager.FOLDER_PID_PLAYLIST);
 					// Stores the current track as start file and stops playback before the service
 					// rescans.
 					iPlayback.setStartFile(iPlayback.getTrackPath(), inPlaylist);
@@ -2164,10 +2165,10 @@ public class MainPlayer extends Activity {
 				if(mainFolder != null){
 					if(clear){
 						updateFolders(prefs.getString("main_folder", null), //$NON-NLS-1$
-								3, readTags);
+								PlaybackService.UPDATE_RELOAD, readTags);
 					} else {
 						updateFolders(prefs.getString("main_folder", null), //$NON-NLS-1$
-								2, readTags);
+								PlaybackService.UPDATE_VERIFY, readTags);
 					}
 				} else {
 					initButtons();
@@ -2240,9 +2241,9 @@ public class MainPlayer extends Activity {
 				iPlayback.updateWakelock();
 				iPlayback.updateEncodings();
             	if(prefs.getBoolean("shuffleFolders", false)) //$NON-NLS-1$
-            		iPlayback.setShuffleMode(2);
+            		iPlayback.setShuffleMode(ShuffleMode.FOLDERS.ordinal());
             	else 
-            		iPlayback.setShuffleMode(0);
+            		iPlayback.setShuffleMode(ShuffleMode.NONE.ordinal());
 				
                 // Same root folder: only a changed sort mode is pushed. A new root triggers a full
                 // rescan with tags purged and no tag reading. No folder resets the UI.
@@ -2362,10 +2363,10 @@ public class MainPlayer extends Activity {
 			    		setAlarmVolume();
 			    		// An alarm with nothing to play starts the service's default alarm. With
 			    		// files present, playback starts normally.
-			    		if(iPlayback.getCurrentState() <= 0)
+			    		if(iPlayback.getCurrentState() <= PlaybackService.STATE_NOFILE)
 							iPlayback.playDefaultAlarm();
 			    	}
-			    	if(iPlayback.getCurrentState() > 0)
+			    	if(iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE)
 			    		iPlayback.play();
 			    	iPlayback.scheduleNextAlarm();
 				    alarm = false;
@@ -2384,7 +2385,7 @@ public class MainPlayer extends Activity {
 			// Controls are enabled only when the service is initialized and has files (state > 0).
 			// Otherwise the message says why: no main folder, no folders, USB access, or not
 			// mounted.
-			if(iPlayback != null && iPlayback.isInitialized() && iPlayback.getCurrentState() > 0)
+			if(iPlayback != null && iPlayback.isInitialized() && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE)
 				enabled = true;
 			Log.d(APP_NAME, "initButtons: " + enabled); //$NON-NLS-1$
 			
@@ -2525,7 +2526,7 @@ public class MainPlayer extends Activity {
 				} else {
 					setAllButtonsClickable(true);
 					
-					if (iPlayback.getCurrentState() == 2){
+					if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING){
 		        		if("black".equals(currentButtonImages)) //$NON-NLS-1$
 		        			playBtn.setImageResource(R.drawable.pause_inv);
 		        		else
@@ -2548,11 +2549,11 @@ public class MainPlayer extends Activity {
 					
 					// trackLength is in ms. Example: 3,725,000 ms is 3725 s, shown as "1:02:05".
 					// Under an hour the format is "m:ss", e.g. 245,000 ms gives "4:05".
-					int pos = trackLength / 1000;
-					int lengthHours = pos / 3600;
-					pos = pos % 3600;
-					int mins = pos / 60;
-					int secs = pos % 60;
+					int lengthSecs = trackLength / 1000;
+					int lengthHours = lengthSecs / 3600;
+					lengthSecs = lengthSecs % 3600;
+					int mins = lengthSecs / 60;
+					int secs = lengthSecs % 60;
 					if (lengthHours > 0)
 						totalTime.setText(String.format("%d:%02d:%02d", lengthHours, mins, secs)); //$NON-NLS-1$
 					else
@@ -2564,7 +2565,7 @@ public class MainPlayer extends Activity {
 					showCurrentTime();
 
 					// update current time while playing
-					if(iPlayback.getCurrentState() == 2){
+					if(iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING){
 						handler.removeCallbacks(timeUpdateRunnable);
 						handler.post(timeUpdateRunnable);
 					} else {
@@ -2575,12 +2576,12 @@ public class MainPlayer extends Activity {
 	    			// The cover's visibility is the marker for the enabled state set by
 	    			// initButtons. When it disagrees with the state (0 means no files), the
 	    			// buttons are rebuilt.
-	    			if(state == 0 && coverImage.getVisibility() == View.VISIBLE 
-	    					|| state != 0 && coverImage.getVisibility() != View.VISIBLE){
+	    			if(state == PlaybackService.STATE_NOFILE && coverImage.getVisibility() == View.VISIBLE 
+	    					|| state != PlaybackService.STATE_NOFILE && coverImage.getVisibility() != View.VISIBLE){
 	    				initButtons();
 	    			}
 					
-					if (state == 2 || state == 3)
+					if (state == PlaybackService.STATE_PLAYING || state == PlaybackService.STATE_PAUSED)
 						stopBtn.setEnabled(true);
 					else
 						stopBtn.setEnabled(false);
@@ -2625,7 +2626,7 @@ public class MainPlayer extends Activity {
 						}
 					}
 				}
-			} else if (iPlayback != null && iPlayback.getCurrentState() == -2) {
+			} else if (iPlayback != null && iPlayback.getCurrentState() == PlaybackService.STATE_SERVICE_INITIALIZING) {
 				// The service is still reading folders, so polling of the folder-read progress
 				// starts. That poll calls finalizeInitialization once reading ends.
 				handler.removeCallbacks(updateReadFolderRunnable);
@@ -2816,7 +2817,7 @@ public class MainPlayer extends Activity {
 	public boolean onSearchRequested(){
     	if(iPlayback != null){
     		try{
-    			if(iPlayback.getCurrentState() > 0){
+    			if(iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE){
 					Intent intent = new Intent(this, TrackSearch.class);
 					startActivityForResult(intent, REQ_FILES);
     			}
@@ -2838,7 +2839,7 @@ public class MainPlayer extends Activity {
 				// the result is converted back to ms.
 				iPlayback.seek(pos * 1000);
 				if (resultData.getBoolean("wasPlaying") //$NON-NLS-1$
-						&& iPlayback.getCurrentState() == 3)
+						&& iPlayback.getCurrentState() == PlaybackService.STATE_PAUSED)
 					iPlayback.pause();
 			} catch (RemoteException e) {
 				// ignore
@@ -2892,7 +2893,7 @@ public class MainPlayer extends Activity {
         public void onClick(View v){
         	if(iPlayback != null){
         		try{
-        			if(iPlayback.getCurrentState() > 0){
+        			if(iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE){
 	        			Intent intent = new Intent(MainPlayer.this, FolderList.class);
 	        			startActivityForResult(intent, REQ_FOLDERS);
         			}
@@ -2910,7 +2911,7 @@ public class MainPlayer extends Activity {
         public void onClick(View v){
         	if(iPlayback != null){
         		try{
-        			if(iPlayback.getCurrentState() > 0){
+        			if(iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE){
 						Intent intent = new Intent(MainPlayer.this, TrackList.class);
 						startActivityForResult(intent, REQ_FILES);
         			}
@@ -3020,8 +3021,8 @@ public class MainPlayer extends Activity {
             		intent.putExtra("length", iPlayback.getTrackLength() / 1000); //$NON-NLS-1$
                     intent.putExtra("position", iPlayback.getCurrentPosition() / 1000); //$NON-NLS-1$
 	                // wasPlaying tells the result to resume; playback is paused before the picker opens.
-	                intent.putExtra("wasPlaying", iPlayback.getCurrentState() == 2); //$NON-NLS-1$
-					if(iPlayback.getCurrentState() == 2)
+	                intent.putExtra("wasPlaying", iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING); //$NON-NLS-1$
+					if(iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING)
 						iPlayback.pause();
 					startActivityForResult(intent, REQ_SETTIME);
 				} catch (RemoteException e) {
@@ -3041,7 +3042,7 @@ public class MainPlayer extends Activity {
 					String file = iPlayback.getTrackPath();
 					if (file != null && file.length() != 0) {
 						boolean wasPlaying = false;
-						if (iPlayback.getCurrentState() == 2){
+						if (iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING){
 							wasPlaying = true;
 						}
 						Intent intent = new Intent(MainPlayer.this,
@@ -3070,7 +3071,7 @@ public class MainPlayer extends Activity {
         		try {
         			Intent intent = new Intent(MainPlayer.this, BookmarkList.class);
         			boolean wasPlaying = false;
-        			if(iPlayback.getCurrentState() == 2){
+        			if(iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING){
         				wasPlaying = true;
         			}
                 	intent.putExtra("wasPlaying", wasPlaying); //$NON-NLS-1$
@@ -3088,7 +3089,7 @@ public class MainPlayer extends Activity {
     protected View.OnClickListener onPlayClickListener = new View.OnClickListener(){
         public void onClick(View v){
         	try {
-    			if(iPlayback != null && iPlayback.getCurrentState() > 0){
+    			if(iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE){
        				iPlayback.pause();
     			}
 			} catch (RemoteException e) {
@@ -3105,7 +3106,7 @@ public class MainPlayer extends Activity {
     protected View.OnClickListener onStopClickListener = new View.OnClickListener(){
         public void onClick(View v){
         	try {
-        		if(iPlayback != null && iPlayback.getCurrentState() > 0){
+        		if(iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE){
         			releaseWakeLock();
         			iPlayback.stop();
        			}
@@ -3122,7 +3123,7 @@ public class MainPlayer extends Activity {
     protected View.OnClickListener onFolderNextClickListener = new View.OnClickListener(){
         public void onClick(View v){
         	try {
-        		if(iPlayback != null && iPlayback.getCurrentState() > 0){
+        		if(iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE){
         			// The direction is set before the call, so the cover swipe matches the button
         			// (1 left, 2 right).
         			coverAnimation = 1;
@@ -3141,7 +3142,7 @@ public class MainPlayer extends Activity {
     protected View.OnClickListener onFolderPrevClickListener = new View.OnClickListener(){
         public void onClick(View v){
         	try {
-        		if(iPlayback != null && iPlayback.getCurrentState() > 0){
+        		if(iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE){
         			coverAnimation = 2;
         			iPlayback.gotoPrevFolder();
         		}
@@ -3158,7 +3159,7 @@ public class MainPlayer extends Activity {
     protected View.OnClickListener onTrackNextClickListener = new View.OnClickListener(){
         public void onClick(View v){
         	try {
-        		if(iPlayback != null && iPlayback.getCurrentState() > 0){
+        		if(iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE){
         			coverAnimation = 1;
         			iPlayback.gotoNextTrack();
         		}
@@ -3175,7 +3176,7 @@ public class MainPlayer extends Activity {
     protected View.OnClickListener onTrackPrevClickListener = new View.OnClickListener(){
         public void onClick(View v){
         	try {
-        		if(iPlayback != null && iPlayback.getCurrentState() > 0){
+        		if(iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE){
         			coverAnimation = 2;
         			iPlayback.gotoPrevTrack();
         		}
@@ -3523,10 +3524,10 @@ public class MainPlayer extends Activity {
     	// handle these key codes only from API level 11
     	if(Build.VERSION.SDK_INT >= 11){
 	        switch (keyCode) {
-	        case 126: //KEYCODE_MEDIA_PLAY
-	        case 107: //KEYCODE_BUTTON_THUMBR
+	        case KeyEvent.KEYCODE_MEDIA_PLAY:
+	        case KeyEvent.KEYCODE_BUTTON_THUMBR:
 				try {
-	    			if(iPlayback != null && iPlayback.getCurrentState() > 0){
+	    			if(iPlayback != null && iPlayback.getCurrentState() > PlaybackService.STATE_NOFILE){
 	    				iPlayback.play();
 	    			}
 				} catch (RemoteException e) {
@@ -3534,10 +3535,10 @@ public class MainPlayer extends Activity {
 				}
 				// The key is consumed even when nothing plays.
 				return true;
-	        case 127: //KEYCODE_MEDIA_PAUSE
-	        case 108: //KEYCODE_BUTTON_START
+	        case KeyEvent.KEYCODE_MEDIA_PAUSE:
+	        case KeyEvent.KEYCODE_BUTTON_START:
 				try {
-	    			if(iPlayback != null && iPlayback.getCurrentState() == 2){
+	    			if(iPlayback != null && iPlayback.getCurrentState() == PlaybackService.STATE_PLAYING){
 	    				iPlayback.pause();
 	    			}
 				} catch (RemoteException e) {

@@ -39,7 +39,7 @@ public class MenuArrayAdapter extends ArrayAdapter<OwnMenuItem> {
 		this.draggable = draggable;
 		this.menuLayout = menuLayout;
 		this.currentTheme = currentTheme;
-		this.iconStyle = 1;
+		this.iconStyle = OwnMenuItem.MENU_ICON;
 	}
 
 	/**
@@ -151,7 +151,7 @@ public class MenuArrayAdapter extends ArrayAdapter<OwnMenuItem> {
 			
 			// Ermitteln, welches Element bearbeitet wurde
 			for (int i = 0; i < getCount(); i++) {
-				item = (OwnMenuItem) getItem(i);
+				item = getItem(i);
 				if (item.getMenuId() == id) {
 					clickedItem = i;
 					break;

@@ -132,7 +132,7 @@ public class MenuEditList extends Activity {
 		
 		@Override
 		public void onClick(View v) {
-			OwnMenuItem item = (OwnMenuItem) menuList.getItem(menuList.getClickedItem());
+			OwnMenuItem item = menuList.getItem(menuList.getClickedItem());
 
 			if (menuType == 1 && 
 					(item.getMenuId() == R.id.opt_showPreferences || item.getMenuId() == R.id.opt_configuration) &&
@@ -168,7 +168,7 @@ public class MenuEditList extends Activity {
 	private TouchListView.DropListener onDropListener = 
 	    new TouchListView.DropListener() {
 	        public void drop(int from, int to) {
-	    		OwnMenuItem item = (OwnMenuItem) menuList.getItem(from);
+	    		OwnMenuItem item = menuList.getItem(from);
 
         		// Remove then insert at "to". For example, moving from 0 to 2 in [A,B,C,D] gives
         		// [B,C,A,D].
@@ -181,7 +181,7 @@ public class MenuEditList extends Activity {
 	    
 	public AdapterView.OnItemClickListener onListClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-			OwnMenuItem menuItem = (OwnMenuItem) menuList.getItem(position);
+			OwnMenuItem menuItem = menuList.getItem(position);
 			itemClickHandler(menuItem);
 		}
 	};
@@ -241,12 +241,12 @@ public class MenuEditList extends Activity {
 		// skipped entries still use up their flag. A missing flag means active. Any flag other
 		// than "1" means inactive.
 		for (int i=0; i < menuEntries.length; i++) {
-			String s = menuEntries[i];
-			if (availableItems.contains(s)) {
+			String identifier = menuEntries[i];
+			if (availableItems.contains(identifier)) {
 				// Entfernen, es steht in der Liste bei menuList
-				availableItems.remove(s);
+				availableItems.remove(identifier);
 				
-				OwnMenuItem item = menuHelper.getMenuItem(s);
+				OwnMenuItem item = menuHelper.getMenuItem(identifier);
 				if (item != null) {
 					if (i < menuActiveEntries.length) {
 						item.setState(menuActiveEntries[i].equals("1") ? 1 : 2);
@@ -263,11 +263,11 @@ public class MenuEditList extends Activity {
 		// Items not yet in the stored order are appended at the end. They are active unless the
 		// order starts with "fixed".
 		while (it.hasNext()) {
-			String s = it.next();
-			OwnMenuItem folderInfo = menuHelper.getMenuItem(s);
-			if (folderInfo != null) {
-				folderInfo.setState(fixedMenu ? 2 : 1);
-				menuList.add(folderInfo);
+			String identifier = it.next();
+			OwnMenuItem menuItem = menuHelper.getMenuItem(identifier);
+			if (menuItem != null) {
+				menuItem.setState(fixedMenu ? 2 : 1);
+				menuList.add(menuItem);
 			}
 		}
 	}
@@ -275,7 +275,7 @@ public class MenuEditList extends Activity {
 	/**
 	 * Rebuilds the list from the stored preferences.
 	 */
-	private void itemClickHandler(OwnMenuItem folderInfo) {
+	private void itemClickHandler(OwnMenuItem menuItem) {
 		updateList();
 	}
 }

@@ -329,7 +329,7 @@ public class PlayerBroadcastReceiver extends BroadcastReceiver {
 		} else if ("android.app.action.EXIT_CAR_MODE".equals(action) || "android.app.action.EXIT_DESK_MODE".equals(action)) {
 			Log.d("MortPlayer Audio Books", "Broadcast: " + intent.getAction());
 			// Ignored while PlaybackService.getState() is negative.
-			if (PlaybackService.getState() >= 0) {
+			if (PlaybackService.getState() >= PlaybackService.STATE_NOFILE) {
 				SharedPreferences prefs = MainPreferences.getSharedPreferences(context);
 				if ((intent.getAction().equals("android.app.action.EXIT_CAR_MODE") && prefs.getBoolean("exitUndockCar", false)) ||
 						(intent.getAction().equals("android.app.action.EXIT_DESK_MODE") && prefs.getBoolean("exitUndockDesk", false))) {
@@ -337,9 +337,9 @@ public class PlayerBroadcastReceiver extends BroadcastReceiver {
 					Intent pbService = new Intent(context, PlaybackService.class);
 					pbService.putExtra("cleanup", true);
 					context.startService(pbService);
-					Intent intentBA = new Intent("de.belsatix.audiobookplayer.StopService");
-					intentBA.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.getApplicationContext().startActivity(intentBA);
+					Intent stopServiceIntent = new Intent("de.belsatix.audiobookplayer.StopService");
+					stopServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.getApplicationContext().startActivity(stopServiceIntent);
 				}
 			}
 		}
