@@ -88,7 +88,7 @@ public class MainFolderSelection {
 			if (!mainFolderItems[which].startsWith("/")) {
 				Intent folderSelection = new Intent(context,
 						SystemFolderList.class);
-				folderSelection.putExtra("mode", 0);
+				folderSelection.putExtra("mode", SystemFolderList.MODE_ROOTSELECTION);
 				folderSelection.putExtra("directory",
 						prefs.getString("main_folder", mainFolderItems[0]));
 				context.startActivityForResult(folderSelection,
